@@ -1,0 +1,10 @@
+package com.braderel.douyaorg.base
+
+import android.content.Context
+
+/**
+ * This supplies the Context used for toasts, alerts and string resources.
+ */
+interface SomethingWithContext {
+    val ownerContext: Context
+}

@@ -1,0 +1,13 @@
+package com.braderel.douyaorg.views
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+
+class FragmentHome2InitUi1OnSuccess11(private val outer: FragmentHome2InitUi1) : OnRefreshListener{
+    override fun onRefresh(it: RefreshLayout){
+        outer.fragment.page=1
+        outer.fragment.loadRvData()
+        // Ends the refresh animation after 2000 ms whether or not loading has finished.
+        it.finishRefresh(2000)
+    }
+}

@@ -1,0 +1,16 @@
+package com.braderel.douyaorg.views
+
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+internal class HideKeyboardStartTimeOnClickListener(
+    private val event: ActivityReleaseEvent,
+    private val imm: InputMethodManager
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Keyboard is hidden before the start picker; token is null when nothing has focus.
+        imm.hideSoftInputFromWindow(event.currentFocus?.windowToken,
+                InputMethodManager.HIDE_NOT_ALWAYS)
+        event.pickTime("start")
+    }
+}
