@@ -6,5 +6,5 @@ import android.content.Context
  * This supplies the Context used for toasts, alerts and string resources.
  */
 interface SomethingWithContext {
-    val ownerContext: Context
+    fun getOwnerContext(): Context
 }

@@ -3,8 +3,8 @@ package com.braderel.douyaorg.base
 import com.braderel.douyaorg.utils.net.YfApi
 
 interface SomethingWithRestApi {
-    val API: YfApi
-    val apiREST: ApiREST
+    fun getAPI(): YfApi
+    fun getApiREST(): ApiREST
 
     /**
      * name is the endpoint passed to doRESTRequest and doRESTUpload, together with method and

@@ -14,12 +14,12 @@ object Constants {
      */
     val WEBVIEW_DEBUG_ENABLE: Boolean = this.ENVIRONMENT == "DEV"
 
-    val BASE_HTTP_SERVER: String = when(this.ENVIRONMENT) {
+    val BASE_HTTP_SERVER: String = System.getProperty("douya.http.server") ?: when(this.ENVIRONMENT) {
         "DEV" -> "http://test.api.company.example"
         else -> "https://api.company.example"
     }
 
-    val BASE_H5_SERVER: String = when(this.ENVIRONMENT) {
+    val BASE_H5_SERVER: String = System.getProperty("douya.h5.server") ?: when(this.ENVIRONMENT) {
         "DEV" -> "http://test.www.company.example"
         else -> "https://www.company.example"
     }

@@ -61,6 +61,7 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
         this.kv.encode("sessionID", this.sessionID)
         this.kv.encode("token", this.token)
         this.kv.encode("tokenExpireTime", this.tokenExpireTime)
+        this.kv.encode("smsFreezeUntil", this.smsFreezeUntil)
         this.kv.encode("acceptPro", this.acceptPro)
         this.kv.encode("isFirstOpen", this.isFirstOpen)
 
@@ -100,6 +101,7 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
             config.sessionID =  config.kv.decodeString("sessionID", null)
             config.token = config.kv.decodeString("token", null)
             config.tokenExpireTime = config.kv.decodeInt("tokenExpireTime", 0)
+            config.smsFreezeUntil = config.kv.decodeLong("smsFreezeUntil", 0)
             config.acceptPro = config.kv.decodeBool("acceptPro", false)
             // Without a stored value this reads false, not the field's initial true.
             config.isFirstOpen = config.kv.decodeBool("isFirstOpen", false)
@@ -155,5 +157,9 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
         fun getInstance(): CustomConfig {
             return single ?: throw NotImplementedError("Config need init first")
         }
+
+        @get:JvmName("instance")
+        val instance: CustomConfig
+            get() = getInstance()
     }
 }

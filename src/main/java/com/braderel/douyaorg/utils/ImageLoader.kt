@@ -50,7 +50,7 @@ object ImageLoader: AnkoLogger {
         }
 
         creator.into(object : Target {
-            override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {
+            override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
                 callback?.error(e.toString())
             }
 

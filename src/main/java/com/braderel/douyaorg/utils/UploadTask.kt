@@ -13,7 +13,7 @@ import java.util.TreeMap
  */
 class UploadTask(private val method: String,
                  private val url: String,
-                 private val args: TreeMap<String, Any>? = null,
+                 private val args: TreeMap<String, Any?>? = null,
                  private val headers: Map<String, String>? = null,
                  callback: BaseTask.Callback<String, Number>) :
     BaseTask<Map<String, File>, Number, String>(callback) {

@@ -20,7 +20,7 @@ import org.json.JSONTokener
  * The callback serves as both listeners. T is whatever parsing yields: JSONObject, JSONArray or
  * String.
  */
-private class HiRequest<T> constructor (
+class HiRequest<T> constructor (
         method: Int, url: String,
         jsonRequest: JSONObject? = null,
         private val headers: Map<String, String>? = null,

@@ -89,7 +89,7 @@ object HttpUploader{
 
         private val bfSize = 512L
         override fun contentType(): MediaType?{
-            return MediaType.parse(file.extension)
+            return MediaType.parse(java.net.URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
         }
         /**
          * Must equal the bytes writeTo sends, so the file must not change during upload.

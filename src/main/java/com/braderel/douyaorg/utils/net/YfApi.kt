@@ -69,7 +69,7 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
         // The caller's map is modified in place, and a default header replaces any caller header
         // with the same name.
         hdr.putAll(getDefaultHeader())
-        val task = UploadTask("POST", url, null, hdr, object : BaseTask.Callback<String, Number>() {
+        val task = UploadTask("POST", url, null, hdr, object : BaseTask.Callback<String, Number> {
             override fun onSuccess(r: String) {
                 callback.onSuccess(JSONObject(r))
             }
@@ -90,7 +90,7 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
             }
         })
         // The file is posted under the form field named by fileType.
-        task.execute(mutableMapOf<String, Any>(
+        task.execute(mutableMapOf<String, File>(
             fileType to uf
         ))
         return task
@@ -205,10 +205,10 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
                     }
                 }
                 override fun onError(resp: JSONObject) {
-                    // Errcode "10028" is passed to onSuccess with its data object instead of being
-                    // treated as a failure.
+                    // Errcode "10028" passes its data object to the caller's onSuccess instead of
+                    // being treated as a failure.
                     if (resp.has("errcode") && resp.getString("errcode") == "10028") {
-                        onSuccess(resp.getJSONObject("data"))
+                        callback?.onSuccess(resp.getJSONObject("data"))
                     } else {
                         // On this path only the user is cleared, and the token is kept.
                         ci.currentUser = null
@@ -222,7 +222,8 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
     fun readCurrentInstitution(forceReload: Boolean = false,
                         callback: ApiCallback<JSONObject>? = null) {
         val ci = CustomConfig.instance
-        if (ci.currentUser != null && !forceReload) {
+        if (ci.currentInstitution != null && !forceReload) {
+            callback?.onSuccess(ci.currentInstitution!!)
             return
         }
         doRESTRequest(GET, RESTResource.INSTITUTION, action = "current",

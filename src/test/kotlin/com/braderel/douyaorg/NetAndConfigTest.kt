@@ -1,0 +1,116 @@
+package com.braderel.douyaorg
+
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
+import com.android.volley.NoConnectionError
+import com.android.volley.toolbox.Volley
+import com.braderel.douyaorg.configs.CustomConfig
+import com.braderel.douyaorg.configs.SysConstants
+import com.braderel.douyaorg.utils.DistrictUtil
+import com.braderel.douyaorg.utils.EventMessage.EventTokenInvalid
+import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.YfApi
+import com.tencent.mmkv.MMKV
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NetAndConfigTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandIn.url
+        MMKV.initialize(app)
+        CustomConfig.init(app)
+        CustomConfig.instance.apply { token = null; currentUser = null; save() }
+    }
+
+    @Test
+    fun readCurrentUserStoresTheUserAndThenServesTheCache() {
+        val login = StandIn.server.issueToken(StandIn.server.users[0])
+        CustomConfig.instance.token = login.getString("token")
+        val api = YfApi(Volley.newRequestQueue(app))
+        var got: JSONObject? = null
+        api.readCurrentUser(true, object : ApiCallback<JSONObject>() {
+            override fun onSuccess(resp: JSONObject) { got = resp }
+            override fun onError(resp: JSONObject) = throw AssertionError(resp.toString())
+        })
+        StandIn.waitFor { got != null }
+        assertEquals("org_demo", CustomConfig.instance.currentUser!!.getString("username"))
+        val hits = StandIn.server.hits("user/getInfo")
+        var cached: JSONObject? = null
+        api.readCurrentUser(false, object : ApiCallback<JSONObject>() {
+            override fun onSuccess(resp: JSONObject) { cached = resp }
+            override fun onError(resp: JSONObject) = throw AssertionError(resp.toString())
+        })
+        assertEquals(1, cached!!.getInt("id"))
+        assertEquals(hits, StandIn.server.hits("user/getInfo"))
+    }
+
+    @Test
+    fun configSaveAndLoadRoundTrip() {
+        val ci = CustomConfig.instance
+        ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true; ci.smsFreezeUntil = 1234L
+        ci.currentUser = JSONObject().put("id", 7)
+        ci.save()
+        val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", android.content.Context::class.java)
+        load.isAccessible = true
+        val back = load.invoke(CustomConfig.Companion, app) as CustomConfig
+        assertEquals("t1", back.token)
+        assertEquals(99, back.tokenExpireTime)
+        assertTrue(back.acceptPro)
+        assertEquals(1234L, back.smsFreezeUntil)
+        assertEquals(7, back.currentUser!!.getInt("id"))
+        ci.currentUser = null
+        ci.save()
+        assertNull(MMKV.mmkvWithID("config").decodeString("currentUserInfo"))
+        assertNull((load.invoke(CustomConfig.Companion, app) as CustomConfig).currentUser)
+    }
+
+    class TokenWatcher {
+        var seen = 0
+        @Subscribe fun on(e: EventTokenInvalid) { seen++ }
+    }
+
+    @Test
+    fun apiCallbackTurnsTokenInvalidIntoAnEventAndNoReplyIntoAMessage() {
+        val watcher = TokenWatcher()
+        EventBus.getDefault().register(watcher)
+        var success = false
+        val errors = mutableListOf<String>()
+        val cb = object : ApiCallback<Any>() {
+            override fun onSuccess(resp: Any) { success = true }
+            override fun onError(resp: JSONObject) { errors.add(resp.getString("msg")) }
+        }
+        cb.onResponse(JSONObject().put("code", 50100).put("msg", "x"))
+        EventBus.getDefault().unregister(watcher)
+        assertEquals(1, watcher.seen)
+        assertTrue(!success)
+        SysConstants.HAS_NETWORK = false
+        cb.onErrorResponse(NoConnectionError())
+        SysConstants.HAS_NETWORK = true
+        cb.onErrorResponse(NoConnectionError())
+        assertEquals(listOf("网络异常，请检查网络设置", "服务器异常，请稍后再试"), errors)
+    }
+
+    @Test
+    fun districtUtilNamesCodesFromTheAreaData() {
+        val d = DistrictUtil(app)
+        assertEquals("广西壮族自治区", d.getProvinceName("450102"))
+        assertEquals("南宁市", d.getCityName("450102"))
+        assertEquals("青秀区", d.getDistrictName("450103"))
+        assertEquals("广西壮族自治区 南宁市 兴宁区", d.getDistrictFullNameByCode("450102"))
+        assertNull(d.getDistrictParentCode("45010"))
+    }
+}

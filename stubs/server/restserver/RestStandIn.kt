@@ -1,0 +1,116 @@
+// Stand-in for the app's REST server (BASE_API_ROOT = <server>/org), which can't be had here.
+// It keeps its state in memory, starting from stubs/server/seed.json (what other parties would
+// have put there), checks what the real server would check and computes every reply from that
+// state. Replies use the envelope {code, msg, data}: 20000 is success, 50100 an invalid token.
+package restserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+
+const val OK = 20000
+const val TOKEN_INVALID = 50100
+const val BAD_REQUEST = 40000
+const val REFUSED = 40100
+
+/** One request as the handlers see it: the path after /org/, its id, body, query and caller. */
+class Call(val path: String, val id: Int?, val body: JSONObject, val query: Map<String, String>,
+           val token: String?, val user: JSONObject?) {
+    fun str(key: String): String? = body.optString(key, null)?.takeIf { it.isNotBlank() }
+        ?: query[key]?.takeIf { it.isNotBlank() }
+}
+
+class Reply(val code: Int, val msg: String, val data: Any? = null)
+
+class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
+    private val seed = JSONObject(seedFile.readText())
+    val users: MutableList<JSONObject> = seed.getJSONArray("users").let { a -> MutableList(a.length()) { a.getJSONObject(it) } }
+    private val tokens = ConcurrentHashMap<String, Int>()
+    private val hits = ConcurrentHashMap<String, AtomicInteger>()
+    private val routes = HashMap<String, Pair<Boolean, (Call) -> Reply>>()
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    init {
+        route("user/login", auth = false) { c ->
+            val name = c.str("username") ?: return@route Reply(BAD_REQUEST, "请输入账号")
+            val pwd = c.str("password") ?: return@route Reply(BAD_REQUEST, "请输入密码")
+            val user = users.firstOrNull { it.getString("username") == name && it.getString("password") == pwd }
+                ?: return@route Reply(REFUSED, "账号或密码错误")
+            Reply(OK, "登录成功", issueToken(user))
+        }
+        route("user/getInfo") { c -> Reply(OK, "ok", publicUser(c.user!!)) }
+        server.createContext("/") { ex -> handle(ex) }
+    }
+
+    /** Registers a handler for "resource/action"; auth means a valid token header is required. */
+    fun route(path: String, auth: Boolean = true, handler: (Call) -> Reply) {
+        routes[path] = auth to handler
+    }
+
+    fun start(): String {
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
+    }
+
+    fun stop() = server.stop(0)
+
+    /** How many requests reached "resource/action". */
+    fun hits(path: String): Int = hits[path]?.get() ?: 0
+
+    fun issueToken(user: JSONObject): JSONObject {
+        val token = UUID.randomUUID().toString().replace("-", "")
+        tokens[token] = user.getInt("id")
+        return JSONObject().put("token", token).put("expire_time", System.currentTimeMillis() / 1000 + 7 * 24 * 3600)
+    }
+
+    fun publicUser(user: JSONObject): JSONObject = JSONObject(user.toString()).apply { remove("password") }
+
+    private fun handle(ex: HttpExchange) {
+        try {
+            val segments = ex.requestURI.path.trim('/').split('/').filter { it.isNotEmpty() }
+            val rest = if (segments.firstOrNull() == "org") segments.drop(1) else emptyList()
+            val id = rest.getOrNull(1)?.toIntOrNull()
+            val parts = if (id != null) rest.take(1) + rest.drop(2) else rest
+            val path = parts.joinToString("/")
+            val route = routes[path]
+            if (route == null) {
+                send(ex, 404, JSONObject().put("code", 404).put("msg", "接口不存在: ${ex.requestURI.path}"))
+                return
+            }
+            hits.getOrPut(path) { AtomicInteger() }.incrementAndGet()
+            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            }
+            val token = ex.requestHeaders.getFirst("token")?.takeIf { it.isNotBlank() } ?: query["token"]
+            val user = token?.let { tokens[it] }?.let { uid -> users.firstOrNull { it.getInt("id") == uid } }
+            val reply = if (route.first && user == null) Reply(TOKEN_INVALID, "登录已失效，请重新登录")
+            else route.second(Call(path, id, body, query, token, user))
+            send(ex, 200, JSONObject().put("code", reply.code).put("msg", reply.msg).put("data", reply.data ?: JSONObject.NULL))
+        } catch (e: Exception) {
+            send(ex, 500, JSONObject().put("code", 500).put("msg", "服务器错误: ${e.message}"))
+        }
+    }
+
+    private fun send(ex: HttpExchange, status: Int, json: JSONObject) {
+        val bytes = json.toString().toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+}
+
+/** Runs the stand-in by itself: prints its address and serves until the process ends. */
+fun main() {
+    val url = RestStandIn().start()
+    println("REST stand-in serving at $url (run the app with -Ddouya.http.server=$url)")
+    Thread.currentThread().join()
+}
