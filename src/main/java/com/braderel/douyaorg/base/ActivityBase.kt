@@ -382,7 +382,7 @@ abstract class ActivityBase : AppCompatActivity(),
      * [holderRid] resId of placeHolder image
      * [errRid] resId of error image
      */
-    protected fun loadImg(uriOrResourceID: Any, iv: ImageView, holderRid: Int = 0, errRid: Int = 0, callback: ImageLoader.Callback? = null) {
+    fun loadImg(uriOrResourceID: Any, iv: ImageView, holderRid: Int = 0, errRid: Int = 0, callback: ImageLoader.Callback? = null) {
         ImageLoader.load(uriOrResourceID, iv, holderRid, errRid, callback)
     }
 

@@ -227,11 +227,10 @@ abstract class FragmentEventListBase : FragmentBase() {
             ): Boolean {
                 val item = adapter.getItem(position)
                 val json = item as JSONObject
-                // Status is read as an int here, unlike the string statuses used elsewhere. Only
-                // -10 opens the edit/delete dialog, and returning true consumes the long press in
-                // every case.
-                val status = json.getInt("status")
-                if (status == -10) {
+                // Only a draft (IN_DRAFT) opens the edit/delete dialog, and returning true consumes
+                // the long press in every case.
+                val status = json.getString("status")
+                if (status == "IN_DRAFT") {
                     alertOperate(position)
                 }
                 return true
@@ -260,8 +259,8 @@ abstract class FragmentEventListBase : FragmentBase() {
             method = 1,
             resource = RESTResource.EVENT,
             action = "getMyList",
-            params = params,
-            cb = object : ApiCallback<JSONObject> {
+            payload = params,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     // loadEnd comes first in both callbacks so the loading state always ends,
                     // whatever the result.
@@ -388,8 +387,8 @@ abstract class FragmentEventListBase : FragmentBase() {
             method = 1,
             resource = RESTResource.EVENT,
             action = "delete",
-            params = params,
-            cb = object : ApiCallback<JSONObject> {
+            payload = params,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if (resp.getInt("code") == 20000) {

@@ -52,8 +52,10 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
             // getString returns the text "null" for a JSON null, so that text is what selects the
             // "其他" fallback.
             helper.setText(R.id.item_reward_type,if(item.getString("reward_type_name") == "null") "其他" else item.getString("reward_type_name"))
-            helper.setText(R.id.tv_person_percent,item.getJSONObject("reward_perform").getString("percent_people_completed")+"%")
-            helper.setText(R.id.tv_time_percent,item.getJSONObject("reward_perform").getString("percent_time_completed")+"%")
+            if (item.has("reward_perform")) {
+                helper.setText(R.id.tv_person_percent,item.getJSONObject("reward_perform").getString("percent_people_completed")+"%")
+                helper.setText(R.id.tv_time_percent,item.getJSONObject("reward_perform").getString("percent_time_completed")+"%")
+            }
 
             //处理图片
             val img = helper.getView<ImageView>(R.id.item_img)
@@ -151,10 +153,10 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
         ))
         loadStart()
         api?.doRESTRequest(
-            httpTag = 1,
-            RESTResuorce = RESTResource.REWARD,
-            RESTAction = "getMyList",
-            query = query,
+            method = 1,
+            resource = RESTResource.REWARD,
+            action = "getMyList",
+            payload = query,
             callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
@@ -177,6 +179,7 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
                             isNoMore = true
                             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(true)
                         } else {
+                            isNoMore = false
                             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(false)
 
                         }

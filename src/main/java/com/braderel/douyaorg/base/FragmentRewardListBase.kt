@@ -208,7 +208,7 @@ abstract class FragmentRewardListBase : FragmentBase() {
                 null,
                 jsonParams,
                 null,
-                object : ApiCallback<JSONObject> {
+                object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
                         // Only code 20000 means success; any other code shows the server's msg.

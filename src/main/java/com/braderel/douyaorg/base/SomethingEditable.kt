@@ -21,7 +21,7 @@ interface SomethingEditable: SomethingWithContext {
      * Resolves the title resource, then delegates.
      */
     fun openEditText(nameResID: Int, inputType_i: Int, hintStr: String, maxLength: Int = 0, maxLines: Int = 0, callback: Callback) {
-        val name = ownerContext.getString(nameResID)
+        val name = getOwnerContext().getString(nameResID)
         openEditText(name, inputType_i, hintStr, maxLength, maxLines, callback)
     }
 
@@ -29,9 +29,15 @@ interface SomethingEditable: SomethingWithContext {
      * The positive button passes the text to callback; negative and cancel do nothing.
      */
     fun openEditText(name: String, inputType_i: Int, hintStr: String, maxLength: Int = 0, maxLines: Int = 0, callback: Callback) {
-        ownerContext.alert {
+        getOwnerContext().alert {
             title = name
-            var et: TextInputEditText? = null
+            val et: TextInputEditText? = TextInputEditText(ctx).apply {
+                inputType = inputType_i
+                hint = hintStr
+                if (maxLength > 0) filters = arrayOf(android.text.InputFilter.LengthFilter(maxLength))
+                if (maxLines > 0) this.maxLines = maxLines
+            }
+            customView = et
             positiveButton(android.R.string.yes) {
                 callback.call(et!!.text!!)
             }

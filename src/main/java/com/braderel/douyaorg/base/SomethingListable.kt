@@ -78,13 +78,13 @@ interface SomethingListable<T> : SomethingWithContext, SomethingWithRestApi {
         }
         Log.d(">>> listableLoadStart", "0")
         listableLoadStart()
-        API.doRESTRequest(
+        getAPI().doRESTRequest(
             listKeeper.queryResource.method,
             listKeeper.queryResource.name,
             listKeeper.queryResource.id,
             listKeeper.queryResource.action,
             listKeeper.queryArgs,
-            callback = object : ApiCallback<T> {
+            callback = object : ApiCallback<T>() {
                 override fun onSuccess(resp: T) {
                     filterQueryResult(resp).apply {
                         // Updated on every response; the load-more listener compares against it,
@@ -112,7 +112,7 @@ interface SomethingListable<T> : SomethingWithContext, SomethingWithRestApi {
                 override fun onError(resp: JSONObject) {
                     listKeeper.adapter.loadMoreFail()
                     // getString throws if the error body has no "msg" key.
-                    Toast.makeText(ownerContext, resp.getString("msg"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(getOwnerContext(), resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     Log.d("<<< listableLoadEnd", "0")
                     listableLoadEnd()
                 }
@@ -130,13 +130,13 @@ interface SomethingListable<T> : SomethingWithContext, SomethingWithRestApi {
     }
 
     fun getLayoutManager(): RecyclerView.LayoutManager {
-        return LinearLayoutManager(ownerContext).apply {
+        return LinearLayoutManager(getOwnerContext()).apply {
             setOrientation(LinearLayoutManager.VERTICAL)
         }
     }
 
     fun initEmptyView():View? {
-        return ownerContext.verticalLayout {
+        return getOwnerContext().verticalLayout {
             gravity = Gravity.CENTER
             imageView(R.mipmap.nodata).lparams(wrapContent, wrapContent){
                 topMargin = dip(10)

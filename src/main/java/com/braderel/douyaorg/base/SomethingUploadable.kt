@@ -20,13 +20,13 @@ import org.json.JSONObject
 
 interface SomethingUploadable : SomethingWithContext, SomethingWithRestApi, OnProgress {
 
-    val fileType: String
+    fun getFileType(): String
 
     // 上传
     fun upload(filePath: String, viewWithUploadObject: View?,
                deleteFileAfterUpload: Boolean = true) {
         // param check
-        val ctx = ownerContext
+        val ctx = getOwnerContext()
         if (!File(filePath).isFile) {
             val msg = ctx.getString(R.string.msg_invalid_file, filePath)
             ctx.toast(msg)
@@ -35,7 +35,7 @@ interface SomethingUploadable : SomethingWithContext, SomethingWithRestApi, OnPr
 
         // Constructing this registers it for network changes, so an upload that cannot start now
         // is kept and started by reUpload once wifi or mobile data returns.
-        val uploadTo = object : UploadStatus(API, apiREST, this, filePath,
+        val uploadTo = object : UploadStatus(getAPI(), getApiREST(), this, filePath,
                 deleteFileAfterUpload) {
             override fun onUploadSuccess(resp: JSONObject) {
                 this@SomethingUploadable.uploadSuccess(resp)
@@ -61,7 +61,7 @@ interface SomethingUploadable : SomethingWithContext, SomethingWithRestApi, OnPr
             return
         }
         // upload
-        uploadTo.upload(fileType)
+        uploadTo.upload(getFileType())
     }
 
 
@@ -152,7 +152,7 @@ interface SomethingUploadable : SomethingWithContext, SomethingWithRestApi, OnPr
                     apiRest.name,
                     filePath ?: return,
                     null,
-                    object : ApiCallback<JSONObject> {
+                    object : ApiCallback<JSONObject>() {
                 // The path is cleared and unregistered before reporting, so no later network event
                 // sends the file again.
                 override fun onSuccess(resp: JSONObject) {

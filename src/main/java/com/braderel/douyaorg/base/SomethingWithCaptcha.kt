@@ -22,19 +22,19 @@ interface SomethingWithCaptcha: SomethingWithRestApi, SomethingWithContext {
         sharedCfg.save()
     }
     fun applyCaptcha(callback: Callback) {
-        val ctx = ownerContext
+        val ctx = getOwnerContext()
         val mobile = phoneNumInputView.text.toString()
         // This accepts 11 digits: a leading 1, then 3 to 9, then nine more digits.
         if (!mobile.matches(Regex("^1[3456789]\\d{9}$"))) {
             ctx.toast(R.string.msg_invalid_phone_num)
             return
         }
-        val rest = apiREST
-        API.doRESTRequest(
+        val rest = getApiREST()
+        getAPI().doRESTRequest(
             rest.method, rest.name, null, rest.action, null, JSONObject(mapOf(
             "mobile" to mobile,
             "action" to captchaType,
-        )), null, object: ApiCallback<JSONObject> {
+        )), null, object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 // "data" is optional. When it is absent, null is passed.
                 if (resp.has("data")) {

@@ -34,8 +34,8 @@ class ActivityAbout : ActivityBase() {
         findViewById<TextView>(R.id.tv_privacy).setOnClickListener {
             startActivity<ActivityWebViewCommon>("url" to Constants.URL_PRIVACY_POLICY)
         }
-        // If getApi() returns null, no request is made and tv_content keeps its layout text.
-        getApi()?.doRESTRequest(1, RESTResource.HOME,null,"getAboutYifan",null,null,null,object:
+        // If api returns null, no request is made and tv_content keeps its layout text.
+        api?.doRESTRequest(1, RESTResource.HOME,null,"getAboutYifan",null,null,null,object:
             ApiCallback<JSONObject>(){
             override fun onSuccess(resp: JSONObject) {
                 // Only code 20000 counts as success. Any other code shows the server's msg as a

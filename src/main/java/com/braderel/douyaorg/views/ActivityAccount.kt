@@ -152,7 +152,7 @@ class ActivityAccount: ActivityBase() {
         val params = JSONObject(data)
         // Every loadStart is matched by loadEnd in both onSuccess and onError.
         loadStart()
-        getApi()?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getTransList", null, params, null, object : ApiCallback<JSONObject> {
+        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getTransList", null, params, null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 // Only code 20000 counts as success; any other code just shows the server's msg.
@@ -201,8 +201,8 @@ class ActivityAccount: ActivityBase() {
 
     private fun loadAccountDetail() {
         loadStart()
-        getApi()?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getDetail", null, null, null,
-            object : ApiCallback<JSONObject> {
+        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getDetail", null, null, null,
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if (resp.getInt("code") == 20000) {

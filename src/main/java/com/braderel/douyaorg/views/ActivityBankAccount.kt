@@ -59,8 +59,8 @@ class ActivityBankAccount : ActivityBase() {
                 "card_number" to findViewById<EditText>(R.id.et_card_number).text.toString()
         ))
         loadStart()
-        val api = this.getApi()
-        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, action = "set", data = jo, callback = object : ApiCallback<JSONObject>{
+        val api = this.api
+        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, action = "set", payload = jo, callback = object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 // loadEnd runs on both callbacks to close the loading state opened by loadStart.
                 loadEnd()

@@ -240,7 +240,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
             null,
             map,
             null,
-            object : ApiCallback<JSONObject> {
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if (resp.getInt("code") == 20000) {

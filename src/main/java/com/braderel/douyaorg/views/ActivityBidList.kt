@@ -41,8 +41,8 @@ class ActivityBidList : ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        val api = getApi()
-        api?.doRESTRequest(1, RESTResource.REWARD, action = "getDetail", data = JSONObject(mapOf("id" to intent.getStringExtra("reward_id"))), callback = object : ApiCallback<JSONObject> {
+        val api = api
+        api?.doRESTRequest(1, RESTResource.REWARD, action = "getDetail", payload = JSONObject(mapOf("id" to intent.getStringExtra("reward_id"))), callback = object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 val c = resp.getInt("code")

@@ -139,7 +139,7 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
 
     private fun loadData() {
         this.loadStart()
-        this.getApi()?.doRESTRequest(
+        this.api?.doRESTRequest(
             1,
             RESTResource.OPTION,
             null,
@@ -147,7 +147,7 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
             mapOf(),
             null,
             null,
-            object : ApiCallback<JSONObject> {
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", "$resp")
                     // The loading state ends before the code is checked, so it ends for both

@@ -86,13 +86,13 @@ class ActivityCertificationChoiceScale : ActivityBase() {
     private fun loadData(){
         loadStart()
 
-        getApi()?.doRESTRequest(
+        api?.doRESTRequest(
             1,
             RESTResource.OPTION,
             null,
             "getOptionOrgScale",
             null, null, null,
-            object : ApiCallback<JSONObject> {
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", "$resp")
                     // Runs before the code check so loading ends on both branches.

@@ -135,8 +135,8 @@ class ActivityCertificationChoiceType: ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        getApi()?.doRESTRequest(1, RESTResource.OPTION, action = "getOptionOrgType",
-            callback = object : ApiCallback<JSONObject> {
+        api?.doRESTRequest(1, RESTResource.OPTION, action = "getOptionOrgType",
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString())
                     loadEnd()

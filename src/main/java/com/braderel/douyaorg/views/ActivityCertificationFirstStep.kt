@@ -116,8 +116,8 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                 api?.doRESTRequest(
                         1,
                         RESTResource.USER,
-                        params = "lastForCertification",
-                        callback = object : ApiCallback<JSONObject> {
+                        action = "lastForCertification",
+                        callback = object : ApiCallback<JSONObject>() {
                             override fun onSuccess(resp: JSONObject) {
                                 loadEnd()
                                 Log.d("ggg", resp.toString())
@@ -409,8 +409,8 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         api?.doRESTRequest(
                 1,
                 RESTResource.USER,
-                params = "checkForCertification",
-                data = JSONObject(mapOf(
+                action = "checkForCertification",
+                payload = JSONObject(mapOf(
                         "cert_name" to findViewById<EditText>(R.id.cert_name).text.toString(),
                         "cert_nickname" to findViewById<EditText>(R.id.cert_nickname).text.toString(),
                         "cert_leader_name" to findViewById<EditText>(R.id.cert_leader_name).text.toString(),
@@ -423,7 +423,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                         "cert_img_id" to images[0].getValue("id"),
                         "cert_arr_org_type_id" to (cert_arr_org_type_id.toString())
                 )),
-                callback = object : ApiCallback<JSONObject> {
+                callback = object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
                         if (resp.getInt("code") == 20000) {
@@ -464,8 +464,8 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         api?.doRESTRequest(
                 1,
                 RESTResource.USER,
-                params = "submitCertification",
-                data = JSONObject(mapOf(
+                action = "submitCertification",
+                payload = JSONObject(mapOf(
                         "cert_name" to findViewById<EditText>(R.id.cert_name).text.toString(),
                         "cert_nickname" to findViewById<EditText>(R.id.cert_nickname).text.toString(),
                         "cert_leader_name" to findViewById<EditText>(R.id.cert_leader_name).text.toString(),
@@ -478,7 +478,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                         "cert_img_id" to images[0].getValue("id"),
                         "cert_arr_org_type_id" to (cert_arr_org_type_id.toString())
                 )),
-                callback = object : ApiCallback<JSONObject> {
+                callback = object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
                         if (resp.getInt("code") == 20000) {

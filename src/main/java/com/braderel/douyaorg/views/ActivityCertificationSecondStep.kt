@@ -220,7 +220,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                 contact_person.setText(userInfo?.getString("contact_person"))
                 contact_number.setText(userInfo?.getString("contact_number"))
                 ad_code = userInfo?.getString("ad_code") ?: ""
-                text_address_choice.text = getDistrictUtil().getProvinceName(ad_code) + " " + getDistrictUtil().getCityName(ad_code) + " " + getDistrictUtil().getDistrictName(ad_code)
+                text_address_choice.text = districtUtil.getProvinceName(ad_code) + " " + districtUtil.getCityName(ad_code) + " " + districtUtil.getDistrictName(ad_code)
                 text_address_choice.textColor = resources.getColor(R.color.m_charcoal_grey)
                 text_address.setText(userInfo?.getString("address"))
                 website.setText(userInfo?.getString("website"))
@@ -421,8 +421,8 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         api?.doRESTRequest(
                 1,
                 RESTResource.USER,
-                requestTag = "userInfoInit",
-                queryBody = JSONObject(
+                action = "userInfoInit",
+                payload = JSONObject(
                         mapOf(
                                 "cert_name" to intent.getStringExtra("cert_name"),
                                 "cert_nickname" to intent.getStringExtra("cert_nickname"),
@@ -447,7 +447,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                                 "is_info_show" to is_info_show
                         )
                 ),
-                callback = object : ApiCallback<JSONObject> {
+                callback = object : ApiCallback<JSONObject>() {
                     override fun onError(data: JSONObject) {
                         Toast.makeText(this@ActivityCertificationSecondStep, data.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
                         loadEnd()
@@ -473,8 +473,8 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         api?.doRESTRequest(
             1,
             RESTResource.USER,
-            requestTag = "submitUserInfo",
-            queryBody = JSONObject(
+            action = "submitUserInfo",
+            payload = JSONObject(
                 mapOf(
                     "avatar_img_id" to images[0].getValue("id"),
                     "cover_img_id" to images2[0].getValue("id"),
@@ -488,7 +488,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                     "is_info_show" to is_info_show
                 )
             ),
-            callback = object : ApiCallback<JSONObject> {
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onError(data: JSONObject) {
                     Toast.makeText(this@ActivityCertificationSecondStep, data.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
                     loadEnd()

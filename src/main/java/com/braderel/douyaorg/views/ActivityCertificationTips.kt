@@ -77,8 +77,8 @@ class ActivityCertificationTips : ActivityBase() {
 
                 api?.doRESTRequest(
                     method = 1,
-                    restResource = RESTResource.USER,
-                    path = "lastForCertification",
+                    resource = RESTResource.USER,
+                    action = "lastForCertification",
                     callback = object : ApiCallback<JSONObject>() {
                         override fun onSuccess(resp: JSONObject) {
                             // loadEnd runs on both success and error, so the loading state always

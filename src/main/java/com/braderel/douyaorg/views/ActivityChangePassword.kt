@@ -59,7 +59,7 @@ class ActivityChangePassword : ActivityBase() {
         }
 
         loadStart()
-        val api = getApi()
+        val api = api
         if (api != null) {
             // loadStart() is already showing here, so both callbacks below call loadEnd() before
             // anything else to hide it whether the request succeeds or fails.
@@ -67,7 +67,7 @@ class ActivityChangePassword : ActivityBase() {
                 1,
                 RESTResource.USER,
                 action = "updatePassword",
-                postData = JSONObject(mapOf(
+                payload = JSONObject(mapOf(
                     "old_password" to findViewById<EditText>(R.id.et_old_pwd).text.toString(),
                     "new_password" to findViewById<EditText>(R.id.et_new_pwd).text.toString(),
                 )),
@@ -82,7 +82,7 @@ class ActivityChangePassword : ActivityBase() {
                             val config = CustomConfig.getInstance()
                             // The response carries a replacement token, and it is saved before the
                             // user read and the restart.
-                            config.setToken(accountInfo.getString("token"))
+                            config.token = accountInfo.getString("token")
                             config.save()
                             getUserInfo()
                             // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with
@@ -114,7 +114,7 @@ class ActivityChangePassword : ActivityBase() {
      * Success is ignored; only a failed read is reported.
      */
     fun getUserInfo() {
-        val api = getApi()
+        val api = api
         if (api != null) {
             api.readCurrentUser(true, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {

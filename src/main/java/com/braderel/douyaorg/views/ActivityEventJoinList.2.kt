@@ -112,7 +112,7 @@ class ActivityEventJoinList : ActivityBase() {
             null,
             JSONObject(mapOf("event_id" to intent.getStringExtra("event_id"))),
             null,
-            object : ApiCallback<JSONObject> {
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
 
                     Log.d("ggg", resp.toString())
@@ -316,7 +316,7 @@ class ActivityEventJoinList : ActivityBase() {
             null,
             JSONObject(mapOf("user_id" to userId, "event_id" to intent.getStringExtra("event_id"))),
             null,
-            object : ApiCallback<JSONObject> {
+            object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
 
                     Log.d("ggg", resp.toString())

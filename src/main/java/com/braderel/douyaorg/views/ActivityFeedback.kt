@@ -49,7 +49,7 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
      */
     private val iOption: ActivityBaseWithImageCrop.ImageOption by lazy {
         ActivityBaseWithImageCrop.ImageOption().apply {
-            setCompressQuality(80)
+            compressQuality = 80
             isCrop = true
             maxHeight = 1024
             maxWidth = 1024
@@ -190,8 +190,8 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
 
         val jObj = JSONObject(hMap);
         loadStart();
-        getApi()?.doRESTRequest(
-                1, RESTResource.APP, null, "submitFeedback", null, jObj, null, object : ApiCallback<JSONObject> {
+        api?.doRESTRequest(
+                1, RESTResource.APP, null, "submitFeedback", null, jObj, null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 Log.d("ggg", resp.toString());
                 loadEnd()
@@ -288,7 +288,7 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
 
     override fun getOwnerContext(): Context = this
 
-    override fun getAPI(): YfApi = getApi()!!
+    override fun getAPI(): YfApi = api!!
 
     override fun getFileType() = "img"
 

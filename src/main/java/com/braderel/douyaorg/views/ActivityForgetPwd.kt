@@ -211,7 +211,7 @@ class ActivityForgetPwd : ActivityBase() {
                 "bindJpushId",
                 null,
                 JSONObject(mapOf("jpush_id" to JPushInterface.getRegistrationID(this),
-                        "device" to SystemUtil.systemModel
+                        "device" to SystemUtil.getSystemModel()
                 )),
                 null,
                 object : ApiCallback<JSONObject>() {
@@ -220,7 +220,7 @@ class ActivityForgetPwd : ActivityBase() {
                         if (resp.getInt("code") == 20000) {
                             Log.d("ggg","绑定极光推送成功")
                             Log.d("ggg","极光推送id"+JPushInterface.getRegistrationID(this@ActivityForgetPwd))
-                            Log.d("ggg","设备型号"+SystemUtil.systemModel)
+                            Log.d("ggg","设备型号"+SystemUtil.getSystemModel())
                         } else {
                             Toast.makeText(this@ActivityForgetPwd, resp.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
                         }

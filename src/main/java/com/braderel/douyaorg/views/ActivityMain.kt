@@ -212,7 +212,7 @@ class ActivityMain : ActivityBaseWithImageCrop(), SomethingUploadable {
 
     }
 
-    override fun getOwnerContext(): Context? {
+    override fun getOwnerContext(): Context {
         return this
     }
 
@@ -233,7 +233,7 @@ class ActivityMain : ActivityBaseWithImageCrop(), SomethingUploadable {
     private fun submitAvatar(imgId: String, imgUrl: String) {
 
         api?.doRESTRequest<JSONObject>(1, RESTResource.USER, null, "submitAvatar", null, JSONObject(mapOf(
-                "img_id" to imgId)), null, object : ApiCallback<JSONObject> {
+                "img_id" to imgId)), null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 // loadEnd runs on both success and error so the loading state always ends.
                 loadEnd()

@@ -143,12 +143,12 @@ class ActivityMessage : ActivityBase(){
 
         loadStart()
 
-        getApi()?.doRESTRequest(
+        api?.doRESTRequest(
             Request.Method.POST,
             RESTResource.MESSAGE,
-            "getList",
-            arguments = params,
-            success = object : ApiCallback<JSONObject>() {
+            action = "getList",
+            payload = params,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     // Only code 20000 counts as success; any other code shows the server's msg.
@@ -210,11 +210,11 @@ class ActivityMessage : ActivityBase(){
     fun readAll(){
         loadStart()
 
-        getApi()?.doRESTRequest(
+        api?.doRESTRequest(
             Request.Method.POST,
             RESTResource.MESSAGE,
-            "readAll",
-            success = object : ApiCallback<JSONObject>() {
+            action = "readAll",
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if (resp.getInt("code") == 20000) {

@@ -79,8 +79,8 @@ class ActivityMessageDetail : ActivityBase() {
             "message_id" to intent.getStringExtra("message_id")
         )
         loadStart()
-        api?.doRESTRequest(Request.Method.POST, RESTResource.MESSAGE, subName = "getDetail",
-            params = JSONObject(params), apiCallback = object : ApiCallback<JSONObject> {
+        api?.doRESTRequest(Request.Method.POST, RESTResource.MESSAGE, action = "getDetail",
+            payload = JSONObject(params), callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     Log.d("ggg", resp.toString())

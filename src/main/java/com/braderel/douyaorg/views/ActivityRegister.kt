@@ -79,8 +79,7 @@ class ActivityRegister : ActivityBase() {
                 RESTResource.USER,
                 null,
                 "register",
-                null,
-                params = JSONObject(mapOf(
+                payload = JSONObject(mapOf(
                     "username" to findViewById<EditText>(R.id.input_username).text.toString(),
                     "password" to findViewById<EditText>(R.id.input_password).text.toString(),
                     "confirm_password" to findViewById<EditText>(R.id.input_confirm_password).text.toString(),
@@ -152,8 +151,7 @@ class ActivityRegister : ActivityBase() {
             RESTResource.USER,
             null,
             "bindJpushId",
-            null,
-            params = JSONObject(mapOf(
+            payload = JSONObject(mapOf(
                 "jpush_id" to JPushInterface.getRegistrationID(this),
                 "device" to SystemUtil.getSystemModel()
             )),

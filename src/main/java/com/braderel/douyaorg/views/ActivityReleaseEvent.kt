@@ -151,7 +151,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
         }
 
         findViewById<TextView>(R.id.tx_company).run{
-            text = getCurrentUser()?.getString("cert_name")
+            text = currentUser?.getString("cert_name")
         }
 
         loadEventFlow()
@@ -359,7 +359,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
             "event_flow" to eventFlowToString(),
             "detail_desc" to findViewById<EditText>(R.id.ed_detail_desc).text.toString(),
             "reward_perform_id" to rewardPerformId
-        )),null,object: ApiCallback<JSONObject>{
+        )),null,object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 Log.d("ggg", resp.toString())
@@ -398,7 +398,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
             1, RESTResource.EVENT, null,
             "getDetail", null,
             JSONObject(mapOf("event_id" to intent.getStringExtra("event_id"))),
-            null, object : ApiCallback<JSONObject> {
+            null, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     Log.d("ggg", resp.toString())
@@ -546,7 +546,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
                 "detail_desc" to findViewById<EditText>(R.id.ed_detail_desc).text.toString(),
                 "reward_perform_id" to rewardPerformId,
                 "release" to if(isRelease) "1" else "0"
-            )),null,object: ApiCallback<JSONObject>{
+            )),null,object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     Log.d("ggg", resp.toString())
@@ -581,7 +581,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
             "release",null,
             JSONObject(mapOf(
                 "event_id" to intent.getStringExtra("event_id")
-            )),null,object: ApiCallback<JSONObject>{
+            )),null,object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if(resp.getInt("code") == 20000){

@@ -104,11 +104,11 @@ class ActivityReleaseEventRewardList : ActivityBase() {
         ))
         // Both callbacks call loadEnd, so the loading state ends on success and on error.
         loadStart()
-        api?.doRESTRequest( httpMethod=1,
-            restResource = RESTResource.REWARD,
-            actionName = "getMyPerformList",
-            params=params,
-            callback = object : ApiCallback<JSONObject> {
+        api?.doRESTRequest( method=1,
+            resource = RESTResource.REWARD,
+            action = "getMyPerformList",
+            payload=params,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onError(resp: JSONObject) {
                     loadEnd()
                     val errStr = resp.getString("msg")

@@ -179,7 +179,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                 "event_id" to (intent.getStringExtra("event_id"))
             )),
             null,
-            object: ApiCallback<JSONObject> {
+            object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString());
                     loadEnd();
@@ -239,7 +239,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                 "img_lists" to idLists.toString()
             )),
             null,
-            object: ApiCallback<JSONObject> {
+            object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString());
                     loadEnd();
@@ -291,7 +291,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                 "img_lists" to idLists.toString()
             )),
             null,
-            object: ApiCallback<JSONObject> {
+            object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd();
                     if (resp.getInt("code") == 20000) {
@@ -351,7 +351,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
         return "img";
     }
     
-    override fun getOwnerContext(): Context? {
+    override fun getOwnerContext(): Context {
         return this;
     }
 }

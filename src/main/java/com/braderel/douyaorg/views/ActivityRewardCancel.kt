@@ -71,7 +71,7 @@ class ActivityRewardCancel : ActivityBase() {
         }
         this@ActivityRewardCancel.loadStart()
 
-        val api = getApi()
+        val api = api
         if (api != null) {
             api.doRESTRequest(
                 1,
@@ -86,7 +86,7 @@ class ActivityRewardCancel : ActivityBase() {
                     )
                 ),
                 null,
-                object : ApiCallback<JSONObject> {
+                object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         Log.d("ggg",resp.toString())
                         this@ActivityRewardCancel.loadEnd()

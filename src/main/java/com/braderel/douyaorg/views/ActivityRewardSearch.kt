@@ -166,12 +166,12 @@ class ActivityRewardSearch : ActivityBase() {
         // Each loadStart is matched by a loadEnd in both onSuccess and onError.
         this.loadStart()
 
-        this.getApi()?.doRESTRequest(
+        this.api?.doRESTRequest(
             1,
             RESTResource.REWARD,
             action = "getList",
-            params = requestArgs,
-            callback = object : ApiCallback<JSONObject> {
+            payload = requestArgs,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     this@ActivityRewardSearch.loadEnd()
                     Log.d("ggg", resp.toString())

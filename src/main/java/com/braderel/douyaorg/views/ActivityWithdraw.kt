@@ -121,7 +121,7 @@ class ActivityWithdraw : ActivityBase() {
 
     private fun getBankInfo() {
         loadStart()
-        this.getApi()?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getBankInfo", null, null, null, object: ApiCallback<JSONObject>() {
+        this.api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getBankInfo", null, null, null, object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp:JSONObject) {
                 loadEnd()
                 // Only code 20000 with non-null data replaces bankInfo; otherwise the last value
@@ -167,7 +167,7 @@ class ActivityWithdraw : ActivityBase() {
         // "id" is read from the last getBankInfo response.
         val body = JSONObject(mapOf("bank_account_id" to bankInfo.getString("id"), "amount" to dcAmount))
         loadStart()
-        this.getApi()?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "withdraw", null, body, null, object: ApiCallback<JSONObject>() {
+        this.api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "withdraw", null, body, null, object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp:JSONObject) {
                 loadEnd()
                 if (resp.getInt("code") == 20000) {

@@ -265,7 +265,7 @@ class FragmentHome2 : FragmentBase(){
         loadStart()
         this.api?.doRESTRequest(
             1, RESTResource.REWARD, null,
-            "getList", null, postJson, null, object : ApiCallback<JSONObject> {
+            "getList", null, postJson, null, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(response: JSONObject) {
                     loadEnd()
                     Log.d("ggg", response.toString())

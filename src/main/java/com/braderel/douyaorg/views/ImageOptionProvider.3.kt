@@ -9,7 +9,7 @@ internal object ImageOptionProvider : () -> ActivityBaseWithImageCrop.ImageOptio
     override fun invoke(): ActivityBaseWithImageCrop.ImageOption {
         return ActivityBaseWithImageCrop.ImageOption().apply {
             compressQuality = 80
-            crop = true
+            isCrop = true
             maxHeight = 1024
             maxWidth = 1024
             xRatio = 4f

@@ -9,7 +9,7 @@ internal object ImageOptionProvider : () -> ActivityBaseWithImageCrop.ImageOptio
     override fun invoke(): ActivityBaseWithImageCrop.ImageOption {
         val option = ActivityBaseWithImageCrop.ImageOption()
         option.compressQuality = 80
-        option.crop = true
+        option.isCrop = true
         option.maxHeight = 1024
         option.maxWidth = 1024 //图片最大的高度和宽度
         option.xRatio = 4f
