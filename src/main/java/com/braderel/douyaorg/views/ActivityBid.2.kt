@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.selector
 import org.json.JSONObject
 
-import unnamed.FilePicker
+import com.braderel.douyaorg.utils.FilePicker.FilePicker
 
 class ActivityBid : ActivityBase(), SomethingUploadable {
 
