@@ -498,4 +498,10 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         )
     }
 
+    internal class BackClickListener(private val step: ActivityCertificationFirstStep): View.OnClickListener {
+        override fun onClick(view: View?) {
+            // Any tap closes the step screen. The view argument is ignored.
+            step.finish()
+        }
+    }
 }

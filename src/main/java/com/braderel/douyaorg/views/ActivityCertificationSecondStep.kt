@@ -1,5 +1,7 @@
 package com.braderel.douyaorg.views
 
+import android.view.inputmethod.InputMethodManager
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -558,6 +560,25 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
          */
         override fun setViewImage(v: ImageView, value: String) {
             activity.loadImg(value, v)
+        }
+    }
+
+    class SubmitClickListener(private val activity: ActivityCertificationSecondStep) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            // Submission logic stays in the activity; this only forwards the click.
+            activity.submitUserInfo()
+        }
+    }
+
+    internal class DistrictClickListener(private val activity: ActivityCertificationSecondStep) : View.OnClickListener {
+        /**
+         * Hides the soft keyboard before picking; with no focused view a null token is passed.
+         */
+        override fun onClick(v: View) {
+            (activity.getSystemService("input_method") as InputMethodManager)
+                    .hideSoftInputFromWindow(activity.currentFocus?.windowToken,
+                            InputMethodManager.HIDE_NOT_ALWAYS)
+            activity.pickDistrict(activity.ad_code)
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.braderel.douyaorg.views
 
+import android.view.View
+
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
@@ -48,4 +50,10 @@ class ActivityCertificationThirdStep : ActivityBase() {
         ))
     }
 
+    class BackClickListener(private val activity: ActivityCertificationThirdStep) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            // Closes this step without reloading the user.
+            activity.finish()
+        }
+    }
 }
