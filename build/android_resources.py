@@ -44,7 +44,7 @@ def unpack_classes(aar, classes_dir):
                     f.write(z.read(name))
                 with zipfile.ZipFile(tmp) as j:
                     for member in j.namelist():
-                        if member.endswith(".class"):
+                        if member.endswith(".class") or member.endswith(".kotlin_module"):
                             j.extract(member, classes_dir)
                 os.remove(tmp)
 

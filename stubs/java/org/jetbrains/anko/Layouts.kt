@@ -110,3 +110,10 @@ var LinearLayout.gravity: Int
 var ViewGroup.MarginLayoutParams.margin: Int
     get() = leftMargin
     set(v) = setMargins(v, v, v, v)
+
+/** Layout params for a view whose parent is a LinearLayout (as in Anko's _LinearLayout). */
+fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                         init: LinearLayout.LayoutParams.() -> Unit = {}): T {
+    layoutParams = LinearLayout.LayoutParams(width, height).apply(init)
+    return this
+}

@@ -92,7 +92,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         // "certification" and "detail" attach a submit handler.
         type = intent.getStringExtra("type") ?: "certification"
 
-        findViewById<RelativeLayout>(R.id.btn_choose_address).setOnClickListener { pickDistrict() }
+        findViewById<RelativeLayout>(R.id.btn_choose_address).setOnClickListener { pickDistrict(cert_ad_code) }
         findViewById<RelativeLayout>(R.id.btn_choose_time).setOnClickListener { pickTime() }
         findViewById<RelativeLayout>(R.id.btn_choose_scale).setOnClickListener { chooseScale() }
         findViewById<RelativeLayout>(R.id.btn_choose_type).setOnClickListener { chooseType() }

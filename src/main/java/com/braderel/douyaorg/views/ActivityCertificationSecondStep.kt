@@ -35,7 +35,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
     private var type: String? = "certification"
 
     //这里先默认一个行政区划代码，后面根据用户选择进行变化。
-    private var ad_code: String = "440605"
+    var ad_code: String = "440605"
 
     /**
      * Kept index-aligned with arr_org_realm_name; both are rebuilt together from the chooser
@@ -46,8 +46,8 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
     /**
      * "1" means yes and "0" means no, set from selector index 0 ("是") or 1 ("否").
      */
-    private var is_invoice_offer: String = "0"
-    private var is_info_show: String = "0"
+    var is_invoice_offer: String = "0"
+    var is_info_show: String = "0"
 
 
     /**
@@ -80,7 +80,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
      * Chooses which grid receives the next upload: "1" for images, "2" for images2. It is set when
      * the add tile is tapped, before takeImage.
      */
-    private var imageType: String = "1"
+    var imageType: String = "1"
 
     override fun saveImg(filePath: String){
         upload(filePath, null)
@@ -172,7 +172,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         SlideBack.create().attachToActivity(this)
         left_back.setOnClickListener { finish() }
 
-        btn_address.setOnClickListener { chooseLocation() }
+        btn_address.setOnClickListener(DistrictClickListener(this))
         btn_choose_realm.setOnClickListener { chooseRealm() }
         btn_is_invoice_offer.setOnClickListener {
             val options = listOf("是", "否")
@@ -341,7 +341,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         arr_org_realm.textColor = resources.getColor(R.color.m_charcoal_grey)
     }
 
-    private fun chooseRealm() {
+    fun chooseRealm() {
         var temp = JSONArray()
         for (index in 0 .. (arr_org_realm_name.size - 1)) {
             temp.put(arr_org_realm_name.get(index))

@@ -85,7 +85,7 @@ class ActivityRegister : ActivityBase() {
                     "confirm_password" to findViewById<EditText>(R.id.input_confirm_password).text.toString(),
                     "org_mail" to findViewById<EditText>(R.id.input_org_mail).text.toString()
                 )),
-                apiCallback = object : ApiCallback<JSONObject>() {
+                callback = object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
                         // Only code 20000 counts as success. Any other code shows the server's msg
@@ -129,8 +129,8 @@ class ActivityRegister : ActivityBase() {
      */
     fun getUserInfo() {
         api?.readCurrentUser(
-            showLoading = true,
-            apiCallback = object : ApiCallback<JSONObject>() {
+            forceReload = true,
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onError(resp: JSONObject) {
                     toast("获取用户信息失败")
                 }
@@ -155,7 +155,7 @@ class ActivityRegister : ActivityBase() {
                 "jpush_id" to JPushInterface.getRegistrationID(this),
                 "device" to SystemUtil.getSystemModel()
             )),
-            apiCallback = object : ApiCallback<JSONObject>() {
+            callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     if (resp.getInt("code") == 20000) {

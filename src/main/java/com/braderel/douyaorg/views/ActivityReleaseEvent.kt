@@ -47,9 +47,9 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
      * form while it is null.
      */
     var imgId: String? = null
-    private val reqCodeType = 101
-    private val reqCodeFlow = 102
-    private val reqCodeDistrict = 103
+    val reqCodeType = 101
+    val reqCodeFlow = 102
+    val reqCodeDistrict = 103
     var rewardPerformId = ""
     private var hasStartTime = false
     private var hasEndTime = false
@@ -64,12 +64,12 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
     /**
      * Must hold an "id" key to pass validation. An empty object means no type is chosen.
      */
-    private var eventType = JSONObject()
+    var eventType = JSONObject()
     /**
      * Each item has "date", "time" and "content". eventFlowToString() converts items to the
      * server's "datetime"/"text" shape.
      */
-    private var eventFlows = JSONArray()
+    var eventFlows = JSONArray()
     private var eventDistrict = ""
     private var eventLatitude = ""
     private var eventLongitude = ""
@@ -103,7 +103,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
         findViewById<LinearLayout>(R.id.btn_pick_photo).setOnClickListener { pickImage() }
 
         findViewById<TextView>(R.id.btn_add_event_flow).setOnClickListener {
-            val intent = Intent(this, ActivityEditEventFlow::class.java)
+            val intent = Intent(this, ActivityReleaseEventFlow::class.java)
             startActivityForResult(intent, reqCodeFlow)
         }
 
@@ -126,9 +126,9 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
         }
 
         findViewById<RelativeLayout>(R.id.btn_choose_type).setOnClickListener {
-            val intent = Intent(this, ActivityActivityType::class.java)
+            val intent = Intent(this, ActivityReleaseEventType::class.java)
             intent.putExtra("reqType", "choose")
-            intent.putExtra("oldEventType", this.eventType.toString())
+            intent.putExtra("eventType_id", this.eventType.optString("id"))
             startActivityForResult(intent, reqCodeType)
         }
 
@@ -251,13 +251,13 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
             // Each listener captures the index n from when the row was inflated. This is correct
             // only because every change to eventFlows rebuilds all rows.
             subView.findViewById<ImageView>(R.id.btn_change_flow).setOnClickListener {
-                val intent = Intent(this, ActivityEditEventFlow::class.java)
+                val intent = Intent(this, ActivityReleaseEventFlow::class.java)
                 intent.putExtra("reqType", "edit")
                 intent.putExtra("index", n)
                 // Sends the unpadded start date, e.g. "Y-3-5". If no start has been chosen yet, it
                 // sends just "--".
                 intent.putExtra("startDate", "${chooseYear}-${chooseMonth}-${chooseDay}")
-                intent.putExtra("rawData", eventFlows.getJSONObject(n).toString())
+                intent.putExtra("flowObject", eventFlows.getJSONObject(n).toString())
                 startActivityForResult(intent, reqCodeFlow)
             }
             subView.findViewById<ImageView>(R.id.btn_delete_flow).setOnClickListener {

@@ -182,7 +182,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                         "event_id" to jsonObject.getJSONObject("arguments").getString("item0"),
                         "event_status" to jsonObject.getJSONObject("arguments").getString("item1")
                     )
-
+                else -> {}
             }
         }
     }

@@ -493,7 +493,7 @@ class FragmentHome1 : FragmentBase() {
                     }
 
                     override fun onResourceReady(
-                        resource: Bitmap,
+                        resource: Bitmap?,
                         model: Any?,
                         target: Target<Bitmap?>?,
                         dataSource: DataSource?,
@@ -523,13 +523,13 @@ class FragmentHome1 : FragmentBase() {
                 .into(500, 500)
         }
         // The adapter and listeners are attached again on every successful slide load.
-        requireView().findViewById<Banner<Any, BannerAdapter<*, *>>>(R.id.banner).setAdapter(ImageAdapter(dataList))
-        requireView().findViewById<Banner<Any, BannerAdapter<*, *>>>(R.id.banner).setOnBannerListener { param: Any, position: Int ->
+        requireView().findViewById<Banner<JSONObject, ImageAdapter>>(R.id.banner).setAdapter(ImageAdapter(dataList))
+        requireView().findViewById<Banner<JSONObject, ImageAdapter>>(R.id.banner).setOnBannerListener { param: Any, position: Int ->
             onSlideItemClick(
                 param as JSONObject
             )
         }
-        requireView().findViewById<Banner<Any, BannerAdapter<*, *>>>(R.id.banner)
+        requireView().findViewById<Banner<JSONObject, ImageAdapter>>(R.id.banner)
             .addOnPageChangeListener(object : OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
@@ -552,7 +552,7 @@ class FragmentHome1 : FragmentBase() {
 
                 override fun onPageScrollStateChanged(state: Int) {}
             })
-        requireView().findViewById<Banner<Any, BannerAdapter<*, *>>>(R.id.banner).start()
+        requireView().findViewById<Banner<JSONObject, ImageAdapter>>(R.id.banner).start()
     }
 
     private fun setBannerShadow(pColor: Int) {
@@ -746,7 +746,7 @@ class FragmentHome1 : FragmentBase() {
             fun onItemClick(position: Int) {}
         }
 
-        private lateinit var onItemClickListener: OnItemClickListener
+        lateinit var onItemClickListener: OnItemClickListener
 
         fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
             this.onItemClickListener = onItemClickListener

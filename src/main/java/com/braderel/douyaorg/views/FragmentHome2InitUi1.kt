@@ -23,7 +23,7 @@ class FragmentHome2InitUi1(
     private val sortView: View,
     private val rewardTypesView: View,
     private val rewardAmountsView: View,
-    private val rewardDistrictView: View,
+    val rewardDistrictView: View,
 ) : ApiCallback<JSONObject>() {
     @SuppressLint("InflateParams")
     override fun onSuccess(resp: JSONObject) {

@@ -33,10 +33,17 @@ internal class ImageUploaderBinder(private val activity: ActivityCertificationSe
                 view.setOnClickListener(ImageUploaderCloseListener)
             } else {
                 view.visibility = View.VISIBLE
-                view.setOnClickListener(ImageUploaderDeleteListener(activity, textRepresentation))
+                view.setOnClickListener(Image2RemoveClickListener(activity, textRepresentation))
             }
         }
         // Returning false lets SimpleAdapter also apply its default binding to this view.
         return false
     }
+}
+
+/**
+ * Does nothing: it replaces a delete listener left on a recycled cell whose close button is hidden.
+ */
+internal object ImageUploaderCloseListener : View.OnClickListener {
+    override fun onClick(v: View?) {}
 }

@@ -9,6 +9,6 @@ internal class PickDistrictOnClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The map's result is matched in onActivityResult by reqCodeDistrict.
-        event.startActivityForResult(event.intentFor<ActivityMap2>(), event.reqCodeDistrict)
+        event.startActivityForResult(event.intentFor<ActivitySelectLocation>(), event.reqCodeDistrict)
     }
 }

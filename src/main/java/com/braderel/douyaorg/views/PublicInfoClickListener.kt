@@ -4,13 +4,13 @@ import android.view.View
 import org.jetbrains.anko.selector
 
 /**
- * Offers the two visibility choices and hands the answer to PublicInfoSelector.
+ * Offers the two visibility choices and hands the answer to InfoShowItemListener.
  */
-class PublicInfoClickListener(private val activity: ActivityCertificationSecondStep) : View.OnClickListener{
+class PublicInfoClickListener(val activity: ActivityCertificationSecondStep) : View.OnClickListener{
 
     override fun onClick(v: View?) {
         val selectedArr =  listOf("是", "否")
-        // PublicInfoSelector gets the same list the dialog shows, in this order.
-        activity.selector("是否公开信息", selectedArr, PublicInfoSelector(this, selectedArr))
+        // InfoShowItemListener gets the same list the dialog shows, in this order.
+        activity.selector("是否公开信息", selectedArr, InfoShowItemListener(activity, selectedArr))
     }
 }
