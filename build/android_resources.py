@@ -3,11 +3,10 @@
 
 usage: android_resources.py <app package> <framework-res.apk>
 
-1. copies the app files named in build/compiled-files.txt into target/listed-sources;
-2. unpacks every AAR's classes.jar and libs/*.jar into target/classes;
-3. explodes the AARs' res/ and assets/, rewriting what Debian's aapt (v1) can't read;
-4. runs aapt: R.java for the app and each library package, and target/resources.ap_;
-5. writes com/android/tools/test_config.properties for Robolectric.
+1. unpacks every AAR's classes.jar and libs/*.jar into target/classes;
+2. explodes the AARs' res/ and assets/, rewriting what Debian's aapt (v1) can't read;
+3. runs aapt: R.java for the app and each library package, and target/resources.ap_;
+4. writes com/android/tools/test_config.properties for Robolectric.
 """
 import os
 import re
@@ -18,21 +17,6 @@ import zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(BASE, "target")
-
-
-def copy_listed_sources():
-    src_root = os.path.join(BASE, "src", "main", "java")
-    out = os.path.join(TARGET, "listed-sources")
-    shutil.rmtree(out, ignore_errors=True)
-    with open(os.path.join(BASE, "build", "compiled-files.txt"), encoding="utf-8") as f:
-        entries = [l.strip() for l in f if l.strip() and not l.startswith("#")]
-    for entry in entries:
-        path = os.path.join(src_root, entry)
-        if os.path.isdir(path):
-            shutil.copytree(path, os.path.join(out, entry), dirs_exist_ok=True)
-        else:
-            os.makedirs(os.path.dirname(os.path.join(out, entry)), exist_ok=True)
-            shutil.copy2(path, os.path.join(out, entry))
 
 
 def unpack_classes(aar, classes_dir):
@@ -111,7 +95,6 @@ def explode(aar, out):
 
 def main():
     app_package, framework = sys.argv[1], sys.argv[2]
-    copy_listed_sources()
     classes = os.path.join(TARGET, "classes")
     os.makedirs(classes, exist_ok=True)
     all_dir = os.path.join(TARGET, "aars", "all")

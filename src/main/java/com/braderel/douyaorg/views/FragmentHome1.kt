@@ -746,7 +746,7 @@ class FragmentHome1 : FragmentBase() {
             fun onItemClick(position: Int) {}
         }
 
-        lateinit var onItemClickListener: OnItemClickListener
+        internal lateinit var onItemClickListener: OnItemClickListener
 
         fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
             this.onItemClickListener = onItemClickListener

@@ -79,7 +79,7 @@ class FragmentHome2 : FragmentBase(){
     internal var cityNameArray = JSONArray()
 
     internal val sortTypes = arrayOf("不限", "服务时数", "服务次数")
-    internal var rewardTypes: List<String> = mutableListOf("不限")
+    internal var rewardTypes: MutableList<String> = mutableListOf("不限")
     internal val rewardAmounts = arrayOf("不限", "小于等于5000", "大于5000，小于等于10000", "大于10000")
 
     /**
@@ -237,7 +237,7 @@ class FragmentHome2 : FragmentBase(){
         this.api?.doRESTRequest(
             1, RESTResource.OPTION, null,
             "getOptionRewardType", null, null, null,
-            InitUICallback(this, rewardSortList, rewardTypeList, rewardAmountList, rewardDistrictList)
+            FragmentHome2InitUi1(this, rewardSortList, rewardTypeList, rewardAmountList, rewardDistrictList)
         )
     }
 

@@ -25,6 +25,10 @@ class FragmentHome2InitUi1(
     private val rewardAmountsView: View,
     val rewardDistrictView: View,
 ) : ApiCallback<JSONObject>() {
+    /** The hall fragment, as the filter listeners read it. */
+    val fragment: FragmentHome2
+        get() = home
+
     @SuppressLint("InflateParams")
     override fun onSuccess(resp: JSONObject) {
         // Runs first on every path so the loading state always ends, even when the response
@@ -49,24 +53,24 @@ class FragmentHome2InitUi1(
             home.popupViews.add(rewardDistrictView)
 
             sortView.findViewById<ListView>(R.id.ll_sort)
-                .setOnItemClickListener(SortItemClickListener(this))
+                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess1(this))
             sortView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(SortSubmitClickListener(this))
+                .setOnClickListener(FragmentHome2InitUi1OnSuccess2(this))
 
             rewardTypesView.findViewById<ListView>(R.id.ll_type)
-                .setOnItemClickListener(TypeItemClickListener(this))
+                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess3(this))
             rewardTypesView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(TypeSubmitClickListener(this))
+                .setOnClickListener(FragmentHome2InitUi1OnSuccess4(this))
 
             rewardAmountsView.findViewById<ListView>(R.id.ll_amount)
-                .setOnItemClickListener(AmountItemClickListener(this))
+                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess5(this))
             rewardAmountsView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(AmountSubmitClickListener(this))
+                .setOnClickListener(FragmentHome2InitUi1OnSuccess6(this))
 
             rewardDistrictView.findViewById<ListView>(R.id.ll_province)
-                .setOnItemClickListener(ProvinceItemClickListener(this))
+                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess7(this))
             rewardDistrictView.findViewById<ListView>(R.id.ll_city)
-                .setOnItemClickListener(CityItemClickListener(this))
+                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess8(this))
             rewardDistrictView.findViewById<Button>(R.id.btn_locate)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -74,7 +78,7 @@ class FragmentHome2InitUi1(
                     }
                 })
             rewardDistrictView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(DistrictSubmitClickListener(this))
+                .setOnClickListener(FragmentHome2InitUi1OnSuccess10(this))
 
             // reward list shown below the drop-down menu
             val contentView = LayoutInflater.from(home.activity)
@@ -100,8 +104,8 @@ class FragmentHome2InitUi1(
             // Loading more happens only through LoadMoreListener, not automatically at the list
             // end.
             refreshLayout.setEnableAutoLoadMore(false)
-            refreshLayout.setOnRefreshListener(RefreshListener(this))
-            refreshLayout.setOnLoadMoreListener(LoadMoreListener(this))
+            refreshLayout.setOnRefreshListener(FragmentHome2InitUi1OnSuccess11(this))
+            refreshLayout.setOnLoadMoreListener(FragmentHome2InitUi1OnSuccess12(this))
         }else{
             // Skips the toast when the fragment has no activity.
             Toast.makeText(

@@ -21,8 +21,8 @@ class FragmentHome2InitUi1OnSuccess7(private val outer: FragmentHome2InitUi1) : 
         outer.fragment.positionCity = -1
         // Area data is keyed by province code as a string; an unknown code leaves an empty city
         // list.
-        if(outer.fragment.getAreaData().has(outer.fragment.provinceCodeArray[outer.fragment.positionProvince].toString())){
-            val jsonObject: JSONObject = outer.fragment.getAreaData().getJSONObject(outer.fragment.provinceCodeArray[outer.fragment.positionProvince].toString())
+        if(outer.fragment.areaData.has(outer.fragment.provinceCodeArray[outer.fragment.positionProvince].toString())){
+            val jsonObject: JSONObject = outer.fragment.areaData.getJSONObject(outer.fragment.provinceCodeArray[outer.fragment.positionProvince].toString())
             val it: Iterator<String> = jsonObject.keys()
             while (it.hasNext()) {
                 val cityCode = it.next()
