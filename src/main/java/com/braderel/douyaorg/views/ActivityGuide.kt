@@ -23,12 +23,12 @@ class ActivityGuide : ActivityBase() {
 
     private fun initUI(){
         // Alpha 0 keeps the status bar fully transparent over each guide image.
-        StatusBarUtil.setTranslucentForImageView(this, 0, findViewById<ImageView>(R.id.iv_guide1))
-        StatusBarUtil.setTranslucentForImageView(this, 0, findViewById<ImageView>(R.id.iv_guide2))
         // The pager starts on page 0, so the first dot is marked current.
         setPointImg(true, false)
         val pager_view1 = View.inflate(this, R.layout.layout_guide_pager1, null)
         val pager_view2 = View.inflate(this, R.layout.layout_guide_pager2, null)
+        StatusBarUtil.setTranslucentForImageView(this, 0, pager_view1.findViewById<ImageView>(R.id.iv_guide1))
+        StatusBarUtil.setTranslucentForImageView(this, 0, pager_view2.findViewById<ImageView>(R.id.iv_guide2))
         mList = mutableListOf(pager_view1, pager_view2)
         val mViewPager = findViewById<ViewPager>(R.id.mViewPager)
         mViewPager.adapter = GuideAdapter(mList!!)

@@ -1,0 +1,59 @@
+package com.braderel.douyaorg
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.braderel.douyaorg.configs.CustomConfig
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Helpers for driving the app's screens as a person would. */
+object Ui {
+    /** The first view under [root] showing [text]. */
+    fun find(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    /** Clicks, then lets the main looper run what the click posted (Anko's onClick is a coroutine). */
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun clickInDialog(text: String) = click(find(latestDialog().window!!.decorView, text)!!)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Starts the activity an intent names, as the system would. */
+    fun <T : Activity> start(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Logs in as the seeded organisation on the stand-in. */
+    fun login(index: Int = 0) {
+        val server = StandIn.server
+        val token = server.issueToken(server.users[index])
+        CustomConfig.instance.apply {
+            this.token = token.getString("token")
+            tokenExpireTime = token.getInt("expire_time")
+            currentUser = server.publicUser(server.users[index])
+            save()
+        }
+    }
+}
