@@ -240,6 +240,7 @@ class ActivityAccount: ActivityBase() {
         // Only a RESULT_OK from the withdraw screen reloads the balances and the list.
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK){
             loadAccountDetail()
+            page = 1
             loadRvData()
         }
     }

@@ -132,8 +132,8 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                                     findViewById<EditText>(R.id.cert_name).setText(data.getString("cert_name"))
                                     findViewById<EditText>(R.id.cert_nickname).setText(data.getString("cert_nickname"))
                                     findViewById<EditText>(R.id.cert_leader_name).setText(data.getString("cert_leader_name"))
-                                    // The region label is built from the current cert_ad_code
-                                    // field, not from a value in this response.
+                                    // The region comes from the submitted cert_ad_code.
+                                    cert_ad_code = data.optString("cert_ad_code", cert_ad_code)
                                     findViewById<TextView>(R.id.text_address_choose).setText("${districtUtil.getProvinceName(cert_ad_code)} ${districtUtil.getCityName(cert_ad_code)} ${districtUtil.getDistrictName(cert_ad_code)}")
                                     findViewById<TextView>(R.id.text_address_choose).setTextColor(resources.getColor(R.color.m_charcoal_grey))
                                     findViewById<EditText>(R.id.cert_address).setText(data.getString("cert_address"))
@@ -202,13 +202,14 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                     findViewById<TextView>(R.id.cert_establish_time).setTextColor(resources.getColor(R.color.m_charcoal_grey))
                 })
                 .setType(booleanArrayOf(true, true, true, false, false, false))
+                .setDate(selectedDate)
+                .setRangDate(startDate.apply { set(1900, 0, 1) }, endDate)
                 .isCyclic(true)
                 .setLabel("年", "月", "日", "时", "分", "秒")
                 .setTitleText("成立时间")
                 .setSubmitColor(resources.getColor(R.color.m_pink))
                 .setCancelColor(resources.getColor(R.color.m_pink))
                 .build()
-        startDate.set(1900, 0, 1)
         pvTime.show()
     }
 
@@ -279,7 +280,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
             cert_scale_id = data?.getStringExtra("cert_scale_id")
 
             val text = data?.getStringExtra("cert_scale")
-            if (text != null && cert_scale_id != "") {
+            if (!text.isNullOrEmpty() && cert_scale_id != "") {
                 findViewById<TextView>(R.id.cert_scale).text = text
                 findViewById<TextView>(R.id.cert_scale).setTextColor(resources.getColor(R.color.m_charcoal_grey))
 

@@ -278,7 +278,8 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                         gAdapter.notifyDataSetChanged()
                     }
                 } else {
-                    loadImg(data, v)
+                    // The add tile's "ic_add_red" is a name, not a loadable url.
+                    if (data == "ic_add_red") v.setImageResource(R.mipmap.ic_big_camera) else loadImg(data, v)
                     v.setOnClickListener {
                         // Only the last tile, which is the add tile, starts a new pick. Tapping an
                         // uploaded image does nothing.
@@ -301,7 +302,8 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                         gAdapter2.notifyDataSetChanged()
                     }
                 } else {
-                    loadImg(data, v)
+                    // The add tile's "ic_add_red" is a name, not a loadable url.
+                    if (data == "ic_add_red") v.setImageResource(R.mipmap.ic_big_camera) else loadImg(data, v)
                     v.setOnClickListener {
                         if (data == images2.last()["url"]) {
                             imageType = "2"

@@ -427,9 +427,7 @@ class ActivityEventJoinList : ActivityBase() {
             holder.tv_nickname.text = nickname
 
             // Only role "2" shows the admin badge; the dialog labels the same value as 管理员.
-            if (item.getString("role_type_id") == "2") {
-                holder.ll_admin.visibility = View.VISIBLE
-            }
+            holder.ll_admin.visibility = if (item.getString("role_type_id") == "2") View.VISIBLE else View.GONE
 
             val avatarUrl = item.getString("avatarUrl")
             ImageLoader.load(avatarUrl, holder.iv_avatar)

@@ -42,9 +42,6 @@ class ActivityForgetPwd : ActivityBase() {
             finish()
         }
         val nextButton = findViewById<Button>(R.id.button_vcode)
-        // The code button starts inactive and grey. The watcher below switches it with the mail
-        // field's content.
-        nextButton.isClickable = false
         //根据输入的内容改变按钮状态
         this.findViewById<EditText>(R.id.input_org_mail).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p: Editable?) {}
@@ -103,6 +100,9 @@ class ActivityForgetPwd : ActivityBase() {
             )
 
         }
+        // The code button starts inactive and grey (set after the listener, which would make it
+        // clickable). The watcher above switches it with the mail field's content.
+        nextButton.isClickable = false
 
 
 

@@ -46,7 +46,6 @@ class ActivityMessageDetail : ActivityBase() {
 
     private fun initUI() {
 
-        SlideBack.create().attachToActivity(this)
         SlideBack.create().onSlide(object : OnSlide{
             override fun onSlideBack() {
                 val backIntent = Intent(intentFor<ActivityMessage>())
@@ -55,7 +54,7 @@ class ActivityMessageDetail : ActivityBase() {
                 startActivity(backIntent)
                 finish()
             }
-        })
+        }).attachToActivity(this)
 
         val btnBack: ImageView = findViewById(R.id.left_back)
         btnBack.setOnClickListener(object : View.OnClickListener{

@@ -96,9 +96,9 @@ class ActivityRewardSearch : ActivityBase() {
                 helper.setText(R.id.item_amount, Html.fromHtml("&yen").toString()+item.getString("amount"))
                 helper.setText(R.id.item_duration, item.getString("time_left_app"))
                 helper.setText(R.id.item_address, item.getString("ad_code_detail"))
-                // When the remaining time is exactly "0秒", the duration shows "已" instead.
+                // When the remaining time is exactly "0秒", the duration shows "已截止" instead.
                 if ("0秒" == item.getString("time_left_app")) {
-                    helper.setText(R.id.item_duration, "已")
+                    helper.setText(R.id.item_duration, "已截止")
                 } else {
                     helper.setText(R.id.item_duration, item.getString("time_left_app"))
                 }

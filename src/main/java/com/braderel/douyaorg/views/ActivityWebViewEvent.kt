@@ -252,7 +252,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
         // A random name means repeated saves never overwrite an earlier image.
         val fileName = UUID.randomUUID().toString()
         try {
-            val file = File(Environment.getExternalStorageDirectory(), "$fileName.jpg")
+            val file = File(Environment.getExternalStoragePublicDirectory(dcimDir).apply { mkdirs() }, "$fileName.jpg")
             val stream = FileOutputStream(file)
             // Quality 100 is the highest JPEG setting. The stream is flushed and closed before the
             // scan so the file is complete.
@@ -266,7 +266,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
         } catch (e: Exception) {
             // Failures are only logged. The user gets no toast in this case.
             e.printStackTrace()
-            Log.d("ggg", Unit.toString())
+            Log.d("ggg", e.toString())
             e.printStackTrace()
         }
     }
@@ -434,7 +434,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
             val jsonArr = JSONArray(kv.decodeString(Constants.KV_DIALOG_EVENT, "[]"))
             // Entries for other events stay in the queue. An entry that is not a JSON object, or
             // lacks a key, stops the scan through the catch.
-            for (i in 0..jsonArr.length() - 1) {
+            for (i in jsonArr.length() - 1 downTo 0) {
                 if ((jsonArr.get(i) as JSONObject).getString("event_id") == intent.getStringExtra(
                         "event_id"
                     )

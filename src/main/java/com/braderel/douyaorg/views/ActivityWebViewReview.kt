@@ -40,7 +40,7 @@ class ActivityWebViewReview : ActivityWebViewBase() {
 
     override fun getUrl(): String {
         val instance = CustomConfig.getInstance()
-        val token = instance.token
+        val token = instance.token ?: ""
         // A missing "event_id" extra becomes the text "null" in the path. The token is appended
         // without URL encoding.
         return Constants.BASE_H5_SERVER + "/wechat/event/review/" + intent.getStringExtra("event_id") + "?token=$token"

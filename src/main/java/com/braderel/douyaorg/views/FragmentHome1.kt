@@ -216,8 +216,11 @@ class FragmentHome1 : FragmentBase() {
 
                             override fun onError(resp: JSONObject) {
                                 loadEnd()
+                                callback.call()
                             }
                         })
+                } else {
+                    callback.call()
                 }
             } else {
                 callback.call()
