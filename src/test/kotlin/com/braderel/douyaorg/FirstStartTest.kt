@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class FirstStartTest {
     @Before
     fun setUp() {
-        StandIn.url
+        Ui.freshConfig()
     }
 
     @Test

@@ -1,15 +1,15 @@
 package com.braderel.douyaorg
 
 import android.app.Application
+import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import com.android.volley.NoConnectionError
-import com.android.volley.toolbox.Volley
+import com.braderel.douyaorg.base.App
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.SysConstants
 import com.braderel.douyaorg.utils.DistrictUtil
 import com.braderel.douyaorg.utils.EventMessage.EventTokenInvalid
 import com.braderel.douyaorg.utils.net.ApiCallback
-import com.braderel.douyaorg.utils.net.YfApi
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -21,26 +21,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NetAndConfigTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        StandIn.url
-        MMKV.initialize(app)
-        CustomConfig.init(app)
-        CustomConfig.instance.apply { token = null; currentUser = null; save() }
+        Ui.freshConfig()
     }
 
     @Test
     fun readCurrentUserStoresTheUserAndThenServesTheCache() {
         val login = StandIn.server.issueToken(StandIn.server.users[0])
         CustomConfig.instance.token = login.getString("token")
-        val api = YfApi(Volley.newRequestQueue(app))
+        val api = (app as App).api!!
         var got: JSONObject? = null
         api.readCurrentUser(true, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) { got = resp }
@@ -64,7 +59,7 @@ class NetAndConfigTest {
         ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true; ci.smsFreezeUntil = 1234L
         ci.currentUser = JSONObject().put("id", 7)
         ci.save()
-        val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", android.content.Context::class.java)
+        val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", Context::class.java)
         load.isAccessible = true
         val back = load.invoke(CustomConfig.Companion, app) as CustomConfig
         assertEquals("t1", back.token)

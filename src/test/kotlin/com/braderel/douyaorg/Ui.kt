@@ -45,6 +45,19 @@ object Ui {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
+    /**
+     * Reloads CustomConfig from this test's (empty) storage: Robolectric keeps statics between
+     * tests, so the singleton would otherwise carry the last test's login and consent.
+     */
+    fun freshConfig() {
+        StandIn.url
+        val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", android.content.Context::class.java)
+        load.isAccessible = true
+        val field = CustomConfig::class.java.getDeclaredField("single")
+        field.isAccessible = true
+        field.set(null, load.invoke(CustomConfig.Companion, org.robolectric.RuntimeEnvironment.getApplication()))
+    }
+
     /** Logs in as the seeded organisation on the stand-in. */
     fun login(index: Int = 0) {
         val server = StandIn.server
