@@ -10,9 +10,7 @@ import com.braderel.douyaorg.views.ActivityLauncher
 import java.io.File
 import java.time.Duration
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -21,9 +19,8 @@ import org.robolectric.annotation.GraphicsMode
  * starts it, with the app's own timers and navigation running; it prints each screen it comes to
  * and writes a PNG of each under target/screens/. Not part of the test suite.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStartRun {
+class AppStartRun : AppTest() {
     private fun shoot(activity: Activity, name: String) {
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView

@@ -10,19 +10,10 @@ import com.braderel.douyaorg.views.ActivityMain
 import com.braderel.douyaorg.views.ActivityWebViewCommon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class FirstStartTest {
-    @Before
-    fun setUp() {
-        Ui.freshConfig()
-    }
-
+class FirstStartTest : AppTest() {
     @Test
     fun firstStartAsksConsentThenShowsTheGuideThenMain() {
         val launcher = Robolectric.buildActivity(ActivityLauncher::class.java).setup().get()

@@ -17,19 +17,10 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class NetAndConfigTest {
+class NetAndConfigTest : AppTest() {
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        Ui.freshConfig()
-    }
 
     @Test
     fun readCurrentUserStoresTheUserAndThenServesTheCache() {
