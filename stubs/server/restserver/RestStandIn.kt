@@ -31,21 +31,19 @@ class Reply(val code: Int, val msg: String, val data: Any? = null)
 
 class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     private val seed = JSONObject(seedFile.readText())
-    val users: MutableList<JSONObject> = seed.getJSONArray("users").let { a -> MutableList(a.length()) { a.getJSONObject(it) } }
-    private val tokens = ConcurrentHashMap<String, Int>()
+    val users = list("users")
+    val messages = list("messages")
+    /** token -> (user id, expiry in unix seconds) */
+    val tokens = ConcurrentHashMap<String, Pair<Int, Long>>()
+    /** What the stand-in "mailed": organisation mail -> verification code. */
+    val mailedCodes = ConcurrentHashMap<String, String>()
+    private var nextId = 1000
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
     private val routes = HashMap<String, Pair<Boolean, (Call) -> Reply>>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
-        route("user/login", auth = false) { c ->
-            val name = c.str("username") ?: return@route Reply(BAD_REQUEST, "请输入账号")
-            val pwd = c.str("password") ?: return@route Reply(BAD_REQUEST, "请输入密码")
-            val user = users.firstOrNull { it.getString("username") == name && it.getString("password") == pwd }
-                ?: return@route Reply(REFUSED, "账号或密码错误")
-            Reply(OK, "登录成功", issueToken(user))
-        }
-        route("user/getInfo") { c -> Reply(OK, "ok", publicUser(c.user!!)) }
+        userRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 
@@ -64,10 +62,23 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     /** How many requests reached "resource/action". */
     fun hits(path: String): Int = hits[path]?.get() ?: 0
 
-    fun issueToken(user: JSONObject): JSONObject {
+    /** A seed array as a mutable list (empty when the seed has none). */
+    fun list(key: String): MutableList<JSONObject> =
+        seed.optJSONArray(key)?.let { a -> MutableList(a.length()) { a.getJSONObject(it) } } ?: mutableListOf()
+
+    fun newId(): Int = synchronized(this) { ++nextId }
+
+    fun now(): Long = System.currentTimeMillis() / 1000
+
+    fun issueToken(user: JSONObject, lifetime: Long = 7 * 24 * 3600): JSONObject {
         val token = UUID.randomUUID().toString().replace("-", "")
-        tokens[token] = user.getInt("id")
-        return JSONObject().put("token", token).put("expire_time", System.currentTimeMillis() / 1000 + 7 * 24 * 3600)
+        val expire = now() + lifetime
+        tokens[token] = user.getInt("id") to expire
+        return JSONObject().put("token", token).put("expire_time", expire)
+    }
+
+    fun revokeTokens(user: JSONObject) {
+        tokens.entries.removeIf { it.value.first == user.getInt("id") }
     }
 
     fun publicUser(user: JSONObject): JSONObject = JSONObject(user.toString()).apply { remove("password") }
@@ -91,7 +102,8 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
             }
             val token = ex.requestHeaders.getFirst("token")?.takeIf { it.isNotBlank() } ?: query["token"]
-            val user = token?.let { tokens[it] }?.let { uid -> users.firstOrNull { it.getInt("id") == uid } }
+            val user = token?.let { tokens[it] }?.takeIf { it.second > now() }
+                ?.let { (uid, _) -> users.firstOrNull { it.getInt("id") == uid } }
             val reply = if (route.first && user == null) Reply(TOKEN_INVALID, "登录已失效，请重新登录")
             else route.second(Call(path, id, body, query, token, user))
             send(ex, 200, JSONObject().put("code", reply.code).put("msg", reply.msg).put("data", reply.data ?: JSONObject.NULL))

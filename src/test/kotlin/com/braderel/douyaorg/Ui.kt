@@ -36,6 +36,19 @@ object Ui {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Types into an EditText found by id. */
+    fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<android.widget.EditText>(id).setText(text)
+    }
+
+    /** Clicks a view by id and waits until [done] holds while the stand-in answers. */
+    fun clickAndWait(activity: Activity, id: Int, done: () -> Boolean = { true }) {
+        click(activity.findViewById(id))
+        StandIn.waitFor(done = done)
+    }
+
+    fun nextName(activity: Activity): String? = next(activity)?.component?.className
+
     fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Starts the activity an intent names, as the system would. */
