@@ -22,7 +22,7 @@ const val REFUSED = 40100
 
 /** One request as the handlers see it: the path after /org/, its id, body, query and caller. */
 class Call(val path: String, val id: Int?, val body: JSONObject, val query: Map<String, String>,
-           val token: String?, val user: JSONObject?) {
+           val token: String?, val user: JSONObject?, val uploads: Map<String, Pair<String, ByteArray>> = emptyMap()) {
     fun str(key: String): String? = body.optString(key, null)?.takeIf { it.isNotBlank() }
         ?: query[key]?.takeIf { it.isNotBlank() }
 }
@@ -30,20 +30,35 @@ class Call(val path: String, val id: Int?, val body: JSONObject, val query: Map<
 class Reply(val code: Int, val msg: String, val data: Any? = null)
 
 class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
-    private val seed = JSONObject(seedFile.readText())
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val base: String = "http://127.0.0.1:${server.address.port}"
+    private val seed = JSONObject(seedFile.readText().replace("{base}", base))
     val users = list("users")
     val messages = list("messages")
+    val rewards = list("rewards")
+    val bids = list("bids")
+    val events = list("events")
+    val enrolments = list("enrolments")
+    val accounts = list("accounts")
+    val slides = list("slides")
+    val options: JSONObject = seed.getJSONObject("options")
+    val appVersion: JSONObject = seed.getJSONObject("app_version")
+    var about: String = seed.getString("about")
+    val faq: JSONObject = seed.getJSONObject("faq")
     /** token -> (user id, expiry in unix seconds) */
     val tokens = ConcurrentHashMap<String, Pair<Int, Long>>()
     /** What the stand-in "mailed": organisation mail -> verification code. */
     val mailedCodes = ConcurrentHashMap<String, String>()
     private var nextId = 1000
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
+    /** Uploaded files by id: (file name, bytes), served back at /files/<id>/<name>. */
+    val files = ConcurrentHashMap<Int, Pair<String, ByteArray>>()
     private val routes = HashMap<String, Pair<Boolean, (Call) -> Reply>>()
-    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
+        list("images").forEach { files[it.getInt("id")] = it.getString("name") to solidPng(it.getString("color")) }
         userRoutes()
+        homeRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 
@@ -54,7 +69,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
 
     fun start(): String {
         server.start()
-        return "http://127.0.0.1:${server.address.port}"
+        return base
     }
 
     fun stop() = server.stop(0)
@@ -70,6 +85,9 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
 
     fun now(): Long = System.currentTimeMillis() / 1000
 
+    /** The seed's day offsets count from the moment the stand-in started. */
+    val seedTime: Long = now()
+
     fun issueToken(user: JSONObject, lifetime: Long = 7 * 24 * 3600): JSONObject {
         val token = UUID.randomUUID().toString().replace("-", "")
         val expire = now() + lifetime
@@ -83,9 +101,17 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
 
     fun publicUser(user: JSONObject): JSONObject = JSONObject(user.toString()).apply { remove("password") }
 
+    fun fileUrl(id: Int): String = "$base/files/$id/${files[id]!!.first}"
+
     private fun handle(ex: HttpExchange) {
         try {
             val segments = ex.requestURI.path.trim('/').split('/').filter { it.isNotEmpty() }
+            if (segments.firstOrNull() == "files" && ex.requestMethod == "GET") {
+                val file = segments.getOrNull(1)?.toIntOrNull()?.let { files[it] }
+                if (file == null) sendBytes(ex, 404, "text/plain", "no such file".toByteArray())
+                else sendBytes(ex, 200, java.net.URLConnection.guessContentTypeFromName(file.first) ?: "application/octet-stream", file.second)
+                return
+            }
             val rest = if (segments.firstOrNull() == "org") segments.drop(1) else emptyList()
             val id = rest.getOrNull(1)?.toIntOrNull()
             val parts = if (id != null) rest.take(1) + rest.drop(2) else rest
@@ -96,7 +122,10 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
                 return
             }
             hits.getOrPut(path) { AtomicInteger() }.incrementAndGet()
-            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val bytes = ex.requestBody.readBytes()
+            val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+            val uploads = if (type.startsWith("multipart/form-data")) multipart(bytes, type.substringAfter("boundary=")) else emptyMap()
+            val text = if (uploads.isEmpty()) bytes.toString(Charsets.UTF_8) else ""
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
@@ -105,16 +134,30 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
             val user = token?.let { tokens[it] }?.takeIf { it.second > now() }
                 ?.let { (uid, _) -> users.firstOrNull { it.getInt("id") == uid } }
             val reply = if (route.first && user == null) Reply(TOKEN_INVALID, "登录已失效，请重新登录")
-            else route.second(Call(path, id, body, query, token, user))
+            else synchronized(this) { route.second(Call(path, id, body, query, token, user, uploads)) }
             send(ex, 200, JSONObject().put("code", reply.code).put("msg", reply.msg).put("data", reply.data ?: JSONObject.NULL))
         } catch (e: Exception) {
             send(ex, 500, JSONObject().put("code", 500).put("msg", "服务器错误: ${e.message}"))
         }
     }
 
-    private fun send(ex: HttpExchange, status: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    /** The file parts of a multipart/form-data body: field name -> (file name, bytes). */
+    private fun multipart(body: ByteArray, boundary: String): Map<String, Pair<String, ByteArray>> {
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").mapNotNull { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            name to (fileName to content.toByteArray(Charsets.ISO_8859_1))
+        }.toMap()
+    }
+
+    private fun send(ex: HttpExchange, status: Int, json: JSONObject) =
+        sendBytes(ex, status, "application/json; charset=utf-8", json.toString().toByteArray(Charsets.UTF_8))
+
+    private fun sendBytes(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -1,18 +1,47 @@
 package com.braderel.douyaorg
 
+import com.android.volley.RequestQueue
+import com.braderel.douyaorg.base.App
+import com.squareup.picasso.PicassoProvider
+import java.util.concurrent.atomic.AtomicInteger
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Base of the app's tests: the stand-in server is up (and Constants pointed at it) before the
- * App starts, and each test begins with empty stored settings.
+ * App starts, each test begins with empty stored settings and a fresh event bus, and ends only
+ * when the app's requests have been answered, so no reply reaches the next test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    private val pending = AtomicInteger()
+
     @Before
-    fun freshConfig() = Ui.freshConfig()
+    fun freshConfig() {
+        Ui.freshConfig()
+        // Screens of earlier tests are never destroyed: a fresh default bus leaves them behind.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // What the system does for the providers that library manifests declare.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.braderel.douyaorg.com.squareup.picasso")
+        (RuntimeEnvironment.getApplication() as App).requestQueue?.addRequestEventListener { _, event ->
+            when (event) {
+                RequestQueue.RequestEvent.REQUEST_QUEUED -> pending.incrementAndGet()
+                RequestQueue.RequestEvent.REQUEST_FINISHED -> pending.decrementAndGet()
+                else -> {}
+            }
+        }
+    }
+
+    @After
+    fun drainRequests() {
+        runCatching { StandIn.waitFor(5000) { pending.get() <= 0 } }
+    }
 
     companion object {
         @BeforeClass

@@ -32,6 +32,12 @@ object Ui {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Picks item [index] of the latest selector dialog. */
+    fun choose(index: Int) {
+        shadowOf(latestDialog()).clickOnItem(index)
+        idle()
+    }
+
     fun clickInDialog(text: String) = click(find(latestDialog().window!!.decorView, text)!!)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
