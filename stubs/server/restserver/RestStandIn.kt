@@ -40,6 +40,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     val events = list("events")
     val enrolments = list("enrolments")
     val accounts = list("accounts")
+    val chains = mutableListOf<JSONObject>()
     val slides = list("slides")
     val options: JSONObject = seed.getJSONObject("options")
     val appVersion: JSONObject = seed.getJSONObject("app_version")
@@ -59,6 +60,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
         list("images").forEach { files[it.getInt("id")] = it.getString("name") to solidPng(it.getString("color")) }
         userRoutes()
         homeRoutes()
+        eventRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 

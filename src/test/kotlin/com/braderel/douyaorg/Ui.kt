@@ -55,7 +55,9 @@ object Ui {
 
     fun nextName(activity: Activity): String? = next(activity)?.component?.className
 
-    fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+    /** The next screen the activity started (the permission requests every screen makes aside). */
+    fun next(activity: Activity): Intent? = generateSequence { shadowOf(activity).nextStartedActivity }
+        .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     /** Starts the activity an intent names, as the system would. */
     fun <T : Activity> start(intent: Intent): T {
