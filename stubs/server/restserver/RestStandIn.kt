@@ -61,6 +61,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
         userRoutes()
         homeRoutes()
         eventRoutes()
+        rewardRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 

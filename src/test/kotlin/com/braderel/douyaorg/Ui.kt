@@ -55,6 +55,27 @@ object Ui {
 
     fun nextName(activity: Activity): String? = next(activity)?.component?.className
 
+    /** Lays a list out on a tall screen and returns its rows' views. */
+    fun rows(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
+        idle()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, 8000)
+        return (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rv.findViewHolderForAdapterPosition(it)?.itemView }
+    }
+
+    fun texts(rows: List<View>, id: Int): List<String> = rows.map { it.findViewById<TextView>(id).text.toString() }
+
+    /** Drags a finger over a view: up the screen (negative dy) or down it. */
+    fun drag(view: View, dy: Float) {
+        val t = android.os.SystemClock.uptimeMillis()
+        fun ev(action: Int, y: Float) = android.view.MotionEvent.obtain(t, t, action, 100f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        ev(android.view.MotionEvent.ACTION_DOWN, 400f)
+        ev(android.view.MotionEvent.ACTION_MOVE, 400f + dy / 2)
+        ev(android.view.MotionEvent.ACTION_MOVE, 400f + dy)
+        ev(android.view.MotionEvent.ACTION_UP, 400f + dy)
+        idle()
+    }
+
     /** The next screen the activity started (the permission requests every screen makes aside). */
     fun next(activity: Activity): Intent? = generateSequence { shadowOf(activity).nextStartedActivity }
         .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }

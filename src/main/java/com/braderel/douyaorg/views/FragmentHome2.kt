@@ -201,6 +201,9 @@ class FragmentHome2 : FragmentBase(){
         requireView().findViewById<ImageView>(R.id.left_back).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.bar_title).text = "项目大厅"
         requireView().findViewById<LinearLayout>(R.id.bar_layout).elevation = 0f
+        requireView().findViewById<ImageView>(R.id.iv_search).setOnClickListener {
+            startActivity(activity?.intentFor<ActivityRewardSearch>())
+        }
 
         // 初始化列表视图
         val rewardSortList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_sort_list, null) as View
