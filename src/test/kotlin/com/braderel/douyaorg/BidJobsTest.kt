@@ -1,0 +1,146 @@
+package com.braderel.douyaorg
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.braderel.douyaorg.configs.CustomConfig
+import com.braderel.douyaorg.utils.EventMessage.EventRefreshRewardList
+import com.braderel.douyaorg.utils.EventMessage.EventRefreshWebView
+import com.braderel.douyaorg.utils.FilePicker.FilePickerActivity
+import com.braderel.douyaorg.views.ActivityBid
+import com.braderel.douyaorg.views.ActivityBidList
+import com.braderel.douyaorg.views.ActivityRewardCancel
+import java.io.File
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class BidJobsTest : AppTest() {
+    private val server = StandIn.server
+
+    class Watcher {
+        val seen = mutableListOf<Any>()
+        @Subscribe fun on(e: EventRefreshWebView) { seen.add(e) }
+        @Subscribe fun on(e: EventRefreshRewardList) { seen.add(e) }
+    }
+
+    private fun certified() {
+        Ui.login()
+        server.users[0].put("is_certification", "1")
+        CustomConfig.instance.currentUser!!.put("is_certification", "1")
+    }
+
+    /** Picks a file through the app's file picker, as a person would, and hands the result back. */
+    private fun pick(bid: ActivityBid, file: File) {
+        Ui.click(bid.findViewById(R.id.ll_upload))
+        Ui.choose(0)
+        val request = shadowOf(bid).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, request.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.lv_files)
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it) == file.name }
+        list.performItemClick(list, index, index.toLong())
+        picker.findViewById<View>(R.id.btn_confirm).performClick()
+        shadowOf(bid).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    @Test
+    fun aBidCarriesItsUploadedAttachmentsAndShowsAmongMyRewards() {
+        certified()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val dir = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val plan = File(dir, "plan.txt").apply { writeText("竞标方案") }
+        val budget = File(dir, "budget.txt").apply { writeText("预算") }
+        val empty = File(dir, "empty.txt").apply { writeText("") }
+        val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
+        val rv = bid.findViewById<RecyclerView>(R.id.rv_data)
+
+        pick(bid, plan)
+        StandIn.waitFor { bid.filesIds.size == 1 }
+        pick(bid, empty)
+        StandIn.waitFor { Ui.toast() == "文件为空" }
+        assertEquals(1, rv.adapter!!.itemCount)
+        pick(bid, budget)
+        StandIn.waitFor { bid.filesIds.size == 2 }
+        val rows = Ui.rows(rv)
+        assertEquals(listOf("plan.txt", "budget.txt"), Ui.texts(rows, R.id.tv_file_path))
+        assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.iv_delete).visibility)
+        assertEquals(View.GONE, rows[0].findViewById<ProgressBar>(R.id.progress_bar).visibility)
+        val budgetId = bid.filesIds[1]
+        rows[0].findViewById<View>(R.id.iv_delete).performClick()
+        assertEquals(listOf(budgetId), bid.filesIds)
+
+        val bidsBefore = server.hits("reward")
+        Ui.click(bid.findViewById(R.id.btn_submit))
+        assertEquals(bidsBefore, server.hits("reward"))
+        val watcher = Watcher().also { EventBus.getDefault().register(it) }
+        Ui.type(bid, R.id.ed_content, "我们有十年经验")
+        Ui.clickAndWait(bid, R.id.btn_submit) { watcher.seen.size == 2 }
+        val mine = server.bids.last()
+        assertEquals(101, mine.getInt("reward_id"))
+        assertEquals("IN_BID", mine.getString("status"))
+        assertEquals(budgetId.toInt(), mine.getJSONArray("attachments").getInt(0))
+        assertTrue(bid.isFinishing)
+        server.bids.remove(mine)
+        server.users[0].put("is_certification", "0")
+    }
+
+    @Test
+    fun aBidNeedsACertifiedOrganisationAndAnOpenReward() {
+        Ui.login()
+        val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
+        Ui.type(bid, R.id.ed_content, "说明")
+        Ui.clickAndWait(bid, R.id.btn_submit) { Ui.toast() == "请先完成组织认证" }
+        certified()
+        val closed = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "103")).setup().get()
+        Ui.type(closed, R.id.ed_content, "说明")
+        Ui.clickAndWait(closed, R.id.btn_submit) { Ui.toast() == "该悬赏已截止竞标" }
+        server.users[0].put("is_certification", "0")
+    }
+
+    @Test
+    fun theBidListShowsTheOrganisationsThatJoined() {
+        val list = Robolectric.buildActivity(ActivityBidList::class.java, Intent().putExtra("reward_id", "101")).setup().get()
+        StandIn.waitFor { list.findViewById<TextView>(R.id.tv_count).text.contains("1") }
+        val grid = list.findViewById<android.widget.GridView>(R.id.gv_joiner)
+        val cell = grid.adapter.getView(0, null, grid)
+        assertEquals("绿芽环保协会", cell.findViewById<TextView>(R.id.tv_nickname).text)
+    }
+
+    @Test
+    fun givingUpAndAskingForInterventionChangeTheOrganisationsState() {
+        Ui.login()
+        val watcher = Watcher().also { EventBus.getDefault().register(it) }
+        fun cancel(type: String, reward: String, title: String): Activity {
+            val page = Robolectric.buildActivity(ActivityRewardCancel::class.java,
+                Intent().putExtra("reward_id", reward).putExtra("cancelType", type)).setup().get()
+            assertEquals(title, page.findViewById<TextView>(R.id.bar_title).text)
+            return page
+        }
+        val dispute = cancel("makeDispute", "104", "申请介入")
+        Ui.click(dispute.findViewById(R.id.submit_text))
+        assertEquals("请输入原因", Ui.toast())
+        Ui.type(dispute, R.id.ed_content, "对方未按约定验收")
+        Ui.clickAndWait(dispute, R.id.submit_text) { watcher.seen.size == 1 }
+        val performing = server.bids.first { it.getInt("id") == 2 }
+        assertEquals("对方未按约定验收", performing.getString("makeDispute_reason"))
+        val giveUp = cancel("cancelPerform", "104", "放弃任务")
+        Ui.type(giveUp, R.id.ed_content, "人手不足")
+        Ui.clickAndWait(giveUp, R.id.submit_text) { watcher.seen.size == 2 }
+        assertEquals("CANCEL", performing.getString("status"))
+        val again = cancel("cancelBid", "104", "放弃竞标")
+        Ui.type(again, R.id.ed_content, "x")
+        Ui.clickAndWait(again, R.id.submit_text) { Ui.toast() == "当前状态不能进行此操作" }
+        performing.put("status", "WIN")
+    }
+}
