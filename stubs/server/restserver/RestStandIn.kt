@@ -32,7 +32,8 @@ class Reply(val code: Int, val msg: String, val data: Any? = null)
 class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String = "http://127.0.0.1:${server.address.port}"
-    private val seed = JSONObject(seedFile.readText().replace("{base}", base))
+    private val seedText = seedFile.readText().replace("{base}", base)
+    private var seed = JSONObject(seedText)
     val users = list("users")
     val messages = list("messages")
     val rewards = list("rewards")
@@ -42,10 +43,10 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     val accounts = list("accounts")
     val chains = mutableListOf<JSONObject>()
     val slides = list("slides")
-    val options: JSONObject = seed.getJSONObject("options")
-    val appVersion: JSONObject = seed.getJSONObject("app_version")
+    val options: JSONObject get() = seed.getJSONObject("options")
+    val appVersion: JSONObject get() = seed.getJSONObject("app_version")
     var about: String = seed.getString("about")
-    val faq: JSONObject = seed.getJSONObject("faq")
+    val faq: JSONObject get() = seed.getJSONObject("faq")
     /** token -> (user id, expiry in unix seconds) */
     val tokens = ConcurrentHashMap<String, Pair<Int, Long>>()
     /** What the stand-in "mailed": organisation mail -> verification code. */
@@ -55,6 +56,22 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     /** Uploaded files by id: (file name, bytes), served back at /files/<id>/<name>. */
     val files = ConcurrentHashMap<Int, Pair<String, ByteArray>>()
     private val routes = HashMap<String, Pair<Boolean, (Call) -> Reply>>()
+
+    /** Puts every record back as the seed has it, and forgets tokens, codes and uploads. */
+    fun reset() = synchronized(this) {
+        seed = JSONObject(seedText)
+        for ((target, key) in listOf(users to "users", messages to "messages", rewards to "rewards", bids to "bids",
+                events to "events", enrolments to "enrolments", accounts to "accounts", slides to "slides")) {
+            target.clear()
+            target.addAll(list(key))
+        }
+        chains.clear()
+        tokens.clear()
+        mailedCodes.clear()
+        files.clear()
+        about = seed.getString("about")
+        list("images").forEach { files[it.getInt("id")] = it.getString("name") to solidPng(it.getString("color")) }
+    }
 
     init {
         list("images").forEach { files[it.getInt("id")] = it.getString("name") to solidPng(it.getString("color")) }

@@ -108,7 +108,6 @@ class AccountJobsTest : AppTest() {
         Ui.clickAndWait(forget, R.id.button_submit) { CustomConfig.instance.currentUser != null }
         assertEquals("newpassword1", demo.getString("password"))
         assertEquals(ActivityMain::class.java.name, Ui.nextName(forget))
-        demo.put("password", "douya2026")
     }
 
     @Test
@@ -129,7 +128,6 @@ class AccountJobsTest : AppTest() {
         StandIn.waitFor { Ui.toast() == "修改成功" }
         assertNotEquals(oldToken, CustomConfig.instance.token)
         assertEquals("newpassword1", demo.getString("password"))
-        demo.put("password", "douya2026")
     }
 
     @Test

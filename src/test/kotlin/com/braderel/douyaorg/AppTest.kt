@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Base of the app's tests: the stand-in server is up (and Constants pointed at it) before the
- * App starts, each test begins with empty stored settings and a fresh event bus, and ends only
- * when the app's requests have been answered, so no reply reaches the next test.
+ * App starts, each test begins with the seeded server, empty stored settings and a fresh event
+ * bus, and ends only when the app's requests have been answered, so no reply reaches the next test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -24,6 +24,7 @@ abstract class AppTest {
 
     @Before
     fun freshConfig() {
+        StandIn.server.reset()
         Ui.freshConfig()
         // Screens of earlier tests are never destroyed: a fresh default bus leaves them behind.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)

@@ -43,7 +43,9 @@ class BidJobsTest : AppTest() {
 
     /** Picks a file through the app's file picker, as a person would, and hands the result back. */
     private fun pick(bid: ActivityBid, file: File) {
+        val before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         Ui.click(bid.findViewById(R.id.ll_upload))
+        StandIn.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before } }
         Ui.choose(0)
         val request = shadowOf(bid).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(FilePickerActivity::class.java, request.intent).setup().get()
@@ -91,8 +93,6 @@ class BidJobsTest : AppTest() {
         assertEquals("IN_BID", mine.getString("status"))
         assertEquals(budgetId.toInt(), mine.getJSONArray("attachments").getInt(0))
         assertTrue(bid.isFinishing)
-        server.bids.remove(mine)
-        server.users[0].put("is_certification", "0")
     }
 
     @Test
@@ -105,7 +105,6 @@ class BidJobsTest : AppTest() {
         val closed = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "103")).setup().get()
         Ui.type(closed, R.id.ed_content, "说明")
         Ui.clickAndWait(closed, R.id.btn_submit) { Ui.toast() == "该悬赏已截止竞标" }
-        server.users[0].put("is_certification", "0")
     }
 
     @Test
@@ -141,6 +140,5 @@ class BidJobsTest : AppTest() {
         val again = cancel("cancelBid", "104", "放弃竞标")
         Ui.type(again, R.id.ed_content, "x")
         Ui.clickAndWait(again, R.id.submit_text) { Ui.toast() == "当前状态不能进行此操作" }
-        performing.put("status", "WIN")
     }
 }

@@ -115,7 +115,7 @@ class HallJobsTest : AppTest() {
     fun loadMorePagesUntilTheLastPage() {
         val extra = (1..12).map { JSONObject(server.rewards[0].toString()).put("id", 500 + it).put("title", "附加悬赏$it") }
         server.rewards.addAll(extra)
-        try {
+        run {
             val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
             main.findViewById<BottomBar>(R.id.navigation).selectTabWithId(R.id.tab_home2)
             val hall = Hall(main)
@@ -131,8 +131,6 @@ class HallJobsTest : AppTest() {
             Ui.drag(refresh, -300f)
             Ui.idle()
             assertEquals(asked, server.hits("reward/getList"))
-        } finally {
-            server.rewards.removeAll(extra)
         }
     }
 
@@ -166,13 +164,9 @@ class HallJobsTest : AppTest() {
         assertEquals(listOf("100%"), Ui.texts(Ui.rows(list(tabs[3])), R.id.tv_time_percent))
         assertEquals(0, list(tabs[1]).adapter!!.itemCount)
         server.bids.add(JSONObject().put("id", 900).put("reward_id", 102).put("user_id", 1).put("content", "x").put("status", "IN_BID"))
-        try {
-            EventBus.getDefault().post(EventRefreshRewardList())
-            StandIn.waitFor { list(tabs[1]).adapter?.itemCount == 1 }
-            Ui.rows(list(tabs[1]))[0].performClick()
-            assertEquals("102", Ui.next(page)!!.getStringExtra("reward_id"))
-        } finally {
-            server.bids.removeIf { it.getInt("id") == 900 }
-        }
+        EventBus.getDefault().post(EventRefreshRewardList())
+        StandIn.waitFor { list(tabs[1]).adapter?.itemCount == 1 }
+        Ui.rows(list(tabs[1]))[0].performClick()
+        assertEquals("102", Ui.next(page)!!.getStringExtra("reward_id"))
     }
 }

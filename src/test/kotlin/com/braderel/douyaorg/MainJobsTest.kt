@@ -82,16 +82,12 @@ class MainJobsTest : AppTest() {
         main()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         server.appVersion.put("version", "1.2.0").put("constraint", true).put("update_log", "修复问题")
-        try {
-            main()
-            StandIn.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-            val root = Ui.latestDialog().window!!.decorView
-            assertNotNull(Ui.find(root, "立即更新"))
-            assertNotNull(Ui.find(root, "修复问题"))
-            assertEquals(View.GONE, Ui.find(root, "下次再说")!!.visibility)
-        } finally {
-            server.appVersion.put("version", "1.0.0").put("constraint", false)
-        }
+        main()
+        StandIn.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val root = Ui.latestDialog().window!!.decorView
+        assertNotNull(Ui.find(root, "立即更新"))
+        assertNotNull(Ui.find(root, "修复问题"))
+        assertEquals(View.GONE, Ui.find(root, "下次再说")!!.visibility)
     }
 
     @Test
@@ -139,14 +135,11 @@ class MainJobsTest : AppTest() {
         row(rv, 3).performClick()
         assertEquals("com.braderel.douyaorg.views.ActivityReleaseEventChoice", Ui.nextName(main))
         server.events.add(org.json.JSONObject(server.events[0].toString()).put("id", 299).put("user_id", 2).put("event_name", "新活动"))
-        try {
-            EventBus.getDefault().post(EventRefreshHome())
-            StandIn.waitFor { homeRows(main, 4); row(rv, 2).findViewById<TextView>(R.id.tv_event).text == "1个活动进行中" }
-            main.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
-            StandIn.waitFor { server.hits("home/getSlideList") >= 2 }
-        } finally {
-            server.events.removeIf { it.getInt("id") == 299 }
-        }
+        EventBus.getDefault().post(EventRefreshHome())
+        StandIn.waitFor { homeRows(main, 4); row(rv, 2).findViewById<TextView>(R.id.tv_event).text == "1个活动进行中" }
+        val slides = server.hits("home/getSlideList")
+        main.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        StandIn.waitFor { server.hits("home/getSlideList") > slides }
     }
 
     @Test

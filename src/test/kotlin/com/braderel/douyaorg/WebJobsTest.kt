@@ -138,7 +138,6 @@ class WebJobsTest : AppTest() {
         assertTrue(server.events.none { it.getInt("id") == 291 })
         bridge(page, "eventDelete", "201")
         StandIn.waitFor { Ui.toast() == "只能删除草稿或已取消的活动" }
-        server.events.remove(draft)
     }
 
     @Test
