@@ -23,7 +23,7 @@ const val REFUSED = 40100
 /** One request as the handlers see it: the path after /org/, its id, body, query and caller. */
 class Call(val path: String, val id: Int?, val body: JSONObject, val query: Map<String, String>,
            val token: String?, val user: JSONObject?, val uploads: Map<String, Pair<String, ByteArray>> = emptyMap()) {
-    fun str(key: String): String? = body.optString(key, null)?.takeIf { it.isNotBlank() }
+    fun str(key: String): String? = (if (body.isNull(key)) null else body.optString(key, null))?.takeIf { it.isNotBlank() }
         ?: query[key]?.takeIf { it.isNotBlank() }
 }
 
@@ -41,6 +41,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     val events = list("events")
     val enrolments = list("enrolments")
     val accounts = list("accounts")
+    val reviews = list("event_reviews")
     val chains = mutableListOf<JSONObject>()
     val slides = list("slides")
     val options: JSONObject get() = seed.getJSONObject("options")
@@ -61,7 +62,8 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     fun reset() = synchronized(this) {
         seed = JSONObject(seedText)
         for ((target, key) in listOf(users to "users", messages to "messages", rewards to "rewards", bids to "bids",
-                events to "events", enrolments to "enrolments", accounts to "accounts", slides to "slides")) {
+                events to "events", enrolments to "enrolments", accounts to "accounts", slides to "slides",
+                reviews to "event_reviews")) {
             target.clear()
             target.addAll(list(key))
         }

@@ -59,6 +59,15 @@ fun RestStandIn.rewardRoutes() {
             item
         }, c))
     }
+    route("reward/getMyPerformList") { c ->
+        val mine = bids.filter { it.getInt("user_id") == c.user!!.getInt("id") && it.getString("status") == "WIN" }
+        Reply(OK, "ok", page(mine.mapNotNull { bid ->
+            val r = reward(bid.getInt("reward_id")) ?: return@mapNotNull null
+            JSONObject().put("id", bid.getString("id")).put("time_left_app", perform(r, bid).getString("time_left_app"))
+                .put("reward", JSONObject().put("title", r.getString("title")).put("amount", r.getString("amount"))
+                    .put("reward_type_text", rewardTypeName(r)).put("img_url", imageUrl(r)))
+        }, c))
+    }
     route("reward/getDetail", auth = false) { c ->
         val r = reward(c.str("id")?.toIntOrNull()) ?: return@route Reply(BAD_REQUEST, "悬赏不存在")
         Reply(OK, "ok", hallItem(r).put("content", r.getString("content")).put("user_join_list", JSONArray(bidsOf(r).map { bid ->

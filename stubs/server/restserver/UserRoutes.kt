@@ -23,7 +23,7 @@ fun RestStandIn.userRoutes() {
         if (byName(name) != null) return@route Reply(REFUSED, "该账号已被注册")
         if (users.any { it.optString("org_mail") == mail }) return@route Reply(REFUSED, "该邮箱已被注册")
         val user = JSONObject().put("id", newId()).put("username", name).put("password", pwd)
-            .put("nickname", name).put("org_mail", mail).put("avatar", "").put("is_certification", "0")
+            .put("nickname", name).put("cert_name", "").put("org_mail", mail).put("avatar", "").put("is_certification", "0")
             .put("is_admin", 0).put("permissions", org.json.JSONArray())
         users.add(user)
         Reply(OK, "注册成功", issueToken(user))

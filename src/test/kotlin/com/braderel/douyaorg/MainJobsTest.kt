@@ -200,7 +200,7 @@ class MainJobsTest : AppTest() {
         photo.outputStream().use { Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         StandIn.waitFor { CustomConfig.instance.currentUser!!.optString("avatar").isNotEmpty() }
-        val stored = server.files.values.last()
+        val stored = server.files[CustomConfig.instance.currentUser!!.getString("avatar").split('/').let { it[it.size - 2] }.toInt()]!!
         val bmp = android.graphics.BitmapFactory.decodeByteArray(stored.second, 0, stored.second.size)
         assertEquals(4f / 3f, bmp.width.toFloat() / bmp.height, 0.02f)
     }

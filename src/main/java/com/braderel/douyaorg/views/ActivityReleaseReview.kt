@@ -101,7 +101,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                 }
         
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    findViewById<TextView>(R.id.tv_count).apply {
+                    this@ActivityReleaseReview.findViewById<TextView>(R.id.tv_count).apply {
                         // Shows the current character count. A null sequence would print "null".
                         text = "${s?.length}";
                     }
