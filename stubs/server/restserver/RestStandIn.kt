@@ -81,6 +81,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
         homeRoutes()
         eventRoutes()
         rewardRoutes()
+        certRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 

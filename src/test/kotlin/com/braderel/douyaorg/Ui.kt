@@ -55,6 +55,13 @@ object Ui {
 
     fun nextName(activity: Activity): String? = next(activity)?.component?.className
 
+    /** Waits, while the stand-in answers, until the activity starts [screen]; earlier starts are passed over. */
+    fun awaitNext(activity: Activity, screen: Class<*>): Intent {
+        var found: Intent? = null
+        StandIn.waitFor { found = generateSequence { next(activity) }.firstOrNull { it.component?.className == screen.name }; found != null }
+        return found!!
+    }
+
     /** Lays a list out on a tall screen and returns its rows' views. */
     fun rows(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
         idle()

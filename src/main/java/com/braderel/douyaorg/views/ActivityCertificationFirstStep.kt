@@ -169,25 +169,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
 
     private fun initImageUploader() {
         findViewById<NoScrollGridView>(R.id.gv_images).adapter = gAdapter
-        // Returning true for iv_close stops SimpleAdapter binding that view itself. Returning
-        // false leaves iv_image to the default binding, which passes the "url" string to
-        // GAdapter.setViewImage.
-        gAdapter.viewBinder = SimpleAdapter.ViewBinder { view, data, _ ->
-            if (view.id == R.id.iv_close) {
-                val id = data.toString()
-                // The placeholder entry cannot be removed
-                view.visibility = if (id == "0") View.GONE else View.VISIBLE
-                view.setOnClickListener {
-                    // Removes every entry with this id, including duplicates, so the same file id
-                    // uploaded twice disappears with one tap.
-                    images.removeAll { it["id"] == id }
-                    gAdapter.notifyDataSetChanged()
-                }
-                true
-            } else {
-                false
-            }
-        }
+        gAdapter.viewBinder = ImageUploaderViewBinder(this)
         gAdapter.notifyDataSetChanged()
     }
 

@@ -492,21 +492,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                     "is_info_show" to is_info_show
                 )
             ),
-            callback = object : ApiCallback<JSONObject>() {
-                override fun onError(data: JSONObject) {
-                    Toast.makeText(this@ActivityCertificationSecondStep, data.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
-                    loadEnd()
-                }
-
-                override fun onSuccess(data: JSONObject) {
-                    loadEnd()
-                    if (data.getInt("code") == 20000) {
-                        finish()
-                    } else {
-                        Toast.makeText(this@ActivityCertificationSecondStep, data.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            callback = SubmitUserInfoCallback(this)
         )
     }
 
