@@ -43,6 +43,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     val accounts = list("accounts")
     val reviews = list("event_reviews")
     val chains = mutableListOf<JSONObject>()
+    val feedbacks = mutableListOf<JSONObject>()
     val slides = list("slides")
     val options: JSONObject get() = seed.getJSONObject("options")
     val appVersion: JSONObject get() = seed.getJSONObject("app_version")
@@ -68,6 +69,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
             target.addAll(list(key))
         }
         chains.clear()
+        feedbacks.clear()
         tokens.clear()
         mailedCodes.clear()
         files.clear()
@@ -82,6 +84,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
         eventRoutes()
         rewardRoutes()
         certRoutes()
+        accountRoutes()
         server.createContext("/") { ex -> handle(ex) }
     }
 
