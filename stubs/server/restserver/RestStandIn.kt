@@ -55,6 +55,8 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     val mailedCodes = ConcurrentHashMap<String, String>()
     private var nextId = 1000
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
+    /** The headers of the last request to an endpoint, names in lower case. */
+    @Volatile var lastHeaders: Map<String, String> = emptyMap()
     /** Uploaded files by id: (file name, bytes), served back at /files/<id>/<name>. */
     val files = ConcurrentHashMap<Int, Pair<String, ByteArray>>()
     private val routes = HashMap<String, Pair<Boolean, (Call) -> Reply>>()
@@ -148,6 +150,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
                 return
             }
             hits.getOrPut(path) { AtomicInteger() }.incrementAndGet()
+            lastHeaders = ex.requestHeaders.mapKeys { it.key.lowercase() }.mapValues { it.value.first() }
             val bytes = ex.requestBody.readBytes()
             val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
             val uploads = if (type.startsWith("multipart/form-data")) multipart(bytes, type.substringAfter("boundary=")) else emptyMap()

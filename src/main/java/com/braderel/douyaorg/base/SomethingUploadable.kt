@@ -128,7 +128,8 @@ interface SomethingUploadable : SomethingWithContext, SomethingWithRestApi, OnPr
             if (task != null) {
                 return
             }
-            upload()
+            // The same form field as the first attempt: the uploadable's file type.
+            upload((onProgress as? SomethingUploadable)?.getFileType() ?: "file")
         }
 
         // Unlike destroy, this keeps filePath and the network registration, so a retry is still

@@ -1,5 +1,6 @@
 // Stand-in for JAnalytics (cn.jiguang.analytics.android.api), an outside analytics service that
-// can't be reached here: it records nothing and answers account binding with code 0.
+// can't be reached here: it sends nothing, keeps the last account it was given and answers account
+// binding with code 0.
 package cn.jiguang.analytics.android.api
 
 import android.content.Context
@@ -21,8 +22,12 @@ object JAnalyticsInterface {
     @JvmStatic fun onPageStart(context: Context, pageName: String?) {}
     @JvmStatic fun onPageEnd(context: Context, pageName: String?) {}
 
+    var identified: Account? = null
+        private set
+
     @JvmStatic
     fun identifyAccount(context: Context, account: Account, callback: AccountCallback?) {
+        identified = account
         callback?.callback(0, "identify account success (stand-in)")
     }
 }
