@@ -22,8 +22,9 @@ fun RestStandIn.homeRoutes() {
             JSONObject().put("img_url", fileUrl(it.getInt("img_file"))).put("jump_type", it.getString("jump_type")).put("value", it.getString("value"))
         }))
     }
-    route("home/getHomeRewardLists") { c ->
-        val mine = bids.filter { it.getInt("user_id") == c.user!!.getInt("id") && it.getString("status") in setOf("IN_BID", "WIN") }
+    // A guest's home shows empty summaries.
+    route("home/getHomeRewardLists", auth = false) { c ->
+        val mine = bids.filter { it.getInt("user_id") == c.user?.getInt("id") && it.getString("status") in setOf("IN_BID", "WIN") }
         val list = mine.mapNotNull { bid ->
             val r = reward(bid.getInt("reward_id")) ?: return@mapNotNull null
             val item = JSONObject().put("reward_id", r.getString("id")).put("title", r.getString("title"))
@@ -40,9 +41,9 @@ fun RestStandIn.homeRoutes() {
         }
         Reply(OK, "ok", JSONObject().put("reward_list", JSONArray(list)).put("total", list.size))
     }
-    route("home/getHomeEventLists") { c ->
+    route("home/getHomeEventLists", auth = false) { c ->
         val active = setOf("IN_REVIEW", "IN_RECRUIT", "IN_SIGN_IN", "IN_PERFORM", "TO_REVIEW")
-        val list = events.filter { it.getInt("user_id") == c.user!!.getInt("id") && it.getString("status") in active }.map {
+        val list = events.filter { it.getInt("user_id") == c.user?.getInt("id") && it.getString("status") in active }.map {
             JSONObject().put("id", it.getString("id")).put("event_name", it.getString("event_name"))
                 .put("status", it.getString("status")).put("status_text", EVENT_STATUS_TEXT[it.getString("status")])
                 .put("img_url", imageUrl(it))
