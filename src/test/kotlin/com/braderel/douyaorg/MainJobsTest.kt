@@ -222,4 +222,15 @@ class MainJobsTest : AppTest() {
         val again = main()
         assertTrue(generateSequence { Ui.next(again) }.none { it.component?.className == ActivityDialogBid::class.java.name })
     }
+
+    @Test
+    fun aWonBidOpensItsPopupWhenTheAppReturnsToTheForeground() {
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        controller.pause().stop()
+        MMKV.mmkvWithID("config").encode(Constants.KV_DIALOG_BID, """{"type":"bid","id":"102","title":"河道清洁行动"}""")
+        controller.restart().start().resume()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val popup = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ActivityDialogBid::class.java.name }
+        assertEquals("102", popup.getStringExtra("id"))
+    }
 }
