@@ -43,7 +43,7 @@ abstract class AppTest {
     fun drainRequests() {
         runCatching { StandIn.waitFor(5000) { pending.get() <= 0 } }
         // The next test's App then loads its settings afresh instead of saving these.
-        com.braderel.douyaorg.configs.CustomConfig::class.java.getDeclaredField("single").apply { isAccessible = true }.set(null, null)
+        Ui.setConfig(null)
     }
 
     companion object {

@@ -9,7 +9,6 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshRewardList
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshWebView
 import com.braderel.douyaorg.utils.FilePicker.FilePickerActivity
@@ -35,12 +34,6 @@ class BidJobsTest : AppTest() {
         @Subscribe fun on(e: EventRefreshRewardList) { seen.add(e) }
     }
 
-    private fun certified() {
-        Ui.login()
-        server.users[0].put("is_certification", "1")
-        CustomConfig.instance.currentUser!!.put("is_certification", "1")
-    }
-
     /** Picks a file through the app's file picker, as a person would, and hands the result back. */
     private fun pick(bid: ActivityBid, file: File) {
         val before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
@@ -58,7 +51,7 @@ class BidJobsTest : AppTest() {
 
     @Test
     fun aBidCarriesItsUploadedAttachmentsAndShowsAmongMyRewards() {
-        certified()
+        Ui.loginCertified()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val dir = Environment.getExternalStorageDirectory().apply { mkdirs() }
         val plan = File(dir, "plan.txt").apply { writeText("竞标方案") }
@@ -101,7 +94,7 @@ class BidJobsTest : AppTest() {
         val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
         Ui.type(bid, R.id.ed_content, "说明")
         Ui.clickAndWait(bid, R.id.btn_submit) { Ui.toast() == "请先完成组织认证" }
-        certified()
+        Ui.loginCertified()
         val closed = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "103")).setup().get()
         Ui.type(closed, R.id.ed_content, "说明")
         Ui.clickAndWait(closed, R.id.btn_submit) { Ui.toast() == "该悬赏已截止竞标" }

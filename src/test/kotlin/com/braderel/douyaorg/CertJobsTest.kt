@@ -2,9 +2,7 @@ package com.braderel.douyaorg
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -44,25 +42,12 @@ class CertJobsTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
-    private fun photo(activity: Activity, name: String): File = File(activity.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun okInDialog() {
-        Ui.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Ui.idle()
-    }
-
     /** Runs the chooser screen the activity opened: taps row [index] (rows load from the stand-in), confirms. */
-    private fun choose(parent: Activity, vararg index: Int) {
-        val request = shadowOf(parent).nextStartedActivityForResult
-        @Suppress("UNCHECKED_CAST")
-        val chooser = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent).setup().get()
+    private fun choose(parent: Activity, vararg index: Int) = Ui.child<Activity>(parent) { chooser ->
         val rv = chooser.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 3 }
         index.forEach { Ui.rows(rv)[it].performClick() }
         chooser.findViewById<View>(R.id.btn_submit).performClick()
-        shadowOf(parent).receiveResult(request.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
     }
 
     private fun certificationForm(): Map<String, String> = mapOf("cert_name" to "豆芽公益服务社", "cert_nickname" to "豆芽",
@@ -98,11 +83,11 @@ class CertJobsTest : AppTest() {
         Ui.type(first, R.id.cert_name, "豆芽公益服务社"); Ui.type(first, R.id.cert_nickname, "豆芽")
         Ui.type(first, R.id.cert_leader_name, "李四"); Ui.type(first, R.id.cert_address, "民族大道1号")
         Ui.type(first, R.id.cert_business_scope, "助老"); Ui.type(first, R.id.cert_description, "服务长者")
-        first.findViewById<View>(R.id.btn_choose_address).performClick(); okInDialog()
+        first.findViewById<View>(R.id.btn_choose_address).performClick(); Ui.confirmDialog()
         assertEquals("广东省 广州市 荔湾区", first.findViewById<TextView>(R.id.text_address_choose).text.toString().trim())
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请输入机构成立时间", Ui.toast())
-        first.findViewById<View>(R.id.btn_choose_time).performClick(); okInDialog()
+        first.findViewById<View>(R.id.btn_choose_time).performClick(); Ui.confirmDialog()
         first.findViewById<View>(R.id.btn_choose_scale).performClick(); choose(first, 1)
         assertEquals("10-50人", first.findViewById<TextView>(R.id.cert_scale).text)
         first.findViewById<View>(R.id.btn_choose_type).performClick(); choose(first, 0, 2)
@@ -112,7 +97,7 @@ class CertJobsTest : AppTest() {
         grid.adapter.getView(0, null, grid).findViewById<View>(R.id.iv_image).performClick()
         Ui.choose(1)
         val pick = shadowOf(first).nextStartedActivityForResult
-        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(first, "licence.png"))))
+        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Ui.photo(first, "licence.png"))))
         StandIn.waitFor { grid.adapter.count == 2 }
         Ui.click(first.findViewById(R.id.btn_submit))
         val toSecond = Ui.awaitNext(first, ActivityCertificationSecondStep::class.java)
@@ -123,7 +108,7 @@ class CertJobsTest : AppTest() {
         assertEquals("请输入机构联系人", Ui.toast())
         Ui.type(second, R.id.contact_person, "李四"); Ui.type(second, R.id.contact_number, "13800000001")
         Ui.type(second, R.id.text_address, "民族大道1号"); Ui.type(second, R.id.website, "https://douya.example.org")
-        second.findViewById<View>(R.id.btn_address).performClick(); okInDialog()
+        second.findViewById<View>(R.id.btn_address).performClick(); Ui.confirmDialog()
         second.findViewById<View>(R.id.btn_choose_realm).performClick(); choose(second, 2)
         second.findViewById<View>(R.id.btn_is_invoice_offer).performClick(); Ui.choose(0)
         second.findViewById<View>(R.id.btn_is_info_show).performClick(); Ui.choose(1)
@@ -133,7 +118,7 @@ class CertJobsTest : AppTest() {
             val shot = shadowOf(second).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
             val out = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            photo(second, name).copyTo(File(second.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.lastPathSegment!!), true)
+            Ui.photo(second, name).copyTo(File(second.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.lastPathSegment!!), true)
             shadowOf(second).receiveResult(shot.intent, Activity.RESULT_OK, null)
             StandIn.waitFor { grid.adapter.count == 2 }
         }

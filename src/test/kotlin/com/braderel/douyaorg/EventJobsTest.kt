@@ -2,9 +2,7 @@ package com.braderel.douyaorg
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.GridView
@@ -27,7 +25,6 @@ import com.braderel.douyaorg.views.ActivityReleaseReview
 import com.braderel.douyaorg.views.ActivitySelectLocation
 import com.braderel.douyaorg.views.ActivityWebViewEvent
 import com.braderel.douyaorg.views.ActivityWebViewReview
-import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -42,26 +39,6 @@ class EventJobsTest : AppTest() {
     class Watcher {
         var lists = 0
         @Subscribe fun on(e: EventRefreshEventList) { lists++ }
-    }
-
-    private fun certified() {
-        Ui.login()
-        server.users[0].put("is_certification", "1")
-        CustomConfig.instance.currentUser!!.put("is_certification", "1")
-    }
-
-    private fun okInPicker() {
-        Ui.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Ui.idle()
-    }
-
-    /** Runs a child screen for its result and hands the result back to [parent]. */
-    private fun <T : Activity> child(parent: Activity, drive: (T) -> Unit) {
-        val request = shadowOf(parent).nextStartedActivityForResult
-        @Suppress("UNCHECKED_CAST")
-        val screen = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<T>, request.intent).setup().get()
-        drive(screen)
-        shadowOf(parent).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
     @Test
@@ -101,7 +78,7 @@ class EventJobsTest : AppTest() {
         val inReview = Robolectric.buildActivity(ActivityReleaseEventChoice::class.java).setup().get()
         inReview.findViewById<View>(R.id.btn_choice1).performClick()
         assertEquals(inReview.getString(R.string.msg_confirm_to_certDetail), Ui.toast())
-        certified()
+        Ui.loginCertified()
         val ok = Robolectric.buildActivity(ActivityReleaseEventChoice::class.java).setup().get()
         ok.findViewById<View>(R.id.btn_choice2).performClick()
         assertEquals(ActivityReleaseEvent::class.java.name, Ui.nextName(ok))
@@ -115,7 +92,7 @@ class EventJobsTest : AppTest() {
 
     @Test
     fun publishingAnEventValidatesTheFormThenCreatesAndReleasesIt() {
-        certified()
+        Ui.loginCertified()
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val form = Robolectric.buildActivity(ActivityReleaseEvent::class.java).setup().get()
         Ui.click(form.findViewById(R.id.btn_submit))
@@ -124,13 +101,13 @@ class EventJobsTest : AppTest() {
         Ui.click(form.findViewById(R.id.btn_submit))
         assertEquals("请输入招募人数", Ui.toast())
         Ui.type(form, R.id.ed_event_qty, "15")
-        Ui.click(form.findViewById(R.id.btn_event_start_time)); okInPicker()
-        Ui.click(form.findViewById(R.id.btn_event_end_time)); okInPicker()
+        Ui.click(form.findViewById(R.id.btn_event_start_time)); Ui.confirmDialog()
+        Ui.click(form.findViewById(R.id.btn_event_end_time)); Ui.confirmDialog()
         Ui.click(form.findViewById(R.id.btn_submit))
         assertEquals("请选择活动类型", Ui.toast())
 
         form.findViewById<View>(R.id.btn_choose_type).performClick()
-        child<ActivityReleaseEventType>(form) { types ->
+        Ui.child<ActivityReleaseEventType>(form) { types ->
             val rv = types.findViewById<RecyclerView>(R.id.rv_data)
             StandIn.waitFor { rv.adapter?.itemCount == 3 }
             Ui.rows(rv)[1].performClick()
@@ -138,15 +115,15 @@ class EventJobsTest : AppTest() {
         }
         assertEquals("公益讲座", form.findViewById<TextView>(R.id.tx_event_type).text)
         form.findViewById<View>(R.id.btn_pick_address).performClick()
-        child<ActivitySelectLocation>(form) { place ->
+        Ui.child<ActivitySelectLocation>(form) { place ->
             place.placePoint(LatLng(22.817, 108.3665))
             Ui.type(place, R.id.et_address, "民族大道100号")
             place.findViewById<View>(R.id.btn_submit).performClick()
         }
         assertEquals("民族大道100号", form.findViewById<TextView>(R.id.tv_district).text)
         form.findViewById<View>(R.id.btn_add_event_flow).performClick()
-        child<ActivityReleaseEventFlow>(form) { flow ->
-            flow.findViewById<View>(R.id.btn_pick_time).performClick(); okInPicker()
+        Ui.child<ActivityReleaseEventFlow>(form) { flow ->
+            flow.findViewById<View>(R.id.btn_pick_time).performClick(); Ui.confirmDialog()
             Ui.type(flow, R.id.ed_content, "签到")
             flow.findViewById<View>(R.id.submit_text).performClick()
         }
@@ -156,8 +133,7 @@ class EventJobsTest : AppTest() {
 
         form.findViewById<View>(R.id.btn_pick_photo).performClick()
         val pick = shadowOf(form).nextStartedActivityForResult
-        val photo = File(form.cacheDir, "cover.png")
-        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = Ui.photo(form, "cover.png", 400, 300)
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         StandIn.waitFor { form.findViewById<View>(R.id.event_img).visibility == View.VISIBLE }
 

@@ -2,13 +2,11 @@ package com.braderel.douyaorg
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.viewpager2.widget.ViewPager2
 import com.braderel.douyaorg.configs.Constants
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.utils.DialogActivity.ActivityDialogBid
@@ -23,13 +21,11 @@ import com.braderel.douyaorg.views.ActivityMyEventList
 import com.braderel.douyaorg.views.ActivityMyRewardList
 import com.braderel.douyaorg.views.ActivitySetting
 import com.braderel.douyaorg.views.ActivityWebViewCommon
-import com.braderel.douyaorg.views.ActivityWebViewEvent
 import com.braderel.douyaorg.views.ActivityWebViewReward
 import com.roughike.bottombar.BottomBar
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.tencent.mmkv.MMKV
 import com.youth.banner.Banner
-import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -196,8 +192,7 @@ class MainJobsTest : AppTest() {
         Ui.choose(1)
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val photo = File(main.cacheDir, "photo.png")
-        photo.outputStream().use { Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = Ui.photo(main, "photo.png", 800, 400)
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         StandIn.waitFor { CustomConfig.instance.currentUser!!.optString("avatar").isNotEmpty() }
         val stored = server.files[CustomConfig.instance.currentUser!!.getString("avatar").split('/').let { it[it.size - 2] }.toInt()]!!

@@ -2,15 +2,12 @@ package com.braderel.douyaorg
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.net.Uri
 import android.view.View
 import android.widget.GridView
 import android.widget.ListView
@@ -26,7 +23,6 @@ import com.braderel.douyaorg.views.ActivityCertificationFirstStep
 import com.braderel.douyaorg.views.ActivityFeedback
 import com.braderel.douyaorg.views.ActivityLocate
 import com.braderel.douyaorg.views.ActivityMap
-import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
@@ -95,7 +91,7 @@ class MiscJobsTest : AppTest() {
         val label = step.findViewById<TextView>(R.id.text_address_choose)
         StandIn.waitFor { label.text.contains("鱼峰区") }
         step.findViewById<View>(R.id.btn_choose_address).performClick()
-        Ui.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Ui.confirmDialog()
         assertEquals("广西壮族自治区 柳州市 鱼峰区", label.text.toString().trim())
     }
 
@@ -134,7 +130,7 @@ class MiscJobsTest : AppTest() {
         val page = Robolectric.buildActivity(ActivityFeedback::class.java).setup().get()
         page.saveImg("/no/such/photo.png")
         assertEquals(page.getString(R.string.msg_invalid_file, "/no/such/photo.png"), Ui.toast())
-        val photo = File(page.cacheDir, "later.png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val photo = Ui.photo(page, "later.png", 40, 30)
         val uploads = server.hits("image/upload")
         page.saveImg(photo.path)
         assertEquals(page.getString(R.string.msg_no_network_for_upload), shadowOf(Ui.latestDialog()).message)

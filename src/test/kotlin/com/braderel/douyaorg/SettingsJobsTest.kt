@@ -2,7 +2,6 @@ package com.braderel.douyaorg
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -10,7 +9,6 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.views.ActivityAbout
 import com.braderel.douyaorg.views.ActivityAccount
@@ -28,7 +26,6 @@ import com.braderel.douyaorg.views.ActivityWebViewCommon
 import com.braderel.douyaorg.views.ActivityWebViewEvent
 import com.braderel.douyaorg.views.ActivityWithdraw
 import com.kyleduo.switchbutton.SwitchButton
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -158,7 +155,7 @@ class SettingsJobsTest : AppTest() {
             grid.adapter.getView(grid.adapter.count - 1, null, grid).findViewById<View>(R.id.iv_image).performClick()
             Ui.choose(1)
             val pick = shadowOf(page).nextStartedActivityForResult
-            val photo = File(page.cacheDir, name).apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            val photo = Ui.photo(page, name, 40, 30)
             val before = grid.adapter.count
             shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             StandIn.waitFor { grid.adapter.count == before + 1 }

@@ -102,9 +102,40 @@ object Ui {
         StandIn.url
         val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", android.content.Context::class.java)
         load.isAccessible = true
-        val field = CustomConfig::class.java.getDeclaredField("single")
-        field.isAccessible = true
-        field.set(null, load.invoke(CustomConfig.Companion, org.robolectric.RuntimeEnvironment.getApplication()))
+        setConfig(load.invoke(CustomConfig.Companion, org.robolectric.RuntimeEnvironment.getApplication()) as CustomConfig)
+    }
+
+    /** Confirms the latest dialog (a picker's or the district picker's OK). */
+    fun confirmDialog() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** A picture file, as a gallery would hand one over. */
+    fun photo(activity: Activity, name: String, width: Int = 300, height: Int = 200): java.io.File =
+        java.io.File(activity.cacheDir, name).apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+    /** Runs the child screen [parent] opened for a result, drives it, and hands its result back. */
+    fun <T : Activity> child(parent: Activity, drive: (T) -> Unit) {
+        val request = shadowOf(parent).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val screen = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<T>, request.intent).setup().get()
+        drive(screen)
+        shadowOf(parent).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    /** Sets the settings singleton (null makes the next App load it afresh). */
+    fun setConfig(config: CustomConfig?) {
+        CustomConfig::class.java.getDeclaredField("single").apply { isAccessible = true }.set(null, config)
+    }
+
+    /** Logs in as the seeded organisation and makes it certified, on the stand-in and in the app. */
+    fun loginCertified() {
+        login()
+        StandIn.server.users[0].put("is_certification", "1")
+        CustomConfig.instance.currentUser!!.put("is_certification", "1")
     }
 
     /** Logs in as the seeded organisation on the stand-in. */
