@@ -33,21 +33,21 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String = "http://127.0.0.1:${server.address.port}"
     private val seedText = seedFile.readText().replace("{base}", base)
-    private var seed = JSONObject(seedText)
-    val users = list("users")
-    val messages = list("messages")
-    val rewards = list("rewards")
-    val bids = list("bids")
-    val events = list("events")
-    val enrolments = list("enrolments")
-    val accounts = list("accounts")
-    val reviews = list("event_reviews")
+    private lateinit var seed: JSONObject
+    val users = mutableListOf<JSONObject>()
+    val messages = mutableListOf<JSONObject>()
+    val rewards = mutableListOf<JSONObject>()
+    val bids = mutableListOf<JSONObject>()
+    val events = mutableListOf<JSONObject>()
+    val enrolments = mutableListOf<JSONObject>()
+    val accounts = mutableListOf<JSONObject>()
+    val reviews = mutableListOf<JSONObject>()
     val chains = mutableListOf<JSONObject>()
     val feedbacks = mutableListOf<JSONObject>()
-    val slides = list("slides")
+    val slides = mutableListOf<JSONObject>()
     val options: JSONObject get() = seed.getJSONObject("options")
     val appVersion: JSONObject get() = seed.getJSONObject("app_version")
-    var about: String = seed.getString("about")
+    var about: String = ""
     val faq: JSONObject get() = seed.getJSONObject("faq")
     /** token -> (user id, expiry in unix seconds) */
     val tokens = ConcurrentHashMap<String, Pair<Int, Long>>()
@@ -80,7 +80,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
     }
 
     init {
-        list("images").forEach { files[it.getInt("id")] = it.getString("name") to solidPng(it.getString("color")) }
+        reset()
         userRoutes()
         homeRoutes()
         eventRoutes()
