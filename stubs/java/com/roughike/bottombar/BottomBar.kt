@@ -76,6 +76,4 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         mark(tabId)
         listener?.onTabSelected(tabId)
     }
-
-    fun selectTabAtPosition(position: Int) = selectTabWithId(tabs[position].id)
 }

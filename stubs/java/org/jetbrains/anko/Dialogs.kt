@@ -48,8 +48,6 @@ class AlertBuilder<out D : DialogInterface>(val ctx: Context) {
         builder.setItems(items.toTypedArray()) { dialog, which -> onItemSelected(dialog, which) }
     }
 
-    fun build(): AlertDialog = builder.create()
-
     @Suppress("UNCHECKED_CAST")
     fun show(): D = builder.show() as D
 }

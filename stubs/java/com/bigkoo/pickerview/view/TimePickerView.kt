@@ -25,9 +25,8 @@ class TimePickerView internal constructor(
 ) {
     private val fields = intArrayOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
         Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND)
-    val pickers = arrayOfNulls<NumberPicker>(6)
-    var dialog: AlertDialog? = null
-        private set
+    private val pickers = arrayOfNulls<NumberPicker>(6)
+    private var dialog: AlertDialog? = null
 
     fun show() {
         val row = LinearLayout(context)
@@ -65,7 +64,7 @@ class TimePickerView internal constructor(
     }
 
     /** The date the pickers show; fields that are off keep the starting date's value. */
-    fun selected(): Calendar {
+    private fun selected(): Calendar {
         val c = date.clone() as Calendar
         c.set(Calendar.DAY_OF_MONTH, 1)
         for (i in 0 until 6) {
@@ -77,9 +76,5 @@ class TimePickerView internal constructor(
         c.set(Calendar.DAY_OF_MONTH, minOf(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)))
         if (start != null && c.before(start)) return start.clone() as Calendar
         return c
-    }
-
-    fun dismiss() {
-        dialog?.dismiss()
     }
 }

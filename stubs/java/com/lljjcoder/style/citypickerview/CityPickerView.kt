@@ -23,8 +23,7 @@ class CityPickerView {
     private val loader = CityListLoader.getInstance()
     private val wheels = arrayOfNulls<NumberPicker>(3)
     private val levels = arrayOf<List<Pair<String, String>>>(emptyList(), emptyList(), emptyList())
-    var dialog: AlertDialog? = null
-        private set
+    private var dialog: AlertDialog? = null
 
     fun init(context: Context) {
         this.context = context
@@ -70,13 +69,6 @@ class CityPickerView {
             value = maxOf(items.indexOfFirst { it.second == name }, 0)
         }
         if (level < 2) fill(level + 1, if (level == 0) config.city else config.district)
-    }
-
-    /** Selects the named entries, as a person turning the wheels would. */
-    fun select(province: String, city: String, district: String) {
-        fill(0, province)
-        fill(1, city)
-        fill(2, district)
     }
 
     private fun confirm() {
