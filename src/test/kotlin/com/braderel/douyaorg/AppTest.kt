@@ -23,9 +23,8 @@ abstract class AppTest {
     private val pending = AtomicInteger()
 
     @Before
-    fun freshConfig() {
+    fun freshState() {
         StandIn.server.reset()
-        Ui.freshConfig()
         // Screens of earlier tests are never destroyed: a fresh default bus leaves them behind.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // What the system does for the providers that library manifests declare.

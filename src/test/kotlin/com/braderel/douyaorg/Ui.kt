@@ -94,17 +94,6 @@ object Ui {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /**
-     * Reloads CustomConfig from this test's (empty) storage: Robolectric keeps statics between
-     * tests, so the singleton would otherwise carry the last test's login and consent.
-     */
-    fun freshConfig() {
-        StandIn.url
-        val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", android.content.Context::class.java)
-        load.isAccessible = true
-        setConfig(load.invoke(CustomConfig.Companion, org.robolectric.RuntimeEnvironment.getApplication()) as CustomConfig)
-    }
-
     /** Confirms the latest dialog (a picker's or the district picker's OK). */
     fun confirmDialog() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -126,7 +115,10 @@ object Ui {
         shadowOf(parent).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    /** Sets the settings singleton (null makes the next App load it afresh). */
+    /**
+     * Sets the settings singleton. Robolectric keeps statics between tests: null makes the next
+     * test's App load its settings from that test's empty storage.
+     */
     fun setConfig(config: CustomConfig?) {
         CustomConfig::class.java.getDeclaredField("single").apply { isAccessible = true }.set(null, config)
     }
