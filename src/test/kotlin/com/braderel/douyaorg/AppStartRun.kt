@@ -58,6 +58,9 @@ class AppStartRun : AppTest() {
                 continue
             }
             current = Ui.start(next)
+            // The screen's replies, then a second for its pictures to load.
+            awaitReplies()
+            repeat(50) { runFor(20); Thread.sleep(20) }
             println("activity: ${current.javaClass.simpleName}")
             shoot(current, "${step++}-${current.javaClass.simpleName}")
             val pager = current.findViewById<ViewPager>(R.id.mViewPager)

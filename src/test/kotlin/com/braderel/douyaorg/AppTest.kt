@@ -38,6 +38,9 @@ abstract class AppTest {
         }
     }
 
+    /** Waits until every request the app has sent so far is answered and its reply handled. */
+    fun awaitReplies() = StandIn.waitFor { pending.get() <= 0 }
+
     @After
     fun drainRequests() {
         runCatching { StandIn.waitFor(5000) { pending.get() <= 0 } }

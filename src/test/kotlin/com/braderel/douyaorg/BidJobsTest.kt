@@ -67,12 +67,12 @@ class BidJobsTest : AppTest() {
         assertEquals(1, rv.adapter!!.itemCount)
         pick(bid, budget)
         StandIn.waitFor { bid.filesIds.size == 2 }
-        val rows = Ui.rows(rv)
-        assertEquals(listOf("plan.txt", "budget.txt"), Ui.texts(rows, R.id.tv_file_path))
-        assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.iv_delete).visibility)
-        assertEquals(View.GONE, rows[0].findViewById<ProgressBar>(R.id.progress_bar).visibility)
+        assertEquals(listOf("plan.txt", "budget.txt"), Ui.texts(rv, R.id.tv_file_path))
+        val first = Ui.row(rv, 0)
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.iv_delete).visibility)
+        assertEquals(View.GONE, first.findViewById<ProgressBar>(R.id.progress_bar).visibility)
         val budgetId = bid.filesIds[1]
-        rows[0].findViewById<View>(R.id.iv_delete).performClick()
+        first.findViewById<View>(R.id.iv_delete).performClick()
         assertEquals(listOf(budgetId), bid.filesIds)
 
         val bidsBefore = server.hits("reward")
@@ -105,7 +105,7 @@ class BidJobsTest : AppTest() {
         val list = Robolectric.buildActivity(ActivityBidList::class.java, Intent().putExtra("reward_id", "101")).setup().get()
         StandIn.waitFor { list.findViewById<TextView>(R.id.tv_count).text.contains("1") }
         val grid = list.findViewById<android.widget.GridView>(R.id.gv_joiner)
-        val cell = grid.adapter.getView(0, null, grid)
+        val cell = Ui.cell(grid, 0)
         assertEquals("绿芽环保协会", cell.findViewById<TextView>(R.id.tv_nickname).text)
     }
 

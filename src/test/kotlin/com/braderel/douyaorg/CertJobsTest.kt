@@ -46,7 +46,7 @@ class CertJobsTest : AppTest() {
     private fun choose(parent: Activity, vararg index: Int) = Ui.child<Activity>(parent) { chooser ->
         val rv = chooser.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 3 }
-        index.forEach { Ui.rows(rv)[it].performClick() }
+        index.forEach { Ui.row(rv, it).performClick() }
         chooser.findViewById<View>(R.id.btn_submit).performClick()
     }
 
@@ -94,7 +94,7 @@ class CertJobsTest : AppTest() {
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请上传机构经营许可证", Ui.toast())
         val grid = first.findViewById<GridView>(R.id.gv_images)
-        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.iv_image).performClick()
+        Ui.click(Ui.cell(grid, 0).findViewById(R.id.iv_image))
         Ui.choose(1)
         val pick = shadowOf(first).nextStartedActivityForResult
         shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Ui.photo(first, "licence.png"))))
@@ -114,7 +114,7 @@ class CertJobsTest : AppTest() {
         second.findViewById<View>(R.id.btn_is_info_show).performClick(); Ui.choose(1)
         for ((gridId, name) in listOf(R.id.gv_images1 to "logo.jpg", R.id.gv_images2 to "cover.jpg")) {
             val grid = second.findViewById<GridView>(gridId)
-            grid.adapter.getView(0, null, grid).findViewById<ImageView>(if (gridId == R.id.gv_images1) R.id.iv_image else R.id.iv_image2).performClick()
+            Ui.click(Ui.cell(grid, 0).findViewById(if (gridId == R.id.gv_images1) R.id.iv_image else R.id.iv_image2))
             val shot = shadowOf(second).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
             val out = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -48,14 +48,14 @@ class EventJobsTest : AppTest() {
         val all = page.supportFragmentManager.fragments.filterIsInstance<FragmentEventListBase>().first()
         val rv = all.requireView().findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 3 }
-        val rows = Ui.rows(rv)
-        assertEquals(listOf("义诊回顾", "河道清洁预备会", "长者健康讲座"), Ui.texts(rows, R.id.tv_name))
-        assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.btn_review).visibility)
-        rows[0].findViewById<View>(R.id.btn_review).performClick()
+        assertEquals(listOf("义诊回顾", "河道清洁预备会", "长者健康讲座"), Ui.texts(rv, R.id.tv_name))
+        val review = Ui.row(rv, 0).findViewById<View>(R.id.btn_review)
+        assertEquals(View.VISIBLE, review.visibility)
+        review.performClick()
         assertEquals(ActivityWebViewReview::class.java.name, Ui.nextName(page))
-        rows[2].performClick()
+        Ui.row(rv, 2).performClick()
         assertEquals(ActivityWebViewEvent::class.java.name, Ui.nextName(page))
-        rows[1].performLongClick()
+        Ui.row(rv, 1).performLongClick()
         Ui.clickInDialog("删除")
         StandIn.waitFor { rv.adapter?.itemCount == 2 }
         assertTrue(server.events.none { it.getInt("id") == 202 })
@@ -86,7 +86,7 @@ class EventJobsTest : AppTest() {
         val list = Ui.start<ActivityReleaseEventRewardList>(Ui.next(ok)!!)
         val rv = list.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 1 }
-        Ui.rows(rv)[0].findViewById<View>(R.id.btn_link).performClick()
+        Ui.row(rv, 0).findViewById<View>(R.id.btn_link).performClick()
         assertEquals("2", Ui.next(list)!!.getStringExtra("reward_perform_id"))
     }
 
@@ -110,7 +110,7 @@ class EventJobsTest : AppTest() {
         Ui.child<ActivityReleaseEventType>(form) { types ->
             val rv = types.findViewById<RecyclerView>(R.id.rv_data)
             StandIn.waitFor { rv.adapter?.itemCount == 3 }
-            Ui.rows(rv)[1].performClick()
+            Ui.row(rv, 1).performClick()
             types.findViewById<View>(R.id.btn_submit).performClick()
         }
         assertEquals("公益讲座", form.findViewById<TextView>(R.id.tx_event_type).text)
@@ -169,7 +169,7 @@ class EventJobsTest : AppTest() {
             Intent().putExtra("event_id", "201").putExtra("event_status", "IN_PERFORM")).setup().get()
         val signedIn = page.findViewById<GridView>(R.id.gv_joiner2)
         StandIn.waitFor { signedIn.adapter?.count == 1 }
-        assertEquals(View.VISIBLE, signedIn.adapter.getView(0, null, signedIn).findViewById<View>(R.id.ll_admin).visibility)
+        assertEquals(View.VISIBLE, Ui.cell(signedIn, 0).findViewById<View>(R.id.ll_admin).visibility)
         val joined = page.findViewById<GridView>(R.id.gv_joiner3)
         joined.performItemClick(joined, 0, 0)
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_2).performClick()

@@ -29,7 +29,7 @@ class HallJobsTest : AppTest() {
         val fragment = main.supportFragmentManager.fragments.first { it is FragmentHome2 } as FragmentHome2
         val root: View get() = fragment.requireView()
         val rv: RecyclerView get() = root.findViewById(R.id.rv_data)
-        fun titles() = Ui.texts(Ui.rows(rv), R.id.item_title)
+        fun titles() = Ui.texts(rv, R.id.item_title)
 
         /** Opens filter panel [tab], picks row [index] of its list and confirms. */
         fun filter(tab: Int, list: Int, index: Int) {
@@ -37,9 +37,9 @@ class HallJobsTest : AppTest() {
             val strip = menu.getChildAt(0) as android.view.ViewGroup
             strip.getChildAt(tab).performClick()
             val lv = root.findViewById<ListView>(list)
-            lv.performItemClick(lv, index, index.toLong())
-            generateSequence(lv.parent as View) { it.parent as? View }.first { it.findViewById<View>(R.id.btn_submit) != null }
-                .findViewById<Button>(R.id.btn_submit).performClick()
+            lv.performItemClick(Ui.cell(lv, index), index, index.toLong())
+            Ui.click(generateSequence(lv.parent as View) { it.parent as? View }.first { it.findViewById<View>(R.id.btn_submit) != null }
+                .findViewById<Button>(R.id.btn_submit))
         }
     }
 
@@ -54,22 +54,19 @@ class HallJobsTest : AppTest() {
     }
 
     private fun waitForTitles(hall: Hall, vararg titles: String) {
-        try {
-            StandIn.waitFor { hall.titles() == titles.toList() }
-        } catch (e: IllegalStateException) {
-            throw AssertionError("shown: ${hall.titles()}")
-        }
+        awaitReplies()
+        assertEquals(titles.toList(), hall.titles())
     }
 
     @Test
     fun theHallListsRewardsWithTheirDisplayRulesAndOpensThem() {
         val hall = hall()
-        val rows = Ui.rows(hall.rv)
-        assertEquals(listOf("垃圾分类宣传", "助老义诊", "乡村儿童阅读角", "河道清洁行动", "社区长者陪伴计划"), Ui.texts(rows, R.id.item_title))
-        assertEquals("其他", rows[0].findViewById<TextView>(R.id.item_reward_type).text)
-        assertEquals("已截止", rows[2].findViewById<TextView>(R.id.item_duration).text)
-        assertEquals("柳州市 鱼峰区", rows[2].findViewById<TextView>(R.id.item_address).text)
-        rows[3].performClick()
+        assertEquals(listOf("垃圾分类宣传", "助老义诊", "乡村儿童阅读角", "河道清洁行动", "社区长者陪伴计划"), hall.titles())
+        assertEquals("其他", Ui.row(hall.rv, 0).findViewById<TextView>(R.id.item_reward_type).text)
+        val closed = Ui.row(hall.rv, 2)
+        assertEquals("已截止", closed.findViewById<TextView>(R.id.item_duration).text)
+        assertEquals("柳州市 鱼峰区", closed.findViewById<TextView>(R.id.item_address).text)
+        Ui.row(hall.rv, 3).performClick()
         val page = Ui.next(hall.main)!!
         assertEquals(ActivityWebViewReward::class.java.name, page.component!!.className)
         assertEquals("102", page.getStringExtra("reward_id"))
@@ -90,7 +87,8 @@ class HallJobsTest : AppTest() {
         waitForTitles(hall, "河道清洁行动", "助老义诊", "垃圾分类宣传", "社区长者陪伴计划", "乡村儿童阅读角")
         hall.filter(2, R.id.ll_amount, 1)
         hall.filter(1, R.id.ll_type, 2)
-        StandIn.waitFor { hall.root.findViewById<View>(R.id.ll_noData).visibility == View.VISIBLE }
+        awaitReplies()
+        assertEquals(View.VISIBLE, hall.root.findViewById<View>(R.id.ll_noData).visibility)
         assertEquals(0, hall.rv.adapter!!.itemCount)
     }
 
@@ -105,8 +103,8 @@ class HallJobsTest : AppTest() {
         val menu = root.findViewById<DropDownMenu>(R.id.dropDownMenu)
         (menu.getChildAt(0) as android.view.ViewGroup).getChildAt(3).performClick()
         assertEquals("广州市", root.findViewById<TextView>(R.id.tv_locate_city).text)
-        root.findViewById<View>(R.id.btn_locate).performClick()
-        (root.findViewById<ListView>(R.id.ll_city).parent.parent as View).findViewById<Button>(R.id.btn_submit).performClick()
+        Ui.click(root.findViewById(R.id.btn_locate))
+        Ui.click((root.findViewById<ListView>(R.id.ll_city).parent.parent as View).findViewById<Button>(R.id.btn_submit))
         waitForTitles(hall, "河道清洁行动")
     }
 
@@ -122,11 +120,11 @@ class HallJobsTest : AppTest() {
                 throw AssertionError("rows ${hall.rv.adapter?.itemCount} ${server.hits("reward/getList")}")
             }
             val refresh = hall.root.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-            Ui.rows(hall.rv)
+            Ui.row(hall.rv, 9)
             Ui.drag(refresh, -300f)
             StandIn.waitFor { hall.rv.adapter!!.itemCount == 17 }
             val asked = server.hits("reward/getList")
-            Ui.rows(hall.rv)
+            Ui.row(hall.rv, 16)
             Ui.drag(refresh, -300f)
             Ui.idle()
             assertEquals(asked, server.hits("reward/getList"))
@@ -144,7 +142,7 @@ class HallJobsTest : AppTest() {
         Ui.click(search.findViewById(R.id.tv_search))
         val rv = search.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 1 }
-        Ui.rows(rv)[0].performClick()
+        Ui.row(rv, 0).performClick()
         assertEquals("104", Ui.next(search)!!.getStringExtra("reward_id"))
     }
 
@@ -154,18 +152,17 @@ class HallJobsTest : AppTest() {
         val page = Robolectric.buildActivity(ActivityMyRewardList::class.java).setup().get()
         val tabs by lazy { page.supportFragmentManager.fragments.filter { it is com.braderel.douyaorg.base.FragmentRewardListBase || it is com.braderel.douyaorg.base.FragmentMyRewardListBase } }
         fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.rv_data)
-        StandIn.waitFor { tabs.all { it.view != null } && list(tabs[0]).adapter?.itemCount == 2 }
-        assertEquals(listOf("垃圾分类宣传", "助老义诊"), Ui.texts(Ui.rows(list(tabs[0])), R.id.item_title))
         val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager)
-        for (i in 1..3) pager.currentItem = i
-        StandIn.waitFor { list(tabs[2]).adapter?.itemCount == 1 && list(tabs[3]).adapter?.itemCount == 1 }
-        assertEquals(listOf("30%"), Ui.texts(Ui.rows(list(tabs[2])), R.id.tv_person_percent))
-        assertEquals(listOf("100%"), Ui.texts(Ui.rows(list(tabs[3])), R.id.tv_time_percent))
-        assertEquals(0, list(tabs[1]).adapter!!.itemCount)
+        fun shown(i: Int): RecyclerView { pager.setCurrentItem(i, false); awaitReplies(); return list(tabs[i]) }
+        awaitReplies()
+        assertEquals(listOf("垃圾分类宣传", "助老义诊"), Ui.texts(shown(0), R.id.item_title))
+        assertEquals(listOf("30%"), Ui.texts(shown(2), R.id.tv_person_percent))
+        assertEquals(listOf("100%"), Ui.texts(shown(3), R.id.tv_time_percent))
+        assertEquals(0, shown(1).adapter!!.itemCount)
         server.bids.add(JSONObject().put("id", 900).put("reward_id", 102).put("user_id", 1).put("content", "x").put("status", "IN_BID"))
         EventBus.getDefault().post(EventRefreshRewardList())
         StandIn.waitFor { list(tabs[1]).adapter?.itemCount == 1 }
-        Ui.rows(list(tabs[1]))[0].performClick()
+        Ui.row(list(tabs[1]), 0).performClick()
         assertEquals("102", Ui.next(page)!!.getStringExtra("reward_id"))
     }
 }

@@ -42,18 +42,15 @@ class MainJobsTest : AppTest() {
 
     private fun main(): ActivityMain = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
 
+    /** The home list once the stand-in's summaries are in. */
     private fun homeRows(main: Activity, count: Int): RecyclerView {
+        awaitReplies()
         val rv = main.findViewById<View>(R.id.refreshLayout).findViewById<RecyclerView>(R.id.rv_data)
-        try { StandIn.waitFor { rv.adapter?.itemCount == count } } catch (e: IllegalStateException) {
-            throw AssertionError("rows: ${rv.adapter?.itemCount}")
-        }
-        Ui.idle()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 4000)
+        assertEquals(count, rv.adapter?.itemCount)
         return rv
     }
 
-    private fun row(rv: RecyclerView, i: Int): View = rv.findViewHolderForAdapterPosition(i)!!.itemView
+    private fun row(rv: RecyclerView, i: Int): View = Ui.row(rv, i)
 
     @Test
     fun tabsAskForLoginOnMineAndBackAsksToConfirm() {
@@ -111,10 +108,7 @@ class MainJobsTest : AppTest() {
 
         val banner = main.findViewById<Banner<*, *>>(R.id.banner)
         StandIn.waitFor { banner.adapter?.realCount == 3 }
-        val pages = (banner.viewPager2.getChildAt(0) as RecyclerView)
-        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
-        pages.layout(0, 0, 480, 200)
-        pages.findViewHolderForAdapterPosition(banner.viewPager2.currentItem)!!.itemView.performClick()
+        Ui.row(banner.viewPager2.getChildAt(0) as RecyclerView, banner.viewPager2.currentItem).performClick()
         val slide = Ui.next(main)!!
         assertEquals(ActivityWebViewCommon::class.java.name, slide.component!!.className)
         assertEquals("${StandIn.url}/h5/notice", slide.getStringExtra("url"))
@@ -122,17 +116,19 @@ class MainJobsTest : AppTest() {
 
     @Test
     fun emptySummariesLeadToTheHallAndToReleasingAndTheListReloads() {
-        Ui.login(1)
+        Ui.login(2)
         val main = main()
         val rv = homeRows(main, 4)
         assertEquals("项目管理", row(rv, 0).findViewById<TextView>(R.id.tv_reward).text)
         row(rv, 1).performClick()
         assertEquals(1, main.findViewById<ViewPager>(R.id.vp_main).currentItem)
+        main.findViewById<BottomBar>(R.id.navigation).selectTabWithId(R.id.tab_home1)
         row(rv, 3).performClick()
         assertEquals("com.braderel.douyaorg.views.ActivityReleaseEventChoice", Ui.nextName(main))
-        server.events.add(org.json.JSONObject(server.events[0].toString()).put("id", 299).put("user_id", 2).put("event_name", "新活动"))
+        server.events.add(org.json.JSONObject(server.events[0].toString()).put("id", 299).put("user_id", 3).put("event_name", "新活动"))
         EventBus.getDefault().post(EventRefreshHome())
-        StandIn.waitFor { homeRows(main, 4); row(rv, 2).findViewById<TextView>(R.id.tv_event).text == "1个活动进行中" }
+        homeRows(main, 4)
+        assertEquals("1个活动进行中", row(rv, 2).findViewById<TextView>(R.id.tv_event).text)
         val slides = server.hits("home/getSlideList")
         main.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         StandIn.waitFor { server.hits("home/getSlideList") > slides }

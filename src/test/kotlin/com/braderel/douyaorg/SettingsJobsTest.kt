@@ -68,14 +68,13 @@ class SettingsJobsTest : AppTest() {
         val controller = Robolectric.buildActivity(ActivityAccount::class.java).setup()
         val account = controller.get()
         val rv = account.findViewById<RecyclerView>(R.id.rv_data)
-        fun avail() = Ui.rows(rv).firstOrNull()?.findViewById<TextView>(R.id.tv_avail)?.text.toString()
+        fun avail() = Ui.row(rv, 0).findViewById<TextView>(R.id.tv_avail).text.toString()
         StandIn.waitFor { rv.adapter?.itemCount == 4 && avail() == "5200.00" }
-        val rows = Ui.rows(rv)
-        assertEquals("-300.00", rows[1].findViewById<TextView>(R.id.tv_amount).text)
-        val income = rows[3].findViewById<TextView>(R.id.tv_amount)
+        assertEquals("-300.00", Ui.row(rv, 1).findViewById<TextView>(R.id.tv_amount).text)
+        val income = Ui.row(rv, 3).findViewById<TextView>(R.id.tv_amount)
         assertEquals("+6000.00", income.text)
         assertEquals(Color.parseColor("#41C993"), income.currentTextColor)
-        rows[1].findViewById<View>(R.id.iv_tips).performClick()
+        Ui.row(rv, 1).findViewById<View>(R.id.iv_tips).performClick()
         assertTrue(Ui.find(Ui.latestDialog().window!!.decorView, "银行卡号有误") != null)
         account.findViewById<View>(R.id.btn_withdraw).performClick()
         val request = shadowOf(account).nextStartedActivityForResult
@@ -121,9 +120,9 @@ class SettingsJobsTest : AppTest() {
         val list = open(ActivityMessage::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 3 }
-        var rows = Ui.rows(rv)
-        assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.is_read).visibility })
-        rows[1].performClick()
+        fun dots() = (0..2).map { Ui.row(rv, it).findViewById<View>(R.id.is_read).visibility }
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.VISIBLE), dots())
+        Ui.row(rv, 1).performClick()
         val detail = Ui.start<ActivityMessageDetail>(Ui.next(list)!!)
         StandIn.waitFor { detail.findViewById<TextView>(R.id.tv_title).text == "认证提醒" }
         assertEquals("1", server.messages.first { it.getInt("id") == 2 }.getString("is_read"))
@@ -135,8 +134,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals("201", Ui.awaitNext(event, ActivityWebViewEvent::class.java).getStringExtra("event_id"))
         Ui.click(list.findViewById(R.id.tv_read_all))
         StandIn.waitFor { server.messages.all { it.getString("is_read") == "1" } && MessageHelper.unread == 0 }
-        rows = Ui.rows(rv)
-        assertTrue(rows.all { it.findViewById<View>(R.id.is_read).visibility != View.VISIBLE })
+        assertTrue(dots().none { it == View.VISIBLE })
     }
 
     @Test
@@ -152,7 +150,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals("8", page.findViewById<TextView>(R.id.tv_count).text)
         val grid = page.findViewById<GridView>(R.id.gv_images)
         for (name in listOf("a.png", "b.png")) {
-            grid.adapter.getView(grid.adapter.count - 1, null, grid).findViewById<View>(R.id.iv_image).performClick()
+            Ui.click(Ui.cell(grid, grid.adapter.count - 1).findViewById(R.id.iv_image))
             Ui.choose(1)
             val pick = shadowOf(page).nextStartedActivityForResult
             val photo = Ui.photo(page, name, 40, 30)
@@ -160,7 +158,7 @@ class SettingsJobsTest : AppTest() {
             shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             StandIn.waitFor { grid.adapter.count == before + 1 }
         }
-        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.iv_close).performClick()
+        Ui.click(Ui.cell(grid, 0).findViewById(R.id.iv_close))
         assertEquals(2, grid.adapter.count)
         Ui.click(page.findViewById(R.id.btn_submit))
         Ui.awaitNext(page, ActivityFeedbackSuccess::class.java)
@@ -175,11 +173,11 @@ class SettingsJobsTest : AppTest() {
         val faq = open(ActivityFQA::class.java, Intent().putExtra("type", "guide"))
         val rv = faq.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 4 }
-        val names = Ui.texts(Ui.rows(rv), R.id.tv_fqa_node)
+        val names = Ui.texts(rv, R.id.tv_fqa_node)
         assertEquals(listOf("发布活动", "发布活动的步骤", "参与竞标", "如何竞标"), names)
-        Ui.rows(rv)[0].findViewById<View>(R.id.ll_fqa_node).performClick()
+        Ui.row(rv, 0).findViewById<View>(R.id.ll_fqa_node).performClick()
         assertEquals(3, rv.adapter!!.itemCount)
-        Ui.rows(rv)[2].findViewById<View>(R.id.ll_fqa_node).performClick()
+        Ui.row(rv, 2).findViewById<View>(R.id.ll_fqa_node).performClick()
         assertEquals("${StandIn.url}/wechat/guide/121", Ui.next(faq)!!.getStringExtra("url"))
     }
 }

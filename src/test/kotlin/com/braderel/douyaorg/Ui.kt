@@ -24,8 +24,14 @@ object Ui {
 
     fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
-    /** Clicks, then lets the main looper run what the click posted (Anko's onClick is a coroutine). */
+    /**
+     * Clicks a view as a person would: scrolled into view, it must show on the screen; then lets the
+     * main looper run what the click posted (Anko's onClick is a coroutine).
+     */
     fun click(view: View) {
+        frame(view)
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        if (!shows(view)) throw AssertionError("${view.resources.getResourceEntryName(view.id)} does not show (${view.width}x${view.height})")
         view.performClick()
         idle()
     }
@@ -62,15 +68,47 @@ object Ui {
         return found!!
     }
 
-    /** Lays a list out on a tall screen and returns its rows' views. */
-    fun rows(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
-        idle()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 8000)
-        return (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rv.findViewHolderForAdapterPosition(it)?.itemView }
+    /**
+     * Lets the main looper run a frame, so that the layouts a change asked for happen, and draws the
+     * window of [view] as the screen would (a pager's or a list's scroll moves on when drawn).
+     */
+    fun frame(view: View? = null) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        val root = view?.rootView?.takeIf { it.width > 0 && it.height > 0 } ?: return
+        root.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)))
     }
 
-    fun texts(rows: List<View>, id: Int): List<String> = rows.map { it.findViewById<TextView>(id).text.toString() }
+    /**
+     * Row [index] of a list as the screen lays it out: the list scrolls it into view, and pages and
+     * lists get up to a second to settle; fails when the row does not show.
+     */
+    fun row(rv: androidx.recyclerview.widget.RecyclerView, index: Int): View {
+        rv.scrollToPosition(index)
+        repeat(50) {
+            frame(rv)
+            rv.findViewHolderForAdapterPosition(index)?.itemView?.takeIf { shows(it) }?.let { return it }
+        }
+        throw AssertionError("row $index of ${rv.adapter?.itemCount} does not show (list ${rv.width}x${rv.height})")
+    }
+
+    /** Item [index] of a grid or list view as the screen lays it out, scrolled into view; fails when it does not show. */
+    fun cell(list: android.widget.AbsListView, index: Int): View {
+        list.setSelection(index)
+        repeat(50) {
+            frame(list)
+            list.getChildAt(index - list.firstVisiblePosition)?.let { item ->
+                item.requestRectangleOnScreen(android.graphics.Rect(0, 0, item.width, item.height), true)
+                if (shows(item)) return item
+            }
+        }
+        throw AssertionError("item $index of ${list.adapter?.count} does not show (view ${list.width}x${list.height})")
+    }
+
+    private fun shows(view: View) = view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(android.graphics.Rect())
+
+    /** The text of view [id] in each row of a list, read row by row as the screen shows them. */
+    fun texts(rv: androidx.recyclerview.widget.RecyclerView, id: Int): List<String> =
+        (0 until (rv.adapter?.itemCount ?: 0)).map { row(rv, it).findViewById<TextView>(id).text.toString() }
 
     /** Drags a finger over a view: up the screen (negative dy) or down it. */
     fun drag(view: View, dy: Float) {

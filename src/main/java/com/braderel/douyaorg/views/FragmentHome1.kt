@@ -514,7 +514,7 @@ class FragmentHome1 : FragmentBase() {
                             // This is the fallback when the palette has no light vibrant swatch.
                             val defaultOpacity = 102 shl 24
                             val color = palette.getLightVibrantColor(defaultOpacity)
-                            setBannerShadow(color)
+                            activity?.runOnUiThread { setBannerShadow(color) }
                         } catch (e: Exception) {
                             e.printStackTrace()
                             e.printStackTrace()
