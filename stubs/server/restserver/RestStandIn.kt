@@ -129,7 +129,7 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
 
     fun publicUser(user: JSONObject): JSONObject = JSONObject(user.toString()).apply { remove("password") }
 
-    fun fileUrl(id: Int): String = "$base/files/$id/${files[id]!!.first}"
+    fun fileUrl(id: Int): String = "$base/files/$id/${java.net.URLEncoder.encode(files[id]!!.first, "UTF-8").replace("+", "%20")}"
 
     private fun handle(ex: HttpExchange) {
         try {
@@ -176,7 +176,8 @@ class RestStandIn(seedFile: File = File("stubs/server/seed.json")) {
         return text.split("--$boundary").mapNotNull { part ->
             val head = part.substringBefore("\r\n\r\n", "")
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
-            val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                ?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) } ?: return@mapNotNull null
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
             name to (fileName to content.toByteArray(Charsets.ISO_8859_1))
         }.toMap()

@@ -66,8 +66,9 @@ fun RestStandIn.userRoutes() {
         c.user!!.remove("jpush_id")
         Reply(OK, "已退出")
     }
+    // A renewal: the app renews a token before it expires while other requests still carry it, so
+    // the old token stays valid until its own expiry.
     route("user/changeToken") { c ->
-        tokens.remove(c.token)
         Reply(OK, "ok", issueToken(c.user!!))
     }
     route("message/getUnread") { c ->

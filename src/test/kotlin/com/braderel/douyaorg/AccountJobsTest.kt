@@ -107,7 +107,8 @@ class AccountJobsTest : AppTest() {
         Ui.type(forget, R.id.input_vcode, server.mailedCodes["org_demo@example.org"]!!)
         Ui.clickAndWait(forget, R.id.button_submit) { CustomConfig.instance.currentUser != null }
         assertEquals("newpassword1", demo.getString("password"))
-        assertEquals(ActivityMain::class.java.name, Ui.nextName(forget))
+        Ui.start<ActivityMain>(Ui.awaitNext(forget, ActivityMain::class.java))
+        assertEquals("org_demo", CustomConfig.instance.currentUser?.getString("username"))
     }
 
     @Test
@@ -127,12 +128,15 @@ class AccountJobsTest : AppTest() {
         submit("douya2026", "newpassword1", "newpassword1")
         StandIn.waitFor { Ui.toast() == "修改成功" }
         assertNotEquals(oldToken, CustomConfig.instance.token)
+        assertTrue(CustomConfig.instance.tokenExpireTime > System.currentTimeMillis() / 1000)
         assertEquals("newpassword1", demo.getString("password"))
     }
 
     @Test
     fun logoutClearsTheSessionAndOpensLogin() {
         Ui.login()
+        val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        main.findViewById<com.roughike.bottombar.BottomBar>(R.id.navigation).selectTabWithId(R.id.tab_home3)
         val setting = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
         val watcher = HomeWatcher().also { EventBus.getDefault().register(it) }
         Ui.clickAndWait(setting, R.id.btn_logout) { CustomConfig.instance.token == null }
@@ -140,6 +144,8 @@ class AccountJobsTest : AppTest() {
         assertNull(CustomConfig.instance.currentUser)
         assertEquals(1, watcher.refreshed)
         assertEquals(ActivityLogin::class.java.name, Ui.nextName(setting))
+        assertEquals("未登录", main.findViewById<android.widget.TextView>(R.id.tv_nickname).text)
+        assertEquals("", main.findViewById<android.widget.TextView>(R.id.tv_cert_status).text)
         val again = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
         assertEquals(View.GONE, again.findViewById<View>(R.id.btn_logout).visibility)
     }

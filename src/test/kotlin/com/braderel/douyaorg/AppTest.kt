@@ -1,8 +1,11 @@
 package com.braderel.douyaorg
 
+import android.content.ComponentName
+import android.content.Intent
 import com.android.volley.RequestQueue
 import com.braderel.douyaorg.base.App
 import com.squareup.picasso.PicassoProvider
+import com.yanzhenjie.permission.bridge.BridgeService
 import java.util.concurrent.atomic.AtomicInteger
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the app's tests: the stand-in server is up (and Constants pointed at it) before the
@@ -27,8 +31,12 @@ abstract class AppTest {
         StandIn.server.reset()
         // Screens of earlier tests are never destroyed: a fresh default bus leaves them behind.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        // What the system does for the providers that library manifests declare.
+        // What the system does for the provider and the service that library manifests declare.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.braderel.douyaorg.com.squareup.picasso")
+        val app = RuntimeEnvironment.getApplication()
+        val bridge = Intent("${app.packageName}.andpermission.bridge").setPackage(app.packageName)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridge, ComponentName(app, BridgeService::class.java),
+            Robolectric.setupService(BridgeService::class.java).onBind(bridge))
         (RuntimeEnvironment.getApplication() as App).requestQueue?.addRequestEventListener { _, event ->
             when (event) {
                 RequestQueue.RequestEvent.REQUEST_QUEUED -> pending.incrementAndGet()

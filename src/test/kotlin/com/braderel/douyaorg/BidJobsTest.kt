@@ -3,6 +3,7 @@ package com.braderel.douyaorg
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
 import android.widget.ListView
@@ -15,6 +16,7 @@ import com.braderel.douyaorg.utils.FilePicker.FilePickerActivity
 import com.braderel.douyaorg.views.ActivityBid
 import com.braderel.douyaorg.views.ActivityBidList
 import com.braderel.douyaorg.views.ActivityRewardCancel
+import com.yanzhenjie.permission.bridge.BridgeActivity
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -52,22 +54,33 @@ class BidJobsTest : AppTest() {
     @Test
     fun aBidCarriesItsUploadedAttachmentsAndShowsAmongMyRewards() {
         Ui.loginCertified()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val app = RuntimeEnvironment.getApplication()
         val dir = Environment.getExternalStorageDirectory().apply { mkdirs() }
-        val plan = File(dir, "plan.txt").apply { writeText("竞标方案") }
+        val plan = File(dir, "方案书.pdf").apply { writeText("竞标方案") }
         val budget = File(dir, "budget.txt").apply { writeText("预算") }
         val empty = File(dir, "empty.txt").apply { writeText("") }
         val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
         val rv = bid.findViewById<RecyclerView>(R.id.rv_data)
 
+        // Storage is not granted yet: AndPermission asks through its bridge screen, the person refuses.
+        Ui.click(bid.findViewById(R.id.ll_upload))
+        var ask: Intent? = null
+        StandIn.waitFor { ask = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == BridgeActivity::class.java.name }; ask != null }
+        val bridge = Ui.start<Activity>(ask!!)
+        val request = shadowOf(bridge).lastRequestedPermission
+        bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        StandIn.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("权限申请", shadowOf(Ui.latestDialog()).title)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         pick(bid, plan)
         StandIn.waitFor { bid.filesIds.size == 1 }
+        assertEquals("方案书.pdf", server.files[bid.filesIds[0].toInt()]!!.first)
         pick(bid, empty)
         StandIn.waitFor { Ui.toast() == "文件为空" }
         assertEquals(1, rv.adapter!!.itemCount)
         pick(bid, budget)
         StandIn.waitFor { bid.filesIds.size == 2 }
-        assertEquals(listOf("plan.txt", "budget.txt"), Ui.texts(rv, R.id.tv_file_path))
+        assertEquals(listOf("方案书.pdf", "budget.txt"), Ui.texts(rv, R.id.tv_file_path))
         val first = Ui.row(rv, 0)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.iv_delete).visibility)
         assertEquals(View.GONE, first.findViewById<ProgressBar>(R.id.progress_bar).visibility)

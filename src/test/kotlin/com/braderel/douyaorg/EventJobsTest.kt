@@ -102,7 +102,13 @@ class EventJobsTest : AppTest() {
         assertEquals("请输入招募人数", Ui.toast())
         Ui.type(form, R.id.ed_event_qty, "15")
         Ui.click(form.findViewById(R.id.btn_event_start_time)); Ui.confirmDialog()
-        Ui.click(form.findViewById(R.id.btn_event_end_time)); Ui.confirmDialog()
+        Ui.click(form.findViewById(R.id.btn_event_end_time))
+        // An end time earlier in the day than now: the picker's range limits the date, not the time.
+        fun wheels(v: View): List<android.widget.NumberPicker> = (v as? android.widget.NumberPicker)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { wheels(g.getChildAt(it)) } }.orEmpty()
+        wheels(Ui.latestDialog().window!!.decorView).forEach { it.value = 0 }
+        Ui.confirmDialog()
+        assertEquals("00:00", form.findViewById<TextView>(R.id.btn_event_end_time).text)
         Ui.click(form.findViewById(R.id.btn_submit))
         assertEquals("请选择活动类型", Ui.toast())
 

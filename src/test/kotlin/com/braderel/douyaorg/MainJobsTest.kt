@@ -107,7 +107,9 @@ class MainJobsTest : AppTest() {
         StandIn.waitFor { main.findViewById<View>(R.id.view_spot).visibility == View.VISIBLE }
 
         val banner = main.findViewById<Banner<*, *>>(R.id.banner)
-        StandIn.waitFor { banner.adapter?.realCount == 3 }
+        StandIn.waitFor { banner.adapter?.realCount == 3 && main.findViewById<View>(R.id.ll_banner).background != null }
+        Ui.frame(banner)
+        assertFalse("the banner's shadow, set off the main thread, stops the window's layout", main.window.decorView.isLayoutRequested)
         Ui.row(banner.viewPager2.getChildAt(0) as RecyclerView, banner.viewPager2.currentItem).performClick()
         val slide = Ui.next(main)!!
         assertEquals(ActivityWebViewCommon::class.java.name, slide.component!!.className)

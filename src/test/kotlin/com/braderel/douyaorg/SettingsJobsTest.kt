@@ -79,9 +79,14 @@ class SettingsJobsTest : AppTest() {
         account.findViewById<View>(R.id.btn_withdraw).performClick()
         val request = shadowOf(account).nextStartedActivityForResult
         assertEquals("5200.00", request.intent.getStringExtra("balance"))
-        server.accounts[0].put("avail_amount", "4700.00")
+        // What the withdrawal did on the server: a new outgoing row on top, the rows below move down.
+        server.accounts[0].put("avail_amount", "4700.00").getJSONArray("trans").put(org.json.JSONObject(
+            server.accounts[0].getJSONArray("trans").getJSONObject(1).toString()).put("id", 5000).put("amount", "500.00").put("status", "IN_PROCESS"))
         shadowOf(account).receiveResult(request.intent, Activity.RESULT_OK, null)
-        StandIn.waitFor { avail() == "4700.00" }
+        awaitReplies()
+        assertEquals("4700.00", avail())
+        val (dark, green) = listOf("#333333", "#41C993").map { Color.parseColor(it) }
+        assertEquals(listOf(dark, dark, dark, green), (1..4).map { Ui.row(rv, it).findViewById<TextView>(R.id.tv_amount).currentTextColor })
     }
 
     @Test

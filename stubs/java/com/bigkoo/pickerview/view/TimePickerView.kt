@@ -1,6 +1,7 @@
 // Stand-in for Android-PickerView 4.x's view.TimePickerView (com.bigkoo.pickerview): a dialog with
-// one NumberPicker for each field that setType turned on, starting at the given date and kept
-// within the given range; its confirm button hands the chosen Date to the listener.
+// one NumberPicker for each field that setType turned on, starting at the given date; the range
+// limits the date (year, month, day), not the time of day. Its confirm button hands the chosen Date
+// to the listener.
 package com.bigkoo.pickerview.view
 
 import android.app.AlertDialog
@@ -74,7 +75,9 @@ class TimePickerView internal constructor(
         }
         val day = pickers[2]?.value ?: date.get(Calendar.DAY_OF_MONTH)
         c.set(Calendar.DAY_OF_MONTH, minOf(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)))
-        if (start != null && c.before(start)) return start.clone() as Calendar
+        if (start != null && dayOf(c) < dayOf(start)) c.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH))
         return c
     }
+
+    private fun dayOf(c: Calendar) = c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH)
 }

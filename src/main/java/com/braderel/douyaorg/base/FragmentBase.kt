@@ -10,8 +10,9 @@ import com.braderel.douyaorg.v2.base.interfaces.Callback
 
 /**
  * A ViewPager page (legacy setUserVisibleHint behaviour): onFragmentFirstVisible runs once the
- * view exists and the page is first shown, onFragmentResume on each later show or resume. Loading,
- * the API, the user and images are handed on to the host ActivityBase.
+ * view exists and the page is first shown, then onFragmentResume on every show (the first
+ * included) and resume. Loading, the API, the user and images are handed on to the host
+ * ActivityBase.
  */
 abstract class FragmentBase : Fragment() {
     private var viewReady = false
@@ -54,9 +55,8 @@ abstract class FragmentBase : Fragment() {
         if (!firstVisibleDone) {
             firstVisibleDone = true
             onFragmentFirstVisible()
-        } else {
-            onFragmentResume()
         }
+        onFragmentResume()
     }
 
     open fun onFragmentFirstVisible() {}

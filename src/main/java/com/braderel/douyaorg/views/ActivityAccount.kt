@@ -97,8 +97,9 @@ class ActivityAccount: ActivityBase() {
     var adapter: BaseQuickAdapter<JSONObject, BaseViewHolder> = object : BaseQuickAdapter<JSONObject, BaseViewHolder>(R.layout.layout_trans_item, mutableListOf()) {
         override fun convert(helper: BaseViewHolder, item: JSONObject?) {
             if (item == null) {return}
-            // "1" shows green income with "+", "2" shows outgoing with "-" and the layout's own
-            // color. Any other value sets neither the type nor the amount text.
+            // "1" shows green income with "+", "2" shows outgoing with "-" in the dark text colour
+            // (a recycled row may come green). Any other value sets neither the type nor the amount
+            // text.
             when(item.getString("whereabouts")) {
                 "1" -> {
                     helper.setText(R.id.tv_type, "转入")
@@ -110,6 +111,7 @@ class ActivityAccount: ActivityBase() {
                     helper.setText(R.id.tv_type, "转出")
                     val amount = String.format("%.2f", item.getString("amount").toFloat())
                     helper.setText(R.id.tv_amount, "-$amount")
+                    helper.setTextColor(R.id.tv_amount, Color.parseColor("#333333"))
                 }
             }
             // The tips icon shows only for FAIL rows; its click, registered below, opens the

@@ -83,6 +83,7 @@ class ActivityChangePassword : ActivityBase() {
                             // The response carries a replacement token, and it is saved before the
                             // user read and the restart.
                             config.token = accountInfo.getString("token")
+                            config.tokenExpireTime = accountInfo.getInt("expire_time")
                             config.save()
                             getUserInfo()
                             // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with

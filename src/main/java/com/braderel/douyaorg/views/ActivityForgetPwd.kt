@@ -140,14 +140,15 @@ class ActivityForgetPwd : ActivityBase() {
                             if (resp.getInt("code") == 20000) {
                                 Toast.makeText(this@ActivityForgetPwd, "您已重置密码成功", Toast.LENGTH_SHORT).show()
 
-                                // On code 20000 the response must contain data.token. org.json
-                                // throws if either key is missing.
+                                // On code 20000 the response must contain data.token and
+                                // data.expire_time. org.json throws if any of these keys is missing.
                                 var data = resp.getJSONObject("data")
 
                                 // The new token is stored and saved before the follow-up requests
                                 // below are issued, so it is in place when they run.
                                 var config = CustomConfig.instance
                                 config.token = data.getString("token")
+                                config.tokenExpireTime = data.getInt("expire_time")
                                 config.save()
 
                                 getUserInfo()

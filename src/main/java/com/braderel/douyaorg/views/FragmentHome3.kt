@@ -54,11 +54,13 @@ class FragmentHome3 : FragmentBase() {
 
     private fun showUser() {
         val root = view ?: return
-        val user = CustomConfig.instance.currentUser ?: return
-        root.findViewById<TextView>(R.id.tv_nickname).text = user.optString("nickname").ifEmpty { user.optString("username") }
-        root.findViewById<TextView>(R.id.tv_cert_status).text = CERT_TEXT[user.optString("is_certification")] ?: ""
-        val avatar = user.optString("avatar")
+        val user = CustomConfig.instance.currentUser
+        root.findViewById<TextView>(R.id.tv_nickname).text =
+            if (user == null) "未登录" else user.optString("nickname").ifEmpty { user.optString("username") }
+        root.findViewById<TextView>(R.id.tv_cert_status).text = CERT_TEXT[user?.optString("is_certification")] ?: ""
+        val avatar = user?.optString("avatar").orEmpty()
         if (avatar.isNotEmpty()) loadImg(avatar, root.findViewById<CircleImageView>(R.id.iv_avatar))
+        else root.findViewById<CircleImageView>(R.id.iv_avatar).setImageResource(R.mipmap.ic_avatar)
     }
 
     /** The same mapping as the certification message: tips for -2/-1/0, the overview for 1/2/-3. */

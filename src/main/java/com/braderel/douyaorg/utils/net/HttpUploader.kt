@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit
 
 import javax.net.SocketFactory
 
-import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -38,9 +37,7 @@ object HttpUploader{
         val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         // One part per file. The part name is the map key and the filename is File.name.
         files.entries.forEach {(name, file) ->
-            requestBodyBuilder.addPart(
-                    Headers.of("Content-Disposition", "form-data; name=\"$name\"; filename=\"${file.name}\""),
-                    XRequestBody(file, listener))
+            requestBodyBuilder.addFormDataPart(name, file.name, XRequestBody(file, listener))
         }
 
         args?.let {
