@@ -86,9 +86,9 @@ class MainJobsTest : AppTest() {
     @Test
     fun homeShowsTheSlidesAndTheSummariesAndLeadsToTheirPages() {
         Ui.login()
-        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
-        val main = controller.get()
+        val main = main()
         val rv = homeRows(main, 5)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_spot).visibility)
         assertEquals("1个项目进行中", row(rv, 0).findViewById<TextView>(R.id.tv_reward).text)
         val reward = row(rv, 1)
         assertEquals("助老义诊", reward.findViewById<TextView>(R.id.tv_title).text)
@@ -103,8 +103,6 @@ class MainJobsTest : AppTest() {
         assertEquals(ActivityMyEventList::class.java.name, Ui.nextName(main))
         main.findViewById<View>(R.id.iv_message).performClick()
         assertEquals(ActivityMessage::class.java.name, Ui.nextName(main))
-        controller.pause().resume()
-        StandIn.waitFor { main.findViewById<View>(R.id.view_spot).visibility == View.VISIBLE }
 
         val banner = main.findViewById<Banner<*, *>>(R.id.banner)
         StandIn.waitFor { banner.adapter?.realCount == 3 && main.findViewById<View>(R.id.ll_banner).background != null }
