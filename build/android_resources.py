@@ -5,18 +5,37 @@ usage: android_resources.py <app package> <framework-res.apk>
 
 1. unpacks every AAR's classes.jar and libs/*.jar into target/classes;
 2. explodes the AARs' res/ and assets/, rewriting what Debian's aapt (v1) can't read;
-3. runs aapt: R.java for the app and each library package, and target/resources.ap_;
-4. writes com/android/tools/test_config.properties for Robolectric.
+3. takes res/raw/china_area_data.json from the npm package china-area-data (pinned below);
+4. runs aapt: R.java for the app and each library package, and target/resources.ap_;
+5. writes com/android/tools/test_config.properties for Robolectric.
 """
 import os
 import re
 import shutil
 import subprocess
 import sys
+import tarfile
 import zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(BASE, "target")
+# The region data (provinces, cities, districts): the data.json of this npm package (MIT licence).
+AREA_DATA = ("china-area-data", "5.0.1")
+
+
+def area_data_res():
+    """A resource directory with raw/china_area_data.json, from the package packed once into target/npm."""
+    name, version = AREA_DATA
+    npm_dir = os.path.join(TARGET, "npm")
+    tgz = os.path.join(npm_dir, "%s-%s.tgz" % (name, version))
+    if not os.path.isfile(tgz):
+        os.makedirs(npm_dir, exist_ok=True)
+        subprocess.run(["npm", "pack", "--silent", "%s@%s" % (name, version)], cwd=npm_dir, check=True)
+    res = os.path.join(TARGET, "generated-res")
+    os.makedirs(os.path.join(res, "raw"), exist_ok=True)
+    with tarfile.open(tgz) as t, open(os.path.join(res, "raw", "china_area_data.json"), "wb") as out:
+        out.write(t.extractfile("package/data.json").read())
+    return res
 
 
 def unpack_classes(aar, classes_dir):
@@ -136,7 +155,7 @@ def main():
     apk = os.path.join(TARGET, "resources.ap_")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", os.path.join(BASE, "src", "main", "AndroidManifest.xml"),
-           "-S", os.path.join(BASE, "src", "main", "res")]
+           "-S", os.path.join(BASE, "src", "main", "res"), "-S", area_data_res()]
     for r in res_dirs:
         cmd += ["-S", r]
     cmd += ["-A", merged_assets, "-I", framework, "-J", gen, "-F", apk]

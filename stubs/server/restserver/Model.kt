@@ -83,4 +83,4 @@ val EVENT_STATUS_TEXT = mapOf("IN_REVIEW" to "审核中", "IN_RECRUIT" to "招�
 fun RestStandIn.districtName(code: String): String = DISTRICTS[code] ?: code
 
 private val DISTRICTS = mapOf("450102" to "南宁市 兴宁区", "450103" to "南宁市 青秀区", "450203" to "柳州市 鱼峰区",
-    "440106" to "广州市 天河区", "310104" to "上海市 徐汇区")
+    "330106" to "杭州市 西湖区", "310104" to "上海市 徐汇区")

@@ -84,7 +84,7 @@ class CertJobsTest : AppTest() {
         Ui.type(first, R.id.cert_leader_name, "李四"); Ui.type(first, R.id.cert_address, "民族大道1号")
         Ui.type(first, R.id.cert_business_scope, "助老"); Ui.type(first, R.id.cert_description, "服务长者")
         first.findViewById<View>(R.id.btn_choose_address).performClick(); Ui.confirmDialog()
-        assertEquals("广东省 广州市 荔湾区", first.findViewById<TextView>(R.id.text_address_choose).text.toString().trim())
+        assertEquals("广东省 佛山市 南海区", first.findViewById<TextView>(R.id.text_address_choose).text.toString().trim())
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请输入机构成立时间", Ui.toast())
         first.findViewById<View>(R.id.btn_choose_time).performClick(); Ui.confirmDialog()

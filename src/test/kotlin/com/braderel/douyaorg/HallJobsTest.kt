@@ -31,13 +31,15 @@ class HallJobsTest : AppTest() {
         val rv: RecyclerView get() = root.findViewById(R.id.rv_data)
         fun titles() = Ui.texts(rv, R.id.item_title)
 
-        /** Opens filter panel [tab], picks row [index] of its list and confirms. */
-        fun filter(tab: Int, list: Int, index: Int) {
+        fun filter(tab: Int, list: Int, index: Int) = filter(tab, list) { lv -> lv.performItemClick(Ui.cell(lv, index), index, index.toLong()) }
+
+        /** Opens filter panel [tab], picks in its list [list] and confirms. */
+        fun filter(tab: Int, list: Int, pick: (ListView) -> Unit) {
             val menu = root.findViewById<DropDownMenu>(R.id.dropDownMenu)
             val strip = menu.getChildAt(0) as android.view.ViewGroup
             strip.getChildAt(tab).performClick()
             val lv = root.findViewById<ListView>(list)
-            lv.performItemClick(Ui.cell(lv, index), index, index.toLong())
+            pick(lv)
             Ui.click(generateSequence(lv.parent as View) { it.parent as? View }.first { it.findViewById<View>(R.id.btn_submit) != null }
                 .findViewById<Button>(R.id.btn_submit))
         }
@@ -95,14 +97,14 @@ class HallJobsTest : AppTest() {
     @Test
     fun theRegionFilterAndTheLocationFixChooseTheArea() {
         val hall = hall()
-        hall.filter(3, R.id.ll_province, 3)
+        hall.filter(3, R.id.ll_province) { Ui.pick(it, "广西壮族自治区") }
         waitForTitles(hall, "助老义诊", "乡村儿童阅读角", "社区长者陪伴计划")
-        val fix = AMapLocation("test").apply { province = "广东省"; city = "广州市"; district = "天河区"; adCode = "440106"; errorCode = 0 }
+        val fix = AMapLocation("test").apply { province = "浙江省"; city = "杭州市"; district = "西湖区"; adCode = "330106"; errorCode = 0 }
         hall.fragment.mLocationListener.onLocationChanged(fix)
         val root = hall.root
         val menu = root.findViewById<DropDownMenu>(R.id.dropDownMenu)
         (menu.getChildAt(0) as android.view.ViewGroup).getChildAt(3).performClick()
-        assertEquals("广州市", root.findViewById<TextView>(R.id.tv_locate_city).text)
+        assertEquals("杭州市", root.findViewById<TextView>(R.id.tv_locate_city).text)
         Ui.click(root.findViewById(R.id.btn_locate))
         Ui.click((root.findViewById<ListView>(R.id.ll_city).parent.parent as View).findViewById<Button>(R.id.btn_submit))
         waitForTitles(hall, "河道清洁行动")

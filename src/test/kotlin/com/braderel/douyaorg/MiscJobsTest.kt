@@ -68,12 +68,12 @@ class MiscJobsTest : AppTest() {
         val locate = Robolectric.buildActivity(ActivityLocate::class.java,
             Intent().putExtra("location_province", "广西壮族自治区").putExtra("location_city", "南宁市")).setup().get()
         assertEquals("南宁市", locate.findViewById<TextView>(R.id.tv_city).text)
-        fun tap(id: Int, index: Int) = locate.findViewById<ListView>(id).let { it.performItemClick(Ui.cell(it, index), index, index.toLong()) }
-        tap(R.id.lv_province, 3); tap(R.id.lv_city, 0)
-        assertEquals(4, locate.findViewById<ListView>(R.id.lv_district).adapter.count)
-        tap(R.id.lv_district, 1)
+        fun tap(id: Int, name: String) = Ui.pick(locate.findViewById(id), name)
+        tap(R.id.lv_province, "浙江省"); tap(R.id.lv_city, "杭州市"); tap(R.id.lv_district, "西湖区")
+        Ui.click(locate.findViewById(R.id.btn_submit))
+        assertEquals("330106", shadowOf(locate).resultIntent.getStringExtra("adCode"))
         Ui.click(locate.findViewById(R.id.btn_reset))
-        tap(R.id.lv_province, 3); tap(R.id.lv_city, 1)
+        tap(R.id.lv_province, "广西壮族自治区"); tap(R.id.lv_city, "柳州市")
         Ui.click(locate.findViewById(R.id.btn_submit))
         val result = shadowOf(locate).resultIntent
         assertEquals("450200", result.getStringExtra("adCode"))

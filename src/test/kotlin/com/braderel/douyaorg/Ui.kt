@@ -104,6 +104,18 @@ object Ui {
         throw AssertionError("item $index of ${list.adapter?.count} does not show (view ${list.width}x${list.height})")
     }
 
+    /** Taps the item of a list view that shows [text], looking down the list as a person would. */
+    fun pick(list: android.widget.AbsListView, text: String) {
+        for (i in 0 until list.adapter.count) {
+            val item = cell(list, i)
+            if (find(item, text) != null) {
+                list.performItemClick(item, i, list.adapter.getItemId(i))
+                return idle()
+            }
+        }
+        throw AssertionError("no item shows $text")
+    }
+
     private fun shows(view: View) = view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(android.graphics.Rect())
 
     /** The text of view [id] in each row of a list, read row by row as the screen shows them. */
