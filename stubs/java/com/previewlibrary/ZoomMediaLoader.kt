@@ -5,8 +5,7 @@ package com.previewlibrary
 import com.previewlibrary.loader.IZoomMediaLoader
 
 class ZoomMediaLoader private constructor() {
-    var loader: IZoomMediaLoader? = null
-        private set
+    private var loader: IZoomMediaLoader? = null
 
     fun init(loader: IZoomMediaLoader) {
         this.loader = loader

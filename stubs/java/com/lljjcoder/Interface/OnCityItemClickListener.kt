@@ -7,5 +7,4 @@ import com.lljjcoder.bean.ProvinceBean
 
 abstract class OnCityItemClickListener {
     open fun onSelected(province: ProvinceBean?, city: CityBean?, district: DistrictBean?) {}
-    open fun onCancel() {}
 }

@@ -24,8 +24,7 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val tabs = mutableListOf<TextView>()
     private var listener: OnTabSelectListener? = null
     private var interceptor: TabSelectionInterceptor? = null
-    var currentTabId: Int = 0
-        private set
+    private var currentTabId: Int = 0
 
     init {
         orientation = HORIZONTAL

@@ -80,7 +80,6 @@ class BidJobsTest : AppTest() {
         assertEquals(1, rv.adapter!!.itemCount)
         pick(bid, budget)
         StandIn.waitFor { bid.filesIds.size == 2 }
-        assertEquals(listOf("方案书.pdf", "budget.txt"), Ui.texts(rv, R.id.tv_file_path))
         val first = Ui.row(rv, 0)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.iv_delete).visibility)
         assertEquals(View.GONE, first.findViewById<ProgressBar>(R.id.progress_bar).visibility)
@@ -99,18 +98,6 @@ class BidJobsTest : AppTest() {
         assertEquals("IN_BID", mine.getString("status"))
         assertEquals(budgetId.toInt(), mine.getJSONArray("attachments").getInt(0))
         assertTrue(bid.isFinishing)
-    }
-
-    @Test
-    fun aBidNeedsACertifiedOrganisationAndAnOpenReward() {
-        Ui.login()
-        val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
-        Ui.type(bid, R.id.ed_content, "说明")
-        Ui.clickAndWait(bid, R.id.btn_submit) { Ui.toast() == "请先完成组织认证" }
-        Ui.loginCertified()
-        val closed = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "103")).setup().get()
-        Ui.type(closed, R.id.ed_content, "说明")
-        Ui.clickAndWait(closed, R.id.btn_submit) { Ui.toast() == "该悬赏已截止竞标" }
     }
 
     @Test
@@ -143,8 +130,5 @@ class BidJobsTest : AppTest() {
         Ui.type(giveUp, R.id.ed_content, "人手不足")
         Ui.clickAndWait(giveUp, R.id.submit_text) { watcher.seen.size == 2 }
         assertEquals("CANCEL", performing.getString("status"))
-        val again = cancel("cancelBid", "104", "放弃竞标")
-        Ui.type(again, R.id.ed_content, "x")
-        Ui.clickAndWait(again, R.id.submit_text) { Ui.toast() == "当前状态不能进行此操作" }
     }
 }

@@ -130,7 +130,7 @@ class MainJobsTest : AppTest() {
         homeRows(main, 4)
         assertEquals("1个活动进行中", row(rv, 2).findViewById<TextView>(R.id.tv_event).text)
         val slides = server.hits("home/getSlideList")
-        main.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        Ui.drag(main.findViewById<SmartRefreshLayout>(R.id.refreshLayout), 300f)
         StandIn.waitFor { server.hits("home/getSlideList") > slides }
     }
 

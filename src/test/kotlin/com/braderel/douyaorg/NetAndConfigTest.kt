@@ -47,7 +47,7 @@ class NetAndConfigTest : AppTest() {
     @Test
     fun configSaveAndLoadRoundTrip() {
         val ci = CustomConfig.instance
-        ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true; ci.smsFreezeUntil = 1234L
+        ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true
         ci.currentUser = JSONObject().put("id", 7)
         ci.save()
         val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", Context::class.java)
@@ -56,7 +56,6 @@ class NetAndConfigTest : AppTest() {
         assertEquals("t1", back.token)
         assertEquals(99, back.tokenExpireTime)
         assertTrue(back.acceptPro)
-        assertEquals(1234L, back.smsFreezeUntil)
         assertEquals(7, back.currentUser!!.getInt("id"))
         ci.currentUser = null
         ci.save()

@@ -50,7 +50,7 @@ class CityPickerView {
         dialog = AlertDialog.Builder(ctx)
             .setView(row)
             .setPositiveButton(android.R.string.ok) { _, _ -> confirm() }
-            .setNegativeButton(android.R.string.cancel) { _, _ -> listener?.onCancel() }
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
         dialog!!.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.parseColor(config.confirmTextColor))
         dialog!!.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(Color.parseColor(config.cancelTextColor))

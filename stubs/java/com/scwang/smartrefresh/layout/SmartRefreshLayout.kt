@@ -77,11 +77,10 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
         listener.onLoadMore(this)
     }
 
-    override fun autoRefresh(): Boolean {
-        if (isRefreshing) return false
+    private fun autoRefresh() {
+        if (isRefreshing) return
         isRefreshing = true
         refreshListener?.onRefresh(this)
-        return true
     }
 
     override fun setOnRefreshListener(listener: OnRefreshListener): RefreshLayout = apply { refreshListener = listener }

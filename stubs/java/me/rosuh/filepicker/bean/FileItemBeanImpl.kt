@@ -2,11 +2,12 @@
 // folder, with its type decided by its extension.
 package me.rosuh.filepicker.bean
 
+import me.rosuh.filepicker.filetype.CompressedFileType
 import me.rosuh.filepicker.filetype.FileType
-import me.rosuh.filepicker.filetype.FileTypes
+import me.rosuh.filepicker.filetype.TextFileType
 
 class FileItemBeanImpl(val fileName: String, val filePath: String, val isDir: Boolean) {
-    private val type: FileType? = if (isDir) null else FileTypes.all.firstOrNull { it.verify(fileName) }
+    private val type: FileType? = if (isDir) null else listOf(CompressedFileType(), TextFileType()).firstOrNull { it.verify(fileName) }
 
     fun getFileType(): FileType? = type
 }

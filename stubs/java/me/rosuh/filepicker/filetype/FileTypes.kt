@@ -3,7 +3,6 @@
 package me.rosuh.filepicker.filetype
 
 interface FileType {
-    val fileType: String
     fun verify(fileName: String): Boolean
 }
 
@@ -11,15 +10,9 @@ private fun String.hasExtension(vararg extensions: String) =
     substringAfterLast('.', "").lowercase().let { ext -> extensions.any { it == ext } }
 
 class CompressedFileType : FileType {
-    override val fileType = "Compressed file"
     override fun verify(fileName: String) = fileName.hasExtension("zip", "rar", "7z", "tar", "gz", "bz2", "xz")
 }
 
 class TextFileType : FileType {
-    override val fileType = "Text"
     override fun verify(fileName: String) = fileName.hasExtension("txt", "md", "log", "csv", "doc", "docx", "pdf", "xls", "xlsx", "ppt", "pptx", "json", "xml")
-}
-
-object FileTypes {
-    val all: List<FileType> = listOf(CompressedFileType(), TextFileType())
 }

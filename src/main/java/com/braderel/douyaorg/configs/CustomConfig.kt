@@ -61,7 +61,6 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
         this.kv.encode("sessionID", this.sessionID)
         this.kv.encode("token", this.token)
         this.kv.encode("tokenExpireTime", this.tokenExpireTime)
-        this.kv.encode("smsFreezeUntil", this.smsFreezeUntil)
         this.kv.encode("acceptPro", this.acceptPro)
         this.kv.encode("isFirstOpen", this.isFirstOpen)
 
@@ -101,7 +100,6 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
             config.sessionID =  config.kv.decodeString("sessionID", null)
             config.token = config.kv.decodeString("token", null)
             config.tokenExpireTime = config.kv.decodeInt("tokenExpireTime", 0)
-            config.smsFreezeUntil = config.kv.decodeLong("smsFreezeUntil", 0)
             config.acceptPro = config.kv.decodeBool("acceptPro", false)
             // Without a stored value this reads false, not the field's initial true.
             config.isFirstOpen = config.kv.decodeBool("isFirstOpen", false)

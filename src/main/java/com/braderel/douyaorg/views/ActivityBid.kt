@@ -181,7 +181,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
     private fun handleSelectFile(file: EssFile){
         val fileName = file.mFilePath
         val map = JSONObject()
-        map.put("title", fileName?.split('/')?.last())
+        map.put("title", fileName?.split(*charArrayOf())?.last())
         filesNames.add(map)
         adapter.addData(filesNames[filesNames.size - 1])
         adapter.notifyDataSetChanged()
@@ -195,7 +195,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
 
     private fun handleFileLists(list: List<String>) {
         val map = JSONObject()
-        map.put("title", list[0].split('/').last())
+        map.put("title", list[0].split(*charArrayOf()).last())
         filesNames.add(map)
         adapter.addData(filesNames[filesNames.size - 1])
         adapter.notifyDataSetChanged()
@@ -207,8 +207,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
     }
 
     private fun deleteFile(position: Int) {
-        // A row whose upload reply has not come yet has no id.
-        if (position < filesIds.size) filesIds.removeAt(position)
+        filesIds.removeAt(position)
         filesNames.removeAt(position)
         adapter.remove(position)
         adapter.notifyDataSetChanged()

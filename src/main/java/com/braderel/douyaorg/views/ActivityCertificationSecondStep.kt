@@ -1,11 +1,10 @@
 package com.braderel.douyaorg.views
 
-import android.view.inputmethod.InputMethodManager
-
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.SimpleAdapter
 import android.widget.Toast

@@ -1,8 +1,7 @@
 package com.braderel.douyaorg.views
 
-import android.view.View
-
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView

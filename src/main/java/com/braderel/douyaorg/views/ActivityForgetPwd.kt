@@ -100,8 +100,8 @@ class ActivityForgetPwd : ActivityBase() {
             )
 
         }
-        // The code button starts inactive and grey (set after the listener, which would make it
-        // clickable). The watcher above switches it with the mail field's content.
+        // The code button starts inactive and grey. The watcher above switches it with the mail
+        // field's content.
         nextButton.isClickable = false
 
 

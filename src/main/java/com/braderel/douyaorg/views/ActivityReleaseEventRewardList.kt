@@ -111,7 +111,6 @@ class ActivityReleaseEventRewardList : ActivityBase() {
             callback = object : ApiCallback<JSONObject>() {
                 override fun onError(resp: JSONObject) {
                     loadEnd()
-                    refreshLayout?.finishLoadMore()
                     val errStr = resp.getString("msg")
                     val toast: Toast = Toast.makeText(this@ActivityReleaseEventRewardList, errStr, Toast.LENGTH_SHORT)
                     toast.show()
@@ -155,7 +154,6 @@ class ActivityReleaseEventRewardList : ActivityBase() {
                         adapter.notifyDataSetChanged()
 
                     }else{
-                        refreshLayout?.finishLoadMore()
                         val msg = resp.getString("msg")
                         Toast.makeText(this@ActivityReleaseEventRewardList, msg, Toast.LENGTH_SHORT).show()
                     }

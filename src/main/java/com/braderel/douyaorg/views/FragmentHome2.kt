@@ -322,8 +322,9 @@ class FragmentHome2 : FragmentBase(){
     }
 
     /**
-     * Selects the located province and city (locationProvince and locationCity, which the last
-     * fix set). The toast is shown when both are empty or the province is not in the area data.
+     * The names used for matching are read from the TextViews in view, not from locationProvince
+     * and locationCity, so the text shown there decides the match. The toast is shown only when
+     * both fields are empty.
      */
     internal fun setLocate(view: View) {
         if (locationProvince.isNullOrEmpty() and locationCity.isNullOrEmpty()) {
@@ -332,7 +333,7 @@ class FragmentHome2 : FragmentBase(){
             }
         } else {
             // 找出当前定位到的省份
-            val location = locationProvince
+            val location = view.findViewById<TextView>(R.id.tv_locate_province).text.toString()
             // Stays -1 when no province name in provinceNameArray equals the shown text.
             var provinceIndex = -1
             for (i in 0 until provinceNameArray.length()) {
@@ -341,10 +342,6 @@ class FragmentHome2 : FragmentBase(){
                     provinceIndex = i
                     break
                 }
-            }
-            if (provinceIndex == -1) {
-                Toast.makeText(activity, "定位失败", Toast.LENGTH_SHORT).show()
-                return
             }
             listAdapterProvince?.setCheckItem(provinceIndex)
             positionProvince = provinceIndex
@@ -371,7 +368,7 @@ class FragmentHome2 : FragmentBase(){
             view.findViewById<ListView>(R.id.ll_city).adapter = listAdapterCity
 
             // 找出当前定位到的城市
-            val city = locationCity
+            val city = view.findViewById<TextView>(R.id.tv_locate_city).text.toString()
             var cityIndex = -1
             for (i in 0 until cityNameArray.length()) {
                 val name = cityNameArray.get(i)
@@ -489,10 +486,9 @@ class FragmentHome2 : FragmentBase(){
                     locationAdCode = amapLocation.adCode.substring(0, 4) + "00"
                     view?.findViewById<TextView>(R.id.tv_locate_province)?.text = locationProvince
                     view?.findViewById<TextView>(R.id.tv_locate_city)?.text = locationCity
-                    // A new fix restarts paging so the list is replaced for the located area; before
-                    // the list exists, its first load (after the reward types) uses the fix.
+                    // A new fix restarts paging so the list is replaced for the located area.
                     page = 1
-                    if (view?.findViewById<View>(R.id.rv_data) != null) loadRvData()
+                    loadRvData()
                 } else {
                     // 显示错误信息 ErrCode 是错误码，errInfo 是错误信息
                     Log.e("ggg AmapError","location Error, ErrCode:"

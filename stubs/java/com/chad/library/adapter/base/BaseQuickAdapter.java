@@ -150,7 +150,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setOnItemClickListener(OnItemClickListener listener) { mOnItemClickListener = listener; }
     public OnItemClickListener getOnItemClickListener() { return mOnItemClickListener; }
     public void setOnItemChildClickListener(OnItemChildClickListener listener) { mOnItemChildClickListener = listener; }
-    public OnItemChildClickListener getOnItemChildClickListener() { return mOnItemChildClickListener; }
     public void setOnItemLongClickListener(OnItemLongClickListener listener) { mOnItemLongClickListener = listener; }
 
     public void setEnableLoadMore(boolean enable) { mLoadMoreEnable = enable; }

@@ -12,5 +12,4 @@ interface RefreshLayout {
     fun finishRefresh(): RefreshLayout
     fun finishRefresh(delayed: Int): RefreshLayout
     fun finishLoadMore(): RefreshLayout
-    fun autoRefresh(): Boolean
 }

@@ -86,7 +86,7 @@ object HttpUploader{
 
         private val bfSize = 512L
         override fun contentType(): MediaType?{
-            return MediaType.parse(java.net.URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
+            return MediaType.parse(file.extension)
         }
         /**
          * Must equal the bytes writeTo sends, so the file must not change during upload.

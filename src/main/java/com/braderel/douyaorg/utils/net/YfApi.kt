@@ -222,8 +222,7 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
     fun readCurrentInstitution(forceReload: Boolean = false,
                         callback: ApiCallback<JSONObject>? = null) {
         val ci = CustomConfig.instance
-        if (ci.currentInstitution != null && !forceReload) {
-            callback?.onSuccess(ci.currentInstitution!!)
+        if (ci.currentUser != null && !forceReload) {
             return
         }
         doRESTRequest(GET, RESTResource.INSTITUTION, action = "current",
