@@ -138,7 +138,8 @@ class SettingsJobsTest : AppTest() {
         event.findViewById<View>(R.id.btn_detail).performClick()
         assertEquals("201", Ui.awaitNext(event, ActivityWebViewEvent::class.java).getStringExtra("event_id"))
         Ui.click(list.findViewById(R.id.tv_read_all))
-        StandIn.waitFor { server.messages.all { it.getString("is_read") == "1" } && MessageHelper.unread == 0 }
+        awaitReplies()
+        assertTrue(server.messages.all { it.getString("is_read") == "1" } && MessageHelper.unread == 0)
         assertTrue(dots().none { it == View.VISIBLE })
     }
 
