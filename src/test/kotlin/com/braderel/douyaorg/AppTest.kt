@@ -37,7 +37,7 @@ abstract class AppTest {
         val bridge = Intent("${app.packageName}.andpermission.bridge").setPackage(app.packageName)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridge, ComponentName(app, BridgeService::class.java),
             Robolectric.setupService(BridgeService::class.java).onBind(bridge))
-        (RuntimeEnvironment.getApplication() as App).requestQueue?.addRequestEventListener { _, event ->
+        (app as App).requestQueue?.addRequestEventListener { _, event ->
             when (event) {
                 RequestQueue.RequestEvent.REQUEST_QUEUED -> pending.incrementAndGet()
                 RequestQueue.RequestEvent.REQUEST_FINISHED -> pending.decrementAndGet()
@@ -47,11 +47,11 @@ abstract class AppTest {
     }
 
     /** Waits until every request the app has sent so far is answered and its reply handled. */
-    fun awaitReplies() = StandIn.waitFor { pending.get() <= 0 }
+    fun awaitReplies(timeoutMs: Long = 10000) = StandIn.waitFor(timeoutMs) { pending.get() <= 0 }
 
     @After
     fun drainRequests() {
-        runCatching { StandIn.waitFor(5000) { pending.get() <= 0 } }
+        runCatching { awaitReplies(5000) }
         // The next test's App then loads its settings afresh instead of saving these.
         Ui.setConfig(null)
     }

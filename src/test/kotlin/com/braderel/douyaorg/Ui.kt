@@ -30,8 +30,7 @@ object Ui {
      */
     fun click(view: View) {
         frame(view)
-        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
-        if (!shows(view)) throw AssertionError("${view.resources.getResourceEntryName(view.id)} does not show (${view.width}x${view.height})")
+        if (!showsOnScreen(view)) throw AssertionError("${view.resources.getResourceEntryName(view.id)} does not show (${view.width}x${view.height})")
         view.performClick()
         idle()
     }
@@ -96,10 +95,7 @@ object Ui {
         list.setSelection(index)
         repeat(50) {
             frame(list)
-            list.getChildAt(index - list.firstVisiblePosition)?.let { item ->
-                item.requestRectangleOnScreen(android.graphics.Rect(0, 0, item.width, item.height), true)
-                if (shows(item)) return item
-            }
+            list.getChildAt(index - list.firstVisiblePosition)?.takeIf { showsOnScreen(it) }?.let { return it }
         }
         throw AssertionError("item $index of ${list.adapter?.count} does not show (view ${list.width}x${list.height})")
     }
@@ -117,6 +113,12 @@ object Ui {
     }
 
     private fun shows(view: View) = view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(android.graphics.Rect())
+
+    /** Scrolls the view's parents to bring it onto the screen, then tells whether it shows there. */
+    private fun showsOnScreen(view: View): Boolean {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        return shows(view)
+    }
 
     /** The text of view [id] in each row of a list, read row by row as the screen shows them. */
     fun texts(rv: androidx.recyclerview.widget.RecyclerView, id: Int): List<String> =

@@ -34,7 +34,6 @@ class FragmentHome3 : FragmentBase() {
         view.findViewById<View>(R.id.rl_my_reward).setOnClickListener { requireContext().startActivity<ActivityMyRewardList>() }
         view.findViewById<View>(R.id.rl_certification).setOnClickListener { openCertification() }
         EventBus.getDefault().register(this)
-        showUser()
     }
 
     override fun onDestroyView() {
