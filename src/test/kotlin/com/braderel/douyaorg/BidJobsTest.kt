@@ -20,12 +20,14 @@ import com.yanzhenjie.permission.bridge.BridgeActivity
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class BidJobsTest : AppTest() {
     private val server = StandIn.server
@@ -52,6 +54,7 @@ class BidJobsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aBidCarriesItsUploadedAttachmentsAndShowsAmongMyRewards() {
         Ui.loginCertified()
         val app = RuntimeEnvironment.getApplication()
@@ -59,6 +62,7 @@ class BidJobsTest : AppTest() {
         val plan = File(dir, "方案书.pdf").apply { writeText("竞标方案") }
         val budget = File(dir, "budget.txt").apply { writeText("预算") }
         val empty = File(dir, "empty.txt").apply { writeText("") }
+        val notes = File(dir, "notes.txt").apply { writeText("说明") }
         val bid = Robolectric.buildActivity(ActivityBid::class.java, Intent().putExtra("reward_id", "101")).setup().get()
         val rv = bid.findViewById<RecyclerView>(R.id.rv_data)
 
@@ -72,6 +76,10 @@ class BidJobsTest : AppTest() {
         StandIn.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("权限申请", shadowOf(Ui.latestDialog()).title)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val bidsBefore = server.hits("reward")
+        Ui.click(bid.findViewById(R.id.btn_submit))
+        assertEquals(bidsBefore, server.hits("reward"))
+        Ui.type(bid, R.id.ed_content, "我们有十年助老经验，".repeat(16))
         pick(bid, plan)
         StandIn.waitFor { bid.filesIds.size == 1 }
         assertEquals("方案书.pdf", server.files[bid.filesIds[0].toInt()]!!.first)
@@ -80,33 +88,35 @@ class BidJobsTest : AppTest() {
         assertEquals(1, rv.adapter!!.itemCount)
         pick(bid, budget)
         StandIn.waitFor { bid.filesIds.size == 2 }
-        val first = Ui.row(rv, 0)
-        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.iv_delete).visibility)
-        assertEquals(View.GONE, first.findViewById<ProgressBar>(R.id.progress_bar).visibility)
-        val budgetId = bid.filesIds[1]
-        first.findViewById<View>(R.id.iv_delete).performClick()
-        assertEquals(listOf(budgetId), bid.filesIds)
+        pick(bid, notes)
+        StandIn.waitFor { bid.filesIds.size == 3 }
+        val last = Ui.row(rv, 2)
+        assertEquals(View.VISIBLE, last.findViewById<View>(R.id.iv_delete).visibility)
+        assertEquals(View.GONE, last.findViewById<ProgressBar>(R.id.progress_bar).visibility)
+        val kept = bid.filesIds.drop(1)
+        Ui.click(Ui.row(rv, 0).findViewById(R.id.iv_delete))
+        assertEquals(kept, bid.filesIds)
 
-        val bidsBefore = server.hits("reward")
-        Ui.click(bid.findViewById(R.id.btn_submit))
-        assertEquals(bidsBefore, server.hits("reward"))
         val watcher = Watcher().also { EventBus.getDefault().register(it) }
-        Ui.type(bid, R.id.ed_content, "我们有十年经验")
         Ui.clickAndWait(bid, R.id.btn_submit) { watcher.seen.size == 2 }
         val mine = server.bids.last()
         assertEquals(101, mine.getInt("reward_id"))
         assertEquals("IN_BID", mine.getString("status"))
-        assertEquals(budgetId.toInt(), mine.getJSONArray("attachments").getInt(0))
+        assertEquals(kept.map { it.toInt() }, (0..1).map { mine.getJSONArray("attachments").getInt(it) })
         assertTrue(bid.isFinishing)
     }
 
     @Test
     fun theBidListShowsTheOrganisationsThatJoined() {
+        for (i in 1..19) {
+            server.users.add(JSONObject().put("id", 500 + i).put("nickname", "组织$i").put("avatar", ""))
+            server.bids.add(JSONObject().put("id", 500 + i).put("reward_id", 101).put("user_id", 500 + i).put("status", "IN_BID"))
+        }
         val list = Robolectric.buildActivity(ActivityBidList::class.java, Intent().putExtra("reward_id", "101")).setup().get()
-        StandIn.waitFor { list.findViewById<TextView>(R.id.tv_count).text.contains("1") }
+        StandIn.waitFor { list.findViewById<TextView>(R.id.tv_count).text.toString() == "20" }
         val grid = list.findViewById<android.widget.GridView>(R.id.gv_joiner)
-        val cell = Ui.cell(grid, 0)
-        assertEquals("绿芽环保协会", cell.findViewById<TextView>(R.id.tv_nickname).text)
+        assertEquals("绿芽环保协会", Ui.cell(grid, 0).findViewById<TextView>(R.id.tv_nickname).text)
+        assertEquals("组织19", Ui.cell(grid, 19).findViewById<TextView>(R.id.tv_nickname).text)
     }
 
     @Test

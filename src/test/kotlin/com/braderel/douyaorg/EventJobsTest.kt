@@ -27,6 +27,7 @@ import com.braderel.douyaorg.views.ActivityWebViewEvent
 import com.braderel.douyaorg.views.ActivityWebViewReview
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -171,12 +172,15 @@ class EventJobsTest : AppTest() {
     fun volunteersAreManagedThroughTheStandIn() {
         Ui.login()
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        val seeded = server.enrolments.first { it.getInt("id") == 3 }
+        for (i in 1..29) server.enrolments.add(JSONObject(seeded.toString()).put("id", 300 + i).put("user_id", 300 + i).put("real_name", "志愿者$i"))
         val page = Robolectric.buildActivity(ActivityEventJoinList::class.java,
             Intent().putExtra("event_id", "201").putExtra("event_status", "IN_PERFORM")).setup().get()
         val signedIn = page.findViewById<GridView>(R.id.gv_joiner2)
         StandIn.waitFor { signedIn.adapter?.count == 1 }
         assertEquals(View.VISIBLE, Ui.cell(signedIn, 0).findViewById<View>(R.id.ll_admin).visibility)
         val joined = page.findViewById<GridView>(R.id.gv_joiner3)
+        assertEquals("志愿者29", Ui.cell(joined, 29).findViewById<TextView>(R.id.tv_nickname).text)
         joined.performItemClick(joined, 0, 0)
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_2).performClick()
         StandIn.waitFor { server.enrolments.first { it.getInt("id") == 3 }.getString("role_type_id") == "2" }
@@ -195,13 +199,16 @@ class EventJobsTest : AppTest() {
     @Test
     fun anEventReviewIsWrittenThenEdited() {
         Ui.login()
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val write = Robolectric.buildActivity(ActivityReleaseReview::class.java, Intent().putExtra("event_id", "203")).setup().get()
         Ui.click(write.findViewById(R.id.btn_submit))
         assertEquals("请输入活动感想", Ui.toast())
+        for (name in listOf("a.png", "b.png", "c.png")) Ui.addPhoto(write, write.findViewById(R.id.gv_images), name)
         val watcher = Watcher().also { EventBus.getDefault().register(it) }
         Ui.type(write, R.id.ed_content, "大家收获很多")
         Ui.clickAndWait(write, R.id.btn_submit) { watcher.lists == 1 }
         val review = server.reviews.single()
+        assertEquals(3, org.json.JSONArray(review.getString("img_lists")).length())
         assertEquals("DONE_SUCCESS", server.events.first { it.getInt("id") == 203 }.getString("status"))
         val edit = Robolectric.buildActivity(ActivityReleaseReview::class.java,
             Intent().putExtra("event_id", "203").putExtra("event_review_id", review.getString("id"))).setup().get()

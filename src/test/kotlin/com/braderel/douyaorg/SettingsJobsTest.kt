@@ -3,7 +3,6 @@ package com.braderel.douyaorg
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -32,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class SettingsJobsTest : AppTest() {
     private val server = StandIn.server
@@ -54,11 +54,13 @@ class SettingsJobsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aboutShowsTheVersionTheLinksAndTheServersText() {
+        server.about = "豆芽组织端帮助公益组织竞标悬赏项目、发布和管理活动。".repeat(30)
         val about = open(ActivityAbout::class.java)
         assertEquals("Version 1.0.0", about.findViewById<TextView>(R.id.tv_version).text)
         StandIn.waitFor { about.findViewById<TextView>(R.id.tv_content).text.toString() == server.about }
-        about.findViewById<View>(R.id.tv_privacy).performClick()
+        Ui.click(about.findViewById(R.id.tv_privacy))
         assertEquals(ActivityWebViewCommon::class.java.name, Ui.nextName(about))
     }
 
@@ -120,8 +122,10 @@ class SettingsJobsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun messagesAreReadOneByOneOrAllAtOnceAndLeadToTheirSubjects() {
         Ui.login()
+        server.messages.first { it.getInt("id") == 2 }.put("content", "请尽快完成组织认证，认证后才能参与竞标和发布活动。".repeat(30))
         val list = open(ActivityMessage::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rv_data)
         StandIn.waitFor { rv.adapter?.itemCount == 3 }
@@ -131,7 +135,7 @@ class SettingsJobsTest : AppTest() {
         val detail = Ui.start<ActivityMessageDetail>(Ui.next(list)!!)
         StandIn.waitFor { detail.findViewById<TextView>(R.id.tv_title).text == "认证提醒" }
         assertEquals("1", server.messages.first { it.getInt("id") == 2 }.getString("is_read"))
-        detail.findViewById<View>(R.id.btn_detail).performClick()
+        Ui.click(detail.findViewById(R.id.btn_detail))
         Ui.awaitNext(detail, ActivityCertificationTips::class.java)
         val event = Ui.start<ActivityMessageDetail>(Intent(detail, ActivityMessageDetail::class.java).putExtra("message_id", "3"))
         StandIn.waitFor { event.findViewById<View>(R.id.btn_detail).visibility == View.VISIBLE }
@@ -155,23 +159,16 @@ class SettingsJobsTest : AppTest() {
         Ui.type(page, R.id.ed_content, "希望增加夜间模式")
         assertEquals("8", page.findViewById<TextView>(R.id.tv_count).text)
         val grid = page.findViewById<GridView>(R.id.gv_images)
-        for (name in listOf("a.png", "b.png")) {
-            Ui.click(Ui.cell(grid, grid.adapter.count - 1).findViewById(R.id.iv_image))
-            Ui.choose(1)
-            val pick = shadowOf(page).nextStartedActivityForResult
-            val photo = Ui.photo(page, name, 40, 30)
-            val before = grid.adapter.count
-            shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            StandIn.waitFor { grid.adapter.count == before + 1 }
-        }
+        for (name in listOf("a.png", "b.png")) Ui.addPhoto(page, grid, name)
         Ui.click(Ui.cell(grid, 0).findViewById(R.id.iv_close))
         assertEquals(2, grid.adapter.count)
+        for (name in listOf("c.png", "d.png")) Ui.addPhoto(page, grid, name)
         Ui.click(page.findViewById(R.id.btn_submit))
         Ui.awaitNext(page, ActivityFeedbackSuccess::class.java)
         val sent = server.feedbacks.single()
         assertEquals("希望增加夜间模式", sent.getString("feedback"))
         assertEquals("fbt_product_advice", sent.getJSONArray("kinds").getString(0))
-        assertEquals(1, sent.getJSONArray("images").length())
+        assertEquals(3, sent.getJSONArray("images").length())
     }
 
     @Test

@@ -158,6 +158,16 @@ object Ui {
             outputStream().use { android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         }
 
+    /** Adds a photo through the grid's add cell (the last) and the gallery, as a person would. */
+    fun addPhoto(page: Activity, grid: android.widget.GridView, name: String) {
+        val before = grid.adapter.count
+        click(cell(grid, before - 1).findViewById(R.id.iv_image))
+        choose(1)
+        val pick = shadowOf(page).nextStartedActivityForResult
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo(page, name, 40, 30))))
+        StandIn.waitFor { grid.adapter.count == before + 1 }
+    }
+
     /** Runs the child screen [parent] opened for a result, drives it, and hands its result back. */
     fun <T : Activity> child(parent: Activity, drive: (T) -> Unit) {
         val request = shadowOf(parent).nextStartedActivityForResult
