@@ -93,12 +93,7 @@ class CertJobsTest : AppTest() {
         first.findViewById<View>(R.id.btn_choose_type).performClick(); choose(first, 0, 2)
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请上传机构经营许可证", Ui.toast())
-        val grid = first.findViewById<GridView>(R.id.gv_images)
-        Ui.click(Ui.cell(grid, 0).findViewById(R.id.iv_image))
-        Ui.choose(1)
-        val pick = shadowOf(first).nextStartedActivityForResult
-        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Ui.photo(first, "licence.png"))))
-        StandIn.waitFor { grid.adapter.count == 2 }
+        Ui.addPhoto(first, first.findViewById(R.id.gv_images), "licence.png")
         Ui.click(first.findViewById(R.id.btn_submit))
         val toSecond = Ui.awaitNext(first, ActivityCertificationSecondStep::class.java)
         assertEquals("[1, 3]", toSecond.getStringExtra("cert_arr_org_type_id"))
