@@ -90,6 +90,13 @@ class CertJobsTest : AppTest() {
         first.findViewById<View>(R.id.btn_choose_time).performClick(); Ui.confirmDialog()
         first.findViewById<View>(R.id.btn_choose_scale).performClick(); choose(first, 1)
         assertEquals("10-50人", first.findViewById<TextView>(R.id.cert_scale).text)
+        // Reopened on the chosen scale and submitted untouched, it gives back the same name.
+        first.findViewById<View>(R.id.btn_choose_scale).performClick()
+        Ui.child<Activity>(first) { chooser ->
+            StandIn.waitFor { chooser.findViewById<RecyclerView>(R.id.rv_data).adapter?.itemCount == 3 }
+            chooser.findViewById<View>(R.id.btn_submit).performClick()
+            assertEquals("10-50人", shadowOf(chooser).resultIntent.getStringExtra("cert_scale"))
+        }
         first.findViewById<View>(R.id.btn_choose_type).performClick(); choose(first, 0, 2)
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请上传机构经营许可证", Ui.toast())

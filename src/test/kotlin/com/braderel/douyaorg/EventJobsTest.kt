@@ -166,6 +166,12 @@ class EventJobsTest : AppTest() {
         val watcher = Watcher().also { EventBus.getDefault().register(it) }
         Ui.clickAndWait(form, R.id.btn_save) { watcher.lists == 1 }
         assertEquals("长者健康讲座（第二期）", server.events.first { it.getInt("id") == 201 }.getString("event_name"))
+        // Submitting an edited draft releases it.
+        val event = server.events.first { it.getInt("id") == 201 }.put("status", "IN_DRAFT")
+        val draft = Robolectric.buildActivity(ActivityReleaseEvent::class.java, Intent().putExtra("event_id", "201")).setup().get()
+        StandIn.waitFor { draft.findViewById<TextView>(R.id.ed_event_name).text.isNotEmpty() }
+        Ui.clickAndWait(draft, R.id.btn_submit) { watcher.lists == 2 }
+        assertEquals("IN_REVIEW", event.getString("status"))
     }
 
     @Test

@@ -108,6 +108,11 @@ class HallJobsTest : AppTest() {
         Ui.click(root.findViewById(R.id.btn_locate))
         Ui.click((root.findViewById<ListView>(R.id.ll_city).parent.parent as View).findViewById<Button>(R.id.btn_submit))
         waitForTitles(hall, "河道清洁行动")
+        // A fix without a province matches none, and the city list stays empty.
+        hall.fragment.mLocationListener.onLocationChanged(AMapLocation("test").apply { city = "杭州市"; adCode = "330106"; errorCode = 0 })
+        (menu.getChildAt(0) as android.view.ViewGroup).getChildAt(3).performClick()
+        Ui.click(root.findViewById(R.id.btn_locate))
+        assertEquals(0, root.findViewById<ListView>(R.id.ll_city).adapter.count)
     }
 
     @Test
@@ -146,6 +151,26 @@ class HallJobsTest : AppTest() {
         StandIn.waitFor { rv.adapter?.itemCount == 1 }
         Ui.row(rv, 0).performClick()
         assertEquals("104", Ui.next(search)!!.getStringExtra("reward_id"))
+        server.rewards.addAll((1..21).map { JSONObject(server.rewards[0].toString()).put("id", 600 + it).put("title", "附加悬赏$it") })
+        Ui.type(search, R.id.et_input, "附加")
+        Ui.click(search.findViewById(R.id.tv_search))
+        StandIn.waitFor { rv.adapter?.itemCount == 10 }
+        val refresh = search.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        fun pullUp() { Ui.row(rv, rv.adapter!!.itemCount - 1); Ui.drag(refresh, -300f) }
+        // A pull-up with the keyword cleared is refused and asks for the same page once the
+        // keyword is back.
+        Ui.type(search, R.id.et_input, "")
+        pullUp()
+        assertEquals("请输入关键词", Ui.toast())
+        Ui.type(search, R.id.et_input, "附加")
+        pullUp()
+        StandIn.waitFor { rv.adapter?.itemCount == 20 }
+        assertEquals("附加悬赏11", Ui.row(rv, 10).findViewById<TextView>(R.id.item_title).text)
+        // A last page that comes back empty leaves the rows in place.
+        server.rewards.last().put("status", "CANCEL")
+        pullUp()
+        awaitReplies()
+        assertEquals(View.GONE, search.findViewById<View>(R.id.ll_noData).visibility)
     }
 
     @Test

@@ -209,7 +209,8 @@ class MainJobsTest : AppTest() {
         val reward = Ui.next(dialog)!!
         assertEquals(ActivityWebViewReward::class.java.name, reward.component!!.className)
         assertEquals("101", reward.getStringExtra("reward_id"))
-        assertTrue(dialog.isFinishing)
+        Ui.idle()
+        assertTrue(!shown.isShowing && dialog.isFinishing)
         val again = main()
         assertTrue(generateSequence { Ui.next(again) }.none { it.component?.className == ActivityDialogBid::class.java.name })
     }

@@ -3,13 +3,16 @@ package com.braderel.douyaorg
 import android.app.Application
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import com.android.volley.NetworkResponse
 import com.android.volley.NoConnectionError
+import com.android.volley.VolleyError
 import com.braderel.douyaorg.base.App
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.SysConstants
 import com.braderel.douyaorg.utils.DistrictUtil
 import com.braderel.douyaorg.utils.EventMessage.EventTokenInvalid
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.views.ActivityAbout
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -47,7 +50,7 @@ class NetAndConfigTest : AppTest() {
     @Test
     fun configSaveAndLoadRoundTrip() {
         val ci = CustomConfig.instance
-        ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true
+        ci.token = "t1"; ci.tokenExpireTime = 99; ci.acceptPro = true; ci.smsFreezeUntil = 123L
         ci.currentUser = JSONObject().put("id", 7)
         ci.save()
         val load = CustomConfig.Companion::class.java.getDeclaredMethod("load", Context::class.java)
@@ -56,6 +59,7 @@ class NetAndConfigTest : AppTest() {
         assertEquals("t1", back.token)
         assertEquals(99, back.tokenExpireTime)
         assertTrue(back.acceptPro)
+        assertEquals(123L, back.smsFreezeUntil)
         assertEquals(7, back.currentUser!!.getInt("id"))
         ci.currentUser = null
         ci.save()
@@ -87,6 +91,31 @@ class NetAndConfigTest : AppTest() {
         SysConstants.HAS_NETWORK = true
         cb.onErrorResponse(NoConnectionError())
         assertEquals(listOf("网络异常，请检查网络设置", "服务器异常，请稍后再试"), errors)
+        // A handler that throws runs once, on a reply and on a JSON error body alike.
+        var calls = 0
+        val throwing = object : ApiCallback<JSONObject>() {
+            override fun onSuccess(resp: JSONObject) { calls++; throw IllegalStateException() }
+            override fun onError(resp: JSONObject) { calls++; throw IllegalStateException() }
+        }
+        runCatching { throwing.onResponse(JSONObject().put("code", 20000)) }
+        runCatching { throwing.onErrorResponse(VolleyError(NetworkResponse("""{"msg":"x"}""".toByteArray()))) }
+        assertEquals(2, calls)
+    }
+
+    @Test
+    fun aLoadTimesOutOnlyOnItsOwnTimer() {
+        val page = org.robolectric.Robolectric.buildActivity(ActivityAbout::class.java).setup().get()
+        awaitReplies()
+        val overlay = page.findViewById<android.view.View>(R.id.layout_loading)
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        page.loadStart(); page.loadEnd()
+        looper.idleFor(java.time.Duration.ofSeconds(10))
+        page.loadStart()
+        looper.idleFor(java.time.Duration.ofSeconds(25))
+        assertEquals(android.view.View.VISIBLE, overlay.visibility)
+        looper.idleFor(java.time.Duration.ofSeconds(10))
+        assertEquals("后台接口调用超时", Ui.toast())
+        assertEquals(android.view.View.GONE, overlay.visibility)
     }
 
     @Test

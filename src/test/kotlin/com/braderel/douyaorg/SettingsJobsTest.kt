@@ -67,8 +67,12 @@ class SettingsJobsTest : AppTest() {
     @Test
     fun theBalanceShowsItsAmountsAndTransactionsAndReloadsAfterAWithdrawal() {
         Ui.login()
-        val controller = Robolectric.buildActivity(ActivityAccount::class.java).setup()
+        val controller = Robolectric.buildActivity(ActivityAccount::class.java).create()
         val account = controller.get()
+        // A tap before the balance has come in does nothing.
+        account.findViewById<View>(R.id.btn_withdraw).performClick()
+        assertEquals(null, Ui.next(account))
+        controller.start().resume().visible()
         val rv = account.findViewById<RecyclerView>(R.id.rv_data)
         fun avail() = Ui.row(rv, 0).findViewById<TextView>(R.id.tv_avail).text.toString()
         StandIn.waitFor { rv.adapter?.itemCount == 4 && avail() == "5200.00" }
@@ -115,10 +119,11 @@ class SettingsJobsTest : AppTest() {
         assertEquals("提现金额需要大于100元", Ui.toast())
         Ui.click(withdraw.findViewById(R.id.btn_withdraw_all))
         assertEquals("5200.00", amount.text.toString())
-        amount.setText("500")
+        server.accounts[0].put("avail_amount", "2000000.00")
+        amount.setText("1234567.89")
         Ui.clickAndWait(withdraw, R.id.btn_submit) { withdraw.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(withdraw).resultCode)
-        assertEquals("4700.00", server.accounts[0].getString("avail_amount"))
+        assertEquals("765432.11", server.accounts[0].getString("avail_amount"))
     }
 
     @Test

@@ -57,7 +57,11 @@ class WebJobsTest : AppTest() {
 
     private fun started(page: Activity): Intent = Ui.next(page)!!
 
-    private fun confirmCustomDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+    /** Confirms the latest custom dialog, which closes for good. */
+    private fun confirmCustomDialog() = ShadowDialog.getLatestDialog().let {
+        it.findViewById<View>(R.id.btn_confirm).performClick()
+        assertTrue(shadowOf(it).hasBeenDismissed())
+    }
 
     class Watcher {
         var lists = 0

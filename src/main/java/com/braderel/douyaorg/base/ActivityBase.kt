@@ -439,11 +439,14 @@ abstract class ActivityBase : AppCompatActivity(),
             loadingCount ++
             visibility = if (loadingCount > 0) View.VISIBLE else View.GONE
         }
+        // Loads are taken to end in the order they started, so this load has ended once more
+        // loads than were started before it have ended.
+        val load = loadsStarted++
         if (timeout > 0) {
-            // The check runs on the looper of the calling thread. If the counter is still positive
-            // when it fires, one count is released. A timeout of zero or less turns this off.
+            // The check runs on the looper of the calling thread. If this load has not ended when
+            // it fires, its count is released. A timeout of zero or less turns this off.
             Handler().postDelayed({
-                if (loadingCount > 0) {
+                if (loadingCount > 0 && loadsEnded <= load) {
                     Toast.makeText(this, "后台接口调用超时", Toast.LENGTH_SHORT).show()
                     loadEnd()
                 }
@@ -455,8 +458,11 @@ abstract class ActivityBase : AppCompatActivity(),
      * 加载完成
      */
     private var loadingCount = 0
+    private var loadsStarted = 0
+    private var loadsEnded = 0
     fun loadEnd() {
         findViewById<ViewGroup>(R.id.layout_loading)?.run {
+            if (loadingCount > 0) loadsEnded++
             // Floored at zero so extra loadEnd calls, such as one after a timeout, cannot push the
             // count negative.
             loadingCount = maxOf(loadingCount - 1, 0)

@@ -279,29 +279,32 @@ abstract class FragmentEventListBase : FragmentBase() {
                         // 判断是否没有数据了
                         if (data.getInt("current_page") >= data.getInt("last_page")) {
                             isNoMore = true
-                            view!!.refreshLayout?.setNoMoreData(true)
+                            view?.refreshLayout?.setNoMoreData(true)
                         } else {
                             isNoMore = false
-                            view!!.refreshLayout?.setNoMoreData(false)
+                            view?.refreshLayout?.setNoMoreData(false)
                         }
-                        // 判断是不是第一页数据已经没有了
-                        if (listRows.size == 0) {
+                        // 判断是不是第一页数据已经没有了 (an empty later page leaves the rows shown)
+                        if (listRows.size == 0 && page == 1) {
                             isNoData = true
-                            view!!.ll_noData.visibility = View.VISIBLE
+                            view?.ll_noData?.visibility = View.VISIBLE
                         } else {
                             isNoData = false
-                            view!!.ll_noData.visibility = View.GONE
+                            view?.ll_noData?.visibility = View.GONE
                         }
                         // 判断是不是第一页，如果是就清空data
                         if (page == 1) {
                             adapter.data.clear()
                         }
                         // 结束加载更多
-                        view!!.refreshLayout?.finishLoadMore()
+                        view?.refreshLayout?.finishLoadMore()
                         // adapter添加数据
                         adapter.addData(listRows)
                         adapter.notifyDataSetChanged()
                     } else if (activity != null) {
+                        // A failed pull-up ends its spinner and gives back its page for the retry.
+                        if (page > 1) page--
+                        view?.refreshLayout?.finishLoadMore()
                         val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
                         toast.show()
                     }
@@ -310,6 +313,8 @@ abstract class FragmentEventListBase : FragmentBase() {
                 override fun onError(resp: JSONObject) {
                     loadEnd()
                     if (activity != null) {
+                        if (page > 1) page--
+                        view?.refreshLayout?.finishLoadMore()
                         val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
                         toast.show()
                     }

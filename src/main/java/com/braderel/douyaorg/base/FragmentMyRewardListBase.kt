@@ -177,33 +177,39 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
                         //没有更多数据
                         if (data.getInt("current_page") >= data.getInt("last_page")) {
                             isNoMore = true
-                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(true)
+                            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(true)
                         } else {
                             isNoMore = false
-                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(false)
+                            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(false)
 
                         }
                         val hasData = rewardList.size != 0
-                        if (!hasData) {
-                            requireView().findViewById<LinearLayout>(R.id.ll_noData)!!.visibility = View.VISIBLE
+                        // An empty later page leaves the rows already shown.
+                        if (!hasData && page == 1) {
+                            view?.findViewById<LinearLayout>(R.id.ll_noData)?.visibility = View.VISIBLE
                         } else {
-                            requireView().findViewById<LinearLayout>(R.id.ll_noData)!!.visibility = View.GONE
+                            view?.findViewById<LinearLayout>(R.id.ll_noData)?.visibility = View.GONE
                         }
                         // Page 1 replaces the list and later pages append: 10 items on page 1 plus
                         // 10 on page 2 shows 20 rows.
                         if (page == 1) {
                             adapter.data.clear()
                         }
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                         adapter.addData(rewardList)
                         adapter.notifyDataSetChanged()
                     } else {
+                        // A failed pull-up ends its spinner and gives back its page for the retry.
+                        if (page > 1) page--
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                         activity?.let { Toast.makeText(it, resp.getString("msg"), Toast.LENGTH_SHORT).show() }
                     }
                 }
 
                 override fun onError(resp: JSONObject) {
                     loadEnd()
+                    if (page > 1) page--
+                    view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                     activity?.let { Toast.makeText(it, resp.getString("msg"), Toast.LENGTH_SHORT).show() }
                 }
 

@@ -225,21 +225,22 @@ abstract class FragmentRewardListBase : FragmentBase() {
                             // 3.
                             if (currentPage >= lastPage) {
                                 isNoMore = true
-                                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+                                view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
                                     ?.setNoMoreData(true)
                             } else {
                                 isNoMore = false
-                                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+                                view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
                                     ?.setNoMoreData(false)
                             }
-                            // Set from this response only, so it reflects the page just loaded.
-                            if (newData.isEmpty()) {
+                            // An empty first page shows the empty view; an empty later page
+                            // leaves the rows already shown.
+                            if (newData.isEmpty() && page == 1) {
                                 isNoData = true
-                                requireView().findViewById<LinearLayout>(R.id.ll_noData).visibility =
+                                view?.findViewById<LinearLayout>(R.id.ll_noData)?.visibility =
                                     View.VISIBLE
                             } else {
                                 isNoData = false
-                                requireView().findViewById<LinearLayout>(R.id.ll_noData).visibility =
+                                view?.findViewById<LinearLayout>(R.id.ll_noData)?.visibility =
                                     View.GONE
                             }
                             // Page 1 replaces the list (first load, pull-to-refresh, refresh
@@ -247,17 +248,23 @@ abstract class FragmentRewardListBase : FragmentBase() {
                             if (page == 1) {
                                 adapter.data.clear()
                             }
-                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+                            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
                                 ?.finishLoadMore()
                             adapter.addData(newData)
                             adapter.notifyDataSetChanged()
                         } else {
+                            // A failed pull-up ends its spinner and gives back its page for the
+                            // retry.
+                            if (page > 1) page--
+                            view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                             activity?.toast(resp.getString("msg"))
                         }
                     }
 
                     override fun onError(resp: JSONObject) {
                         loadEnd()
+                        if (page > 1) page--
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                         activity?.toast(resp.getString("msg"))
                     }
                 })

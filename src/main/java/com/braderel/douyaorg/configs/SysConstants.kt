@@ -13,7 +13,7 @@ object SysConstants : AnkoLogger{
      */
     val HW_ID by lazy {
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) Build.SERIAL else Build.getSerial()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) Build.SERIAL else Build.getSerial()
         }catch (e:SecurityException){
             error("get build serial failed:\n Need Permission: READ_PHONE_STATE",e)
             null

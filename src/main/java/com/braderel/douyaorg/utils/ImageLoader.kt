@@ -14,6 +14,9 @@ import org.jetbrains.anko.error
 
 object ImageLoader: AnkoLogger {
 
+    // Picasso keeps its targets only weakly, so each file target is held here until it answers.
+    private val fileTargets = mutableSetOf<Target>()
+
     private fun loadResource(uriOrResourceID: Any): RequestCreator? {
         return when(uriOrResourceID) {
             is Int -> Picasso.get().load(uriOrResourceID)
@@ -49,12 +52,14 @@ object ImageLoader: AnkoLogger {
             return
         }
 
-        creator.into(object : Target {
+        val target = object : Target {
             override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+                fileTargets.remove(this)
                 callback?.error(e.toString())
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                fileTargets.remove(this)
                 try {
                     val fOut = FileOutputStream(outFile)
                     // PNG is lossless, so the quality value 100 has no effect. The callback
@@ -72,7 +77,9 @@ object ImageLoader: AnkoLogger {
 
             }
 
-        })
+        }
+        fileTargets.add(target)
+        creator.into(target)
     }
 
     @JvmOverloads

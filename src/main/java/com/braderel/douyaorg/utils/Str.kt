@@ -40,23 +40,23 @@ object Str {
         // through the remainder.
         val days = seconds / day
         if (days > 0) {
-            return if (level < 2) "$days 天" else "$days 天" + secondForShot(seconds % day, level)
+            return if (level < 2 || seconds % day == 0L) "$days 天" else "$days 天" + secondForShot(seconds % day, level)
         }
 
         val hour = 60 * 60L
         val hours = seconds / hour
         if (hours > 0) {
-            return if (level < 3) "$hours 小时" else "$hours 小时" + secondForShot(seconds % hour, level)
+            return if (level < 3 || seconds % hour == 0L) "$hours 小时" else "$hours 小时" + secondForShot(seconds % hour, level)
         }
 
         val minute = 60L
         val minutes = seconds / minute
         if (minutes > 0) {
-            return if (level < 4) "$minutes 分钟" else "$minutes 分钟" + secondForShot(seconds % minute, level)
+            return if (level < 4 || seconds % minute == 0L) "$minutes 分钟" else "$minutes 分钟" + secondForShot(seconds % minute, level)
         }
 
-        // Below level 4, anything under a minute reads "1分钟". This includes a zero remainder, so
-        // 86400 at level 2 gives "1 天1分钟".
+        // Below level 4, anything under a minute reads "1分钟". A zero remainder is not carried
+        // here, so 86400 at level 2 gives "1 天".
         if (level < 4) {
             return "1分钟"
         }

@@ -83,8 +83,9 @@ class ActivityAccount: ActivityBase() {
             loadAccountDetail()
         }
         btn_withdraw.setOnClickListener {
-            // Tapping before getDetail has succeeded leaves accountDetail empty, and getString
-            // then throws. The balance goes out with two decimals, e.g. "12.5" becomes "12.50".
+            // Tapping before getDetail has succeeded finds accountDetail empty and does nothing.
+            // The balance goes out with two decimals, e.g. "12.5" becomes "12.50".
+            if (!accountDetail.has("avail_amount")) return@setOnClickListener
             val balance: String = String.format("%.2f", accountDetail.getString("avail_amount").toFloat())
             // 10001 must match the request code checked in onActivityResult, or the balances won't
             // reload after a withdrawal.
@@ -177,7 +178,8 @@ class ActivityAccount: ActivityBase() {
                     }else{
                         refreshLayout?.setNoMoreData(false)
                     }
-                    if (this@ActivityAccount.items.size == 0){
+                    // An empty later page leaves the rows already shown.
+                    if (this@ActivityAccount.items.size == 0 && page == 1){
                         ll_noData.visibility = View.VISIBLE
                     }else{
                         ll_noData.visibility = View.GONE
@@ -191,11 +193,16 @@ class ActivityAccount: ActivityBase() {
                     adapter.addData(this@ActivityAccount.items)
                     adapter.notifyDataSetChanged()
                 } else {
+                    // A failed pull-up ends its spinner and gives back its page for the retry.
+                    if (page > 1) page--
+                    refreshLayout?.finishLoadMore()
                     Toast.makeText(this@ActivityAccount, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onError(resp: JSONObject) {
                 loadEnd()
+                if (page > 1) page--
+                refreshLayout?.finishLoadMore()
                 Toast.makeText(this@ActivityAccount, resp.getString("msg"), Toast.LENGTH_SHORT).show()
             }
         })

@@ -46,7 +46,7 @@ class ActivityCertificationChoiceScale : ActivityBase() {
         val bar_title = findViewById<TextView>(R.id.bar_title)
         bar_title.text = "机构规模"
 
-        // Preselects a row by id; selectedName stays empty until a row is tapped.
+        // Preselects a row by id; selectedName is filled when the rows load.
         intent.getStringExtra("choice")?.let {
             selectedId = it
         }
@@ -101,6 +101,8 @@ class ActivityCertificationChoiceScale : ActivityBase() {
                         choices = resp.getJSONArray("data")
                         // With an empty array the range is 0..-1 and no rows are added.
                         for (i in 0..(choices.length() - 1)) {
+                            // A preselected id takes its name from the loaded row.
+                            if (choices.getJSONObject(i).getString("id") == selectedId) selectedName = choices.getJSONObject(i).getString("name")
                             adapter.addData(choices.getJSONObject(i))
                         }
                         adapter.notifyDataSetChanged()

@@ -245,14 +245,14 @@ class ActivityEventJoinList : ActivityBase() {
                 opt_btn_1.text = "取消签退"
                 opt_btn_1.backgroundResource = R.drawable.active_radius50_green_style
                 opt_btn_1.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     adminOperate(item.getString("user_id"), "cancelSignOut")
                 }
             } else {
                 opt_btn_1.text = "提前结束当前志愿者"
                 opt_btn_1.backgroundResource = R.drawable.active_radius50_pink_style
                 opt_btn_1.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     adminOperate(item.getString("user_id"), "signOut")
                 }
             }
@@ -271,13 +271,13 @@ class ActivityEventJoinList : ActivityBase() {
             if (item.getString("role_type_id") == "1") {
                 opt_btn_2.text = "设置为活动管理员"
                 opt_btn_2.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     adminOperate(item.getString("user_id"), "setPartner")
                 }
             } else {
                 opt_btn_2.text = "取消为活动管理员"
                 opt_btn_2.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     adminOperate(item.getString("user_id"), "cancelPartner")
                 }
             }
@@ -290,7 +290,7 @@ class ActivityEventJoinList : ActivityBase() {
         if (item.has("mobile")) {
             opt_btn_3.visibility = View.VISIBLE
             opt_btn_3.setOnClickListener {
-                dialog.hide()
+                dialog.dismiss()
                 if (!item.getString("mobile").isNullOrEmpty()) {
                     // Kept in a field rather than passed as an argument because call() can be
                     // re-run by the permission callback with no arguments.

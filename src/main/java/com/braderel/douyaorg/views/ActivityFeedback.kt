@@ -258,9 +258,9 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
                     }
                 }
             }
-            // Returning false lets SimpleAdapter carry on with its default binding, which for an
-            // ImageView ends in GAdapter.setViewImage.
-            false
+            // Returning true tells SimpleAdapter the view is bound, so its default binding (for an
+            // ImageView, GAdapter.setViewImage) does not load the url or id text over it.
+            true
         }
         gAdapter.notifyDataSetChanged()
     }

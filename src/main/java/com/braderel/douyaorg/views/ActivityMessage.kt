@@ -179,7 +179,8 @@ class ActivityMessage : ActivityBase(){
 
                         // Only the size of this response decides the empty view, not the total
                         // loaded.
-                        if (list.size == 0) {
+                        // An empty later page leaves the rows already shown.
+                        if (list.size == 0 && page == 1) {
                             ll_noData.visibility = View.VISIBLE
                         } else {
                             ll_noData.visibility = View.GONE
@@ -192,6 +193,9 @@ class ActivityMessage : ActivityBase(){
                         adapter.addData(list)
                         adapter.notifyDataSetChanged()
                     } else {
+                        // A failed pull-up ends its spinner and gives back its page for the retry.
+                        if (page > 1) page--
+                        refreshLayout?.finishLoadMore()
                         Toast.makeText(this@ActivityMessage, resp.getString("msg"), Toast.LENGTH_SHORT)
                             .show()
                     }
@@ -199,6 +203,8 @@ class ActivityMessage : ActivityBase(){
 
                 override fun onError(resp: JSONObject) {
                     loadEnd()
+                    if (page > 1) page--
+                    refreshLayout?.finishLoadMore()
                     Toast.makeText(this@ActivityMessage, resp.getString("msg"), Toast.LENGTH_SHORT)
                         .show()
                 }

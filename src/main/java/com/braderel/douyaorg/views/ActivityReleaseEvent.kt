@@ -133,8 +133,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
         }
 
         findViewById<Button>(R.id.btn_save).setOnClickListener {
-            // With an event_id, both buttons call edit(false). Only a new event can be created and
-            // released in one step.
+            // With an event_id, save edits the event and submit edits and releases it.
             if(intent.hasExtra("event_id")){
                 edit(false)
             }else{
@@ -144,7 +143,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
 
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
             if(intent.hasExtra("event_id")){
-                edit(false)
+                edit(true)
             }else{
                 add(true)
             }

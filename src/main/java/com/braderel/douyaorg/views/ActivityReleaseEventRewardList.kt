@@ -111,6 +111,9 @@ class ActivityReleaseEventRewardList : ActivityBase() {
             callback = object : ApiCallback<JSONObject>() {
                 override fun onError(resp: JSONObject) {
                     loadEnd()
+                    // A failed pull-up ends its spinner and gives back its page for the retry.
+                    if (page > 1) page--
+                    refreshLayout?.finishLoadMore()
                     val errStr = resp.getString("msg")
                     val toast: Toast = Toast.makeText(this@ActivityReleaseEventRewardList, errStr, Toast.LENGTH_SHORT)
                     toast.show()
@@ -137,7 +140,8 @@ class ActivityReleaseEventRewardList : ActivityBase() {
                         }else{
                             refreshLayout?.setNoMoreData(false)
                         }
-                        if (dataList.size == 0) {
+                        // An empty later page leaves the rows already shown.
+                        if (dataList.size == 0 && page == 1) {
                             this@ActivityReleaseEventRewardList.ll_noData.visibility = View.VISIBLE
                         }else{
                             this@ActivityReleaseEventRewardList.ll_noData.visibility = View.GONE
@@ -154,6 +158,8 @@ class ActivityReleaseEventRewardList : ActivityBase() {
                         adapter.notifyDataSetChanged()
 
                     }else{
+                        if (page > 1) page--
+                        refreshLayout?.finishLoadMore()
                         val msg = resp.getString("msg")
                         Toast.makeText(this@ActivityReleaseEventRewardList, msg, Toast.LENGTH_SHORT).show()
                     }

@@ -160,9 +160,9 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                     }
                 }
             }
-            // Returning false lets SimpleAdapter also run its default binding for this view after
-            // the binder.
-            false;
+            // Returning true tells SimpleAdapter the view is bound, so its default binding does not
+            // load the url or id text over it.
+            true;
         }
         gAdapter.notifyDataSetChanged();
     }

@@ -151,8 +151,10 @@ class ActivityRewardSearch : ActivityBase() {
 
         val exitInput = findViewById<EditText>(R.id.et_input)
         // An empty keyword only shows a toast: no request is sent and the loading state is never
-        // started.
+        // started. A pull-up ends its spinner and gives back its page.
         if (exitInput.text.toString() == "") {
+            if (page > 1) page--
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
             Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show()
             return
         }
@@ -206,7 +208,8 @@ class ActivityRewardSearch : ActivityBase() {
                             findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.setNoMoreData(false)
                         }
 
-                        if (listData.size == 0) {
+                        // An empty later page leaves the rows already shown.
+                        if (listData.size == 0 && page == 1) {
                             findViewById<LinearLayout>(R.id.ll_noData).visibility = View.VISIBLE
                         } else {
                             findViewById<LinearLayout>(R.id.ll_noData).visibility = View.GONE
@@ -223,12 +226,17 @@ class ActivityRewardSearch : ActivityBase() {
                         adapter.addData(listData)
                         adapter.notifyDataSetChanged()
                     } else {
+                        // A failed pull-up ends its spinner and gives back its page for the retry.
+                        if (page > 1) page--
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                         Toast.makeText(this@ActivityRewardSearch, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     }
                 }
 
                 override fun onError(resp: JSONObject) {
                     this@ActivityRewardSearch.loadEnd()
+                    if (page > 1) page--
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                     Toast.makeText(this@ActivityRewardSearch, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                 }
             })

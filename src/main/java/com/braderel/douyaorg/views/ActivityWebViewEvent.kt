@@ -280,10 +280,10 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
         val tvConfirm = dialog.findViewById<TextView>(R.id.btn_confirm)
         tvTitle.text = "提示"
         tvContent.text = "是否确定取消活动"
-        // Cancelling only hides the dialog. No request is sent.
-        tvCancel.setOnClickListener { dialog.hide() }
+        // Cancelling only closes the dialog. No request is sent.
+        tvCancel.setOnClickListener { dialog.dismiss() }
         tvConfirm.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             val body = JSONObject(mapOf("event_id" to eventId))
             loadStart()
             api?.doRESTRequest(
@@ -477,7 +477,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                     .into(ivThumb)
                 tvConfirm.text = "邀请志愿者参加"
                 tvConfirm.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     // Builds the same item0 to item3 argument shape the page sends with "share":
                     // name, image, page link, and share path.
                     val paramsInfo = JSONObject()
@@ -506,7 +506,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                 tvConfirm.setBackgroundResource(R.drawable.active_radius50_blue_style)
                 tvConfirm.text = "填写活动回顾"
                 tvConfirm.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     // Uses the event id of this screen's intent rather than the one in the queued
                     // message.
                     this.startActivity<ActivityReleaseReview>(
@@ -522,7 +522,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                 tvConfirm.setBackgroundResource(R.drawable.activity_radius15_yellow_style)
                 tvConfirm.text = "查看签到二维码"
                 tvConfirm.setOnClickListener {
-                    dialog.hide()
+                    dialog.dismiss()
                     this.alertQRCode(
                         message.getString("event_name"),
                         message.getString("qr_code")

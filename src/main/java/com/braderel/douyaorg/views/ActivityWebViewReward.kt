@@ -63,10 +63,10 @@ class ActivityWebViewReward : ActivityWebViewBase() {
 
                 tv_title.text = "提示"
                 tv_content.text = "请确认是否放弃当前正在实施中的悬赏项目？"
-                tv_cancel.setOnClickListener { builder.hide() }
+                tv_cancel.setOnClickListener { builder.dismiss() }
 
                 tv_confirm.setOnClickListener {
-                    builder.hide()
+                    builder.dismiss()
 
                     startActivity<ActivityRewardCancel>(
                             "reward_id" to args.getString("item0"),
@@ -122,10 +122,10 @@ class ActivityWebViewReward : ActivityWebViewBase() {
 
                 tv_title.text = "提示"
                 tv_content.text = "放弃后不能再参与此悬赏活动竞标"
-                tv_cancel.setOnClickListener { builder.hide() }
+                tv_cancel.setOnClickListener { builder.dismiss() }
 
                 tv_confirm.setOnClickListener{
-                    builder.hide()
+                    builder.dismiss()
 
                     startActivity<ActivityRewardCancel>(
                             "reward_id" to args.getString("item0"),

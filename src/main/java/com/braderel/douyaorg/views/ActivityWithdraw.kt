@@ -158,7 +158,7 @@ class ActivityWithdraw : ActivityBase() {
             return
         }
         val etAmount1: EditText = this.findViewById(R.id.et_amount)
-        val dcAmount = etAmount1.text.toString().toFloat()
+        val dcAmount = etAmount1.text.toString().toDouble()
         // Amounts under 100 are turned away before any request is sent.
         if (dcAmount < 100) {
             Toast.makeText(this, "提现金额需要大于100元",Toast.LENGTH_SHORT).show()

@@ -29,6 +29,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
@@ -54,12 +55,14 @@ import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Collections
 
 class FragmentHome1 : FragmentBase() {
     var adapter: HomeAdapter? = null
     var rewardCount = 0
     var eventCount = 0
     var bannerCount = 0
+    private val bannerTargets = mutableListOf<FutureTarget<Bitmap>>()
     var homeRvList = mutableListOf<JSONObject>()
     var myRewardList = mutableListOf<JSONObject>()
     var myEventList = mutableListOf<JSONObject>()
@@ -473,11 +476,15 @@ class FragmentHome1 : FragmentBase() {
     private fun initBanner(data: JSONObject) {
         val bannerList = data.getJSONArray("data")
         val dataList = ArrayList<JSONObject>()
-        val bitmapList = mutableMapOf<Int, Bitmap?>()
+        // Written from Glide's worker threads as the images arrive.
+        val bitmapList = Collections.synchronizedMap(mutableMapOf<Int, Bitmap?>())
         // bannerCount must be set before the indicator dots are built, because initBannerIndicator
         // and setIndicator both loop up to it.
         bannerCount = bannerList.length()
         initBannerIndicator()
+        // The previous load's banner bitmaps are released before this load's are fetched.
+        bannerTargets.forEach { Glide.with(requireContext()).clear(it) }
+        bannerTargets.clear()
         for (i in 0 until bannerList.length()) {
             dataList.add(dataList.size, bannerList.getJSONObject(i))
             Glide.with(requireContext())
@@ -523,7 +530,7 @@ class FragmentHome1 : FragmentBase() {
                         return false
                     }
                 })
-                .into(500, 500)
+                .into(500, 500).also { bannerTargets.add(it) }
         }
         // The adapter and listeners are attached again on every successful slide load.
         requireView().findViewById<Banner<JSONObject, ImageAdapter>>(R.id.banner).setAdapter(ImageAdapter(dataList))

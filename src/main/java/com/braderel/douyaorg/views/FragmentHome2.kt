@@ -352,8 +352,9 @@ class FragmentHome2 : FragmentBase(){
             cityNameArray = JSONArray()
             cityCodeArray = JSONArray()
             positionCity = -1
-            // A province code with no entry in areaData leaves the city list empty.
-            if (areaData.has(provinceCodeArray.get(positionProvince).toString())) {
+            // An unmatched province, or a province code with no entry in areaData, leaves the city
+            // list empty.
+            if (positionProvince != -1 && areaData.has(provinceCodeArray.get(positionProvince).toString())) {
                 val provinceCityCodes = areaData.getJSONObject(provinceCodeArray.get(positionProvince).toString())
                 val cityCodes = provinceCityCodes.keys()
                 while (cityCodes.hasNext()) {
@@ -456,6 +457,8 @@ class FragmentHome2 : FragmentBase(){
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mLocationClient?.stopLocation()
+        mLocationClient?.onDestroy()
     }
 
     private inner class MyAMapLocationListener : AMapLocationListener{

@@ -36,8 +36,9 @@ internal class ImageUploaderBinder(private val activity: ActivityCertificationSe
                 view.setOnClickListener(Image2RemoveClickListener(activity, textRepresentation))
             }
         }
-        // Returning false lets SimpleAdapter also apply its default binding to this view.
-        return false
+        // Returning true tells SimpleAdapter the view is bound, so its default binding does not
+        // load the url or id text over it.
+        return true
     }
 }
 

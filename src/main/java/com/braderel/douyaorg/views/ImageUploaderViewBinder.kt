@@ -41,7 +41,8 @@ internal class ImageUploaderViewBinder(private val step: ActivityCertificationFi
             }
         }
 
-        // Returning false also lets SimpleAdapter apply its own binding to this view.
-        return false
+        // Returning true tells SimpleAdapter the view is bound, so its own binding does not load
+        // the url or id text over it.
+        return true
     }
 }

@@ -49,7 +49,8 @@ internal class ImageViewBinder(
                 }
             }
         }
-        // Returning false lets SimpleAdapter also apply its default binding to this view.
-        return false
+        // Returning true tells SimpleAdapter the view is bound, so its default binding does not
+        // load the url or id text over it.
+        return true
     }
 }

@@ -43,7 +43,8 @@ class ActivityDialogBid: ActivityDialogBase()
                 tips.text="恭喜你已中标\"${intent.getStringExtra("title")}\""
                 btnConfirm.setOnClickListener{
                     startActivity(intentFor<ActivityWebViewReward>("reward_id" to intent.getStringExtra("id")))
-                    finish()
+                    // The dismiss listener below finishes this host activity.
+                    dismiss()
                 }
                 // Any dismissal, back press included, also finishes this host activity.
                 setOnDismissListener { finish() }

@@ -21,19 +21,15 @@ abstract class ApiCallback<T>: Response.Listener<T>, Response.ErrorListener, Ank
     abstract fun onError(resp: JSONObject)
 
     override fun onResponse(response: T) {
-        try {
-            val jsonObj = (response as JSONObject)
-            // A JSONObject with code 50100 never reaches onSuccess. An EventTokenInvalid is posted
-            // on the default EventBus instead.
-            if (jsonObj.has("code") && jsonObj.getInt("code") == 50100)
-                EventBus.getDefault().post(EventTokenInvalid())
-            else
-                onSuccess(response)
-        } catch(e:Exception){
-            // Non-JSONObject responses (String, JSONArray) fail the cast and go straight to
-            // onSuccess.
+        // Non-JSONObject responses (String, JSONArray) fail the cast and go straight to onSuccess,
+        // which is called once whatever it throws.
+        val jsonObj = response as? JSONObject
+        // A JSONObject with code 50100 never reaches onSuccess. An EventTokenInvalid is posted
+        // on the default EventBus instead.
+        if (jsonObj != null && jsonObj.has("code") && jsonObj.optInt("code") == 50100)
+            EventBus.getDefault().post(EventTokenInvalid())
+        else
             onSuccess(response)
-        }
 
     }
 
@@ -46,21 +42,21 @@ abstract class ApiCallback<T>: Response.Listener<T>, Response.ErrorListener, Ank
                 onError(JSONObject(mapOf("msg" to "网络异常，请检查网络设置")))
             else
                 onError(JSONObject(mapOf("msg" to "服务器异常，请稍后再试")))
-        } else try {
+        } else onError(try {
             // An error body that parses as JSON is passed on unchanged. Otherwise the status code
-            // and raw bytes are wrapped below.
-            onError(JSONObject(String(error.networkResponse.data)))
+            // and raw bytes are wrapped below. Either way onError is called once.
+            JSONObject(String(error.networkResponse.data))
         } catch (e: Exception) {
             val str: String = String(error.networkResponse.data)
             error(str)
-            onError(JSONObject(
+            JSONObject(
                     mapOf(
                     "msg" to "服务器异常, 请稍后再试",
                     "statusCode" to error.networkResponse.statusCode,
                     "data" to error.networkResponse.data
                     )
-            ))
-        }
+            )
+        })
 
     }
 

@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.Socket
+import java.net.URLConnection
 import java.net.URLEncoder
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
@@ -86,7 +87,9 @@ object HttpUploader{
 
         private val bfSize = 512L
         override fun contentType(): MediaType?{
-            return MediaType.parse(file.extension)
+            // The media type is looked up from the file name, e.g. "a.png" gives image/png; an
+            // unknown extension gives none.
+            return URLConnection.guessContentTypeFromName(file.name)?.let { MediaType.parse(it) }
         }
         /**
          * Must equal the bytes writeTo sends, so the file must not change during upload.
@@ -100,17 +103,19 @@ object HttpUploader{
             val src = Okio.source(file)
 
             var current = 0L
-            do {
-                val value = src.read(sink.buffer(), bfSize)
-                if (value == -1L) {
-                    break
-                }
-                current += value
-                sink.flush()
-                listener?.onProgressChange(len, current)
-            } while (true)
-
-            src.close()
+            try {
+                do {
+                    val value = src.read(sink.buffer(), bfSize)
+                    if (value == -1L) {
+                        break
+                    }
+                    current += value
+                    sink.flush()
+                    listener?.onProgressChange(len, current)
+                } while (true)
+            } finally {
+                src.close()
+            }
         }
 
     }

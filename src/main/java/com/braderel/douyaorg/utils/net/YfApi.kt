@@ -222,7 +222,9 @@ class YfApi(private val reqQueue: RequestQueue): AnkoLogger {
     fun readCurrentInstitution(forceReload: Boolean = false,
                         callback: ApiCallback<JSONObject>? = null) {
         val ci = CustomConfig.instance
-        if (ci.currentUser != null && !forceReload) {
+        // A cached institution is returned without a network call unless forceReload is set.
+        if (ci.currentInstitution != null && !forceReload) {
+            callback?.onSuccess(ci.currentInstitution!!)
             return
         }
         doRESTRequest(GET, RESTResource.INSTITUTION, action = "current",
