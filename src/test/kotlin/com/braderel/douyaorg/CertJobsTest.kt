@@ -43,11 +43,17 @@ class CertJobsTest : AppTest() {
     }
 
     /** Runs the chooser screen the activity opened: taps row [index] (rows load from the stand-in), confirms. */
-    private fun choose(parent: Activity, vararg index: Int) = Ui.child<Activity>(parent) { chooser ->
-        val rv = chooser.findViewById<RecyclerView>(R.id.rv_data)
-        StandIn.waitFor { rv.adapter?.itemCount == 3 }
-        index.forEach { Ui.row(rv, it).performClick() }
-        chooser.findViewById<View>(R.id.btn_submit).performClick()
+    /** Taps rows [index] in the chooser the parent opened and submits; gives back the chooser's result. */
+    private fun choose(parent: Activity, vararg index: Int): Intent? {
+        var result: Intent? = null
+        Ui.child<Activity>(parent) { chooser ->
+            val rv = chooser.findViewById<RecyclerView>(R.id.rv_data)
+            StandIn.waitFor { rv.adapter?.itemCount == 3 }
+            index.forEach { Ui.row(rv, it).performClick() }
+            chooser.findViewById<View>(R.id.btn_submit).performClick()
+            result = shadowOf(chooser).resultIntent
+        }
+        return result
     }
 
     private fun certificationForm(): Map<String, String> = mapOf("cert_name" to "豆芽公益服务社", "cert_nickname" to "豆芽",
@@ -92,11 +98,7 @@ class CertJobsTest : AppTest() {
         assertEquals("10-50人", first.findViewById<TextView>(R.id.cert_scale).text)
         // Reopened on the chosen scale and submitted untouched, it gives back the same name.
         first.findViewById<View>(R.id.btn_choose_scale).performClick()
-        Ui.child<Activity>(first) { chooser ->
-            StandIn.waitFor { chooser.findViewById<RecyclerView>(R.id.rv_data).adapter?.itemCount == 3 }
-            chooser.findViewById<View>(R.id.btn_submit).performClick()
-            assertEquals("10-50人", shadowOf(chooser).resultIntent.getStringExtra("cert_scale"))
-        }
+        assertEquals("10-50人", choose(first)!!.getStringExtra("cert_scale"))
         first.findViewById<View>(R.id.btn_choose_type).performClick(); choose(first, 0, 2)
         Ui.click(first.findViewById(R.id.btn_submit))
         assertEquals("请上传机构经营许可证", Ui.toast())

@@ -127,12 +127,10 @@ class HallJobsTest : AppTest() {
                 throw AssertionError("rows ${hall.rv.adapter?.itemCount} ${server.hits("reward/getList")}")
             }
             val refresh = hall.root.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-            Ui.row(hall.rv, 9)
-            Ui.drag(refresh, -300f)
+            Ui.pullUp(hall.rv, refresh)
             StandIn.waitFor { hall.rv.adapter!!.itemCount == 17 }
             val asked = server.hits("reward/getList")
-            Ui.row(hall.rv, 16)
-            Ui.drag(refresh, -300f)
+            Ui.pullUp(hall.rv, refresh)
             Ui.idle()
             assertEquals(asked, server.hits("reward/getList"))
         }
@@ -156,19 +154,18 @@ class HallJobsTest : AppTest() {
         Ui.click(search.findViewById(R.id.tv_search))
         StandIn.waitFor { rv.adapter?.itemCount == 10 }
         val refresh = search.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        fun pullUp() { Ui.row(rv, rv.adapter!!.itemCount - 1); Ui.drag(refresh, -300f) }
         // A pull-up with the keyword cleared is refused and asks for the same page once the
         // keyword is back.
         Ui.type(search, R.id.et_input, "")
-        pullUp()
+        Ui.pullUp(rv, refresh)
         assertEquals("请输入关键词", Ui.toast())
         Ui.type(search, R.id.et_input, "附加")
-        pullUp()
+        Ui.pullUp(rv, refresh)
         StandIn.waitFor { rv.adapter?.itemCount == 20 }
         assertEquals("附加悬赏11", Ui.row(rv, 10).findViewById<TextView>(R.id.item_title).text)
         // A last page that comes back empty leaves the rows in place.
         server.rewards.last().put("status", "CANCEL")
-        pullUp()
+        Ui.pullUp(rv, refresh)
         awaitReplies()
         assertEquals(View.GONE, search.findViewById<View>(R.id.ll_noData).visibility)
     }

@@ -2,7 +2,11 @@ package com.braderel.douyaorg
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.android.volley.NetworkResponse
 import com.android.volley.NoConnectionError
 import com.android.volley.VolleyError
@@ -21,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 
 class NetAndConfigTest : AppTest() {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -104,18 +109,18 @@ class NetAndConfigTest : AppTest() {
 
     @Test
     fun aLoadTimesOutOnlyOnItsOwnTimer() {
-        val page = org.robolectric.Robolectric.buildActivity(ActivityAbout::class.java).setup().get()
+        val page = Robolectric.buildActivity(ActivityAbout::class.java).setup().get()
         awaitReplies()
-        val overlay = page.findViewById<android.view.View>(R.id.layout_loading)
-        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        val overlay = page.findViewById<View>(R.id.layout_loading)
+        val looper = shadowOf(Looper.getMainLooper())
         page.loadStart(); page.loadEnd()
-        looper.idleFor(java.time.Duration.ofSeconds(10))
+        looper.idleFor(Duration.ofSeconds(10))
         page.loadStart()
-        looper.idleFor(java.time.Duration.ofSeconds(25))
-        assertEquals(android.view.View.VISIBLE, overlay.visibility)
-        looper.idleFor(java.time.Duration.ofSeconds(10))
+        looper.idleFor(Duration.ofSeconds(25))
+        assertEquals(View.VISIBLE, overlay.visibility)
+        looper.idleFor(Duration.ofSeconds(10))
         assertEquals("后台接口调用超时", Ui.toast())
-        assertEquals(android.view.View.GONE, overlay.visibility)
+        assertEquals(View.GONE, overlay.visibility)
     }
 
     @Test

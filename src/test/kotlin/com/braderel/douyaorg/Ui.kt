@@ -125,6 +125,12 @@ object Ui {
         (0 until (rv.adapter?.itemCount ?: 0)).map { row(rv, it).findViewById<TextView>(id).text.toString() }
 
     /** Drags a finger over a view: up the screen (negative dy) or down it. */
+    /** Scrolls [rv] to its last row and pulls [refresh] up there, as a user asks for the next page. */
+    fun pullUp(rv: androidx.recyclerview.widget.RecyclerView, refresh: View) {
+        row(rv, rv.adapter!!.itemCount - 1)
+        drag(refresh, -300f)
+    }
+
     fun drag(view: View, dy: Float) {
         val t = android.os.SystemClock.uptimeMillis()
         fun ev(action: Int, y: Float) = android.view.MotionEvent.obtain(t, t, action, 100f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }

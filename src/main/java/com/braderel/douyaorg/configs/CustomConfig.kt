@@ -59,9 +59,9 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
         // value in place.
         this.channel?.also { this.kv.encode("channel", it) }
         this.kv.encode("sessionID", this.sessionID)
-        this.kv.encode("smsFreezeUntil", this.smsFreezeUntil)
         this.kv.encode("token", this.token)
         this.kv.encode("tokenExpireTime", this.tokenExpireTime)
+        this.kv.encode("smsFreezeUntil", this.smsFreezeUntil)
         this.kv.encode("acceptPro", this.acceptPro)
         this.kv.encode("isFirstOpen", this.isFirstOpen)
 
@@ -99,9 +99,9 @@ class CustomConfig private constructor(ctx: Context) : AnkoLogger {
             val config = CustomConfig(context)
             config.channel = config.kv.decodeString("channel", null)
             config.sessionID =  config.kv.decodeString("sessionID", null)
-            config.smsFreezeUntil = config.kv.decodeLong("smsFreezeUntil", 0)
             config.token = config.kv.decodeString("token", null)
             config.tokenExpireTime = config.kv.decodeInt("tokenExpireTime", 0)
+            config.smsFreezeUntil = config.kv.decodeLong("smsFreezeUntil", 0)
             config.acceptPro = config.kv.decodeBool("acceptPro", false)
             // Without a stored value this keeps the field's initial true.
             config.isFirstOpen = config.kv.decodeBool("isFirstOpen", true)

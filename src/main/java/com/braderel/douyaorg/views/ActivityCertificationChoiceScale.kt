@@ -101,9 +101,10 @@ class ActivityCertificationChoiceScale : ActivityBase() {
                         choices = resp.getJSONArray("data")
                         // With an empty array the range is 0..-1 and no rows are added.
                         for (i in 0..(choices.length() - 1)) {
+                            val choice = choices.getJSONObject(i)
                             // A preselected id takes its name from the loaded row.
-                            if (choices.getJSONObject(i).getString("id") == selectedId) selectedName = choices.getJSONObject(i).getString("name")
-                            adapter.addData(choices.getJSONObject(i))
+                            if (choice.getString("id") == selectedId) selectedName = choice.getString("name")
+                            adapter.addData(choice)
                         }
                         adapter.notifyDataSetChanged()
                     } else {
