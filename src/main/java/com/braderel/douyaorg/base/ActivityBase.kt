@@ -54,9 +54,14 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
 /**
+ * Private to this file, so the same name in sibling files does not clash.
+ */
+private const val REQUEST_CODE_PERMISSIONS = 999
+
+/**
  * Activity 基类
  */
-@Suppress("MemberVisibilityCanBeprivate")
+@Suppress("MemberVisibilityCanBePrivate")
 abstract class ActivityBase : AppCompatActivity(),
         AnkoLogger,
         EasyPermissions.PermissionCallbacks {
@@ -210,16 +215,16 @@ abstract class ActivityBase : AppCompatActivity(),
     /**
      * 必要权限注册/回调
      */
-    @AfterPermissionGranted(999)
+    @AfterPermissionGranted(REQUEST_CODE_PERMISSIONS)
     private fun initPermissions() {
-        // When the request code 999 is granted, EasyPermissions calls this method again through
+        // When REQUEST_CODE_PERMISSIONS is granted, EasyPermissions calls this method again through
         // the annotation above, so the locate event is posted then too.
         if (EasyPermissions.hasPermissions(this, *perms)) {
             EventBus.getDefault().post(EventStartLocate())
         }
         else {
             val msg = getString(R.string.msg_app_running_need_permission)
-            EasyPermissions.requestPermissions(this, msg, 999, *perms)
+            EasyPermissions.requestPermissions(this, msg, REQUEST_CODE_PERMISSIONS, *perms)
         }
     }
 
@@ -316,10 +321,9 @@ abstract class ActivityBase : AppCompatActivity(),
         super.onActivityResult(requestCode, resultCode, data)
 
         // 从设置页面跳转回来
-        val appSettingResultCode = 16061
         // The dialog built in onPermissionsDenied sets no request code of its own, so its result
         // returns with this fixed value; the two must match or settings returns go unhandled.
-        if (requestCode == appSettingResultCode) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
 
             // 比较 denied permission 和 system permission
             val current = arrayListOf<String>()

@@ -10,16 +10,16 @@ abstract class BaseTask<Params, Progress, Result>(private val callback: Callback
         fun onError(e: Throwable)
     }
 
-    private var ee: Throwable? = null
+    private var thrown: Throwable? = null
 
     /**
-     * Any exception from run is kept in ee, and null is returned instead.
+     * Any exception from run is kept in thrown, and null is returned instead.
      */
     override fun doInBackground(vararg ps: Params): Result? {
         return try {
             run(*ps)
         } catch (e: Throwable) {
-            ee = e
+            thrown = e
             null
         }
     }
@@ -30,7 +30,7 @@ abstract class BaseTask<Params, Progress, Result>(private val callback: Callback
      * Runs on the main thread and routes to onError whenever run threw, ignoring result.
      */
     override fun onPostExecute(result: Result) {
-        if (ee == null) { callback.onSuccess(result) } else { callback.onError(ee!!) }
+        if (thrown == null) { callback.onSuccess(result) } else { callback.onError(thrown!!) }
     }
 
     override fun onProgressUpdate(vararg values: Progress) {

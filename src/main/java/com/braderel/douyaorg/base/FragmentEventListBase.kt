@@ -27,6 +27,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshEventList
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.views.ActivityWebViewEvent
 import com.braderel.douyaorg.views.ActivityWebViewReview
 import com.braderel.douyaorg.views.ActivityReleaseEvent
@@ -170,7 +172,7 @@ abstract class FragmentEventListBase : FragmentBase() {
     }
 
     private fun initRefreshLayout() {
-        (view!!.refreshLayout as RefreshLayout).run {
+        view!!.refreshLayout.run {
             // With auto load-more off, the next page is only requested by an explicit pull-up.
             setEnableAutoLoadMore(false)
             setOnRefreshListener(object : OnRefreshListener {
@@ -209,7 +211,7 @@ abstract class FragmentEventListBase : FragmentBase() {
             ) {
                 val item: JSONObject? =
                     this@FragmentEventListBase.adapter.getItem(position)
-                if (activity != null && activity != null) {
+                if (activity != null) {
                     activity!!.startActivity(
                         activity!!.intentFor<ActivityWebViewReview>(
                             "event_id" to item?.getString("id")
@@ -256,7 +258,7 @@ abstract class FragmentEventListBase : FragmentBase() {
 
         loadStart()
         api?.doRESTRequest(
-            method = 1,
+            method = POST,
             resource = RESTResource.EVENT,
             action = "getMyList",
             payload = params,
@@ -267,7 +269,7 @@ abstract class FragmentEventListBase : FragmentBase() {
                     loadEnd()
                     // 20000 is the only code handled as success. Any other code only shows the
                     // server's msg.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val data = resp.getJSONObject("data")
                         val curData = data.getJSONArray("data")
                         val listRows = mutableListOf<JSONObject>()
@@ -305,8 +307,7 @@ abstract class FragmentEventListBase : FragmentBase() {
                         // A failed pull-up ends its spinner and gives back its page for the retry.
                         if (page > 1) page--
                         view?.refreshLayout?.finishLoadMore()
-                        val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -315,8 +316,7 @@ abstract class FragmentEventListBase : FragmentBase() {
                     if (activity != null) {
                         if (page > 1) page--
                         view?.refreshLayout?.finishLoadMore()
-                        val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -389,17 +389,16 @@ abstract class FragmentEventListBase : FragmentBase() {
 
         loadStart()
         api?.doRESTRequest(
-            method = 1,
+            method = POST,
             resource = RESTResource.EVENT,
             action = "delete",
             payload = params,
             callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         if (activity != null) {
-                            val toast = Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show()
                         }
 
                         // After a delete, the list reloads from page 1 so the removed event
@@ -407,16 +406,14 @@ abstract class FragmentEventListBase : FragmentBase() {
                         page = 1
                         loadRvData()
                     } else if (activity != null) {
-                        val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     }
                 }
 
                 override fun onError(resp: JSONObject) {
                     loadEnd()
                     if (activity != null) {
-                        val toast = Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(activity, resp.getString("msg"), Toast.LENGTH_SHORT).show()
                     }
                 }
             })

@@ -24,11 +24,13 @@ import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.BusinessUtil
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshRewardList
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.views.ActivityWebViewReward
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 
 abstract class FragmentMyRewardListBase : FragmentBase() {
@@ -74,9 +76,7 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
         override fun setOnItemClick(v: View, position: Int) {
             // getItem gives null for a position outside the data, so the click is ignored.
             val item = getItem(position) ?: return
-            activity?.startActivity(activity?.let {
-                AnkoInternals.createIntent(it, ActivityWebViewReward::class.java, arrayOf("reward_id" to item.getString("id")))
-            })
+            activity?.startActivity(activity?.intentFor<ActivityWebViewReward>("reward_id" to item.getString("id")))
         }
     }
 
@@ -153,7 +153,7 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
         ))
         loadStart()
         api?.doRESTRequest(
-            method = 1,
+            method = POST,
             resource = RESTResource.REWARD,
             action = "getMyList",
             payload = query,
@@ -163,14 +163,14 @@ abstract class FragmentMyRewardListBase : FragmentBase() {
                     val code = resp.getInt("code")
                     // Only code 20000 is handled as success; any other code shows the server's msg
                     // instead.
-                    if (code == 20000) {
+                    if (code == REQUEST_SUCCESS) {
                         val data = resp.getJSONObject("data")
                         val dataList = data.getJSONArray("data")
 
                         val rewardList = ArrayList<JSONObject>()
 
                         //解析data并处理
-                        for (i in 0..dataList.length().minus(1)) {
+                        for (i in 0 until dataList.length()) {
                             val reward = dataList.getJSONObject(i)
                             rewardList.add(reward)
                         }

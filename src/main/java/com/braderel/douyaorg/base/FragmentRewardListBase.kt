@@ -18,12 +18,13 @@ import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.braderel.douyaorg.R
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.BusinessUtil
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshRewardList
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.views.ActivityWebViewReward
 
 import org.greenrobot.eventbus.EventBus
@@ -53,8 +54,7 @@ abstract class FragmentRewardListBase : FragmentBase() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_reward_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_reward_list, container, false)
     }
 
     /**
@@ -176,7 +176,7 @@ abstract class FragmentRewardListBase : FragmentBase() {
     }
 
     private fun initRefreshLayout() {
-        (requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout) as RefreshLayout).run {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).run {
             // More rows load only on an explicit pull-up.
             setEnableAutoLoadMore(false)
             // Refresh restarts at page 1 so the response clears the list; the spinner closes after
@@ -201,7 +201,7 @@ abstract class FragmentRewardListBase : FragmentBase() {
         loadStart()
         api?.apply {
             doRESTRequest(
-                1,
+                POST,
                 RESTResource.REWARD,
                 null,
                 "getMyList",
@@ -212,7 +212,7 @@ abstract class FragmentRewardListBase : FragmentBase() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
                         // Only code 20000 means success; any other code shows the server's msg.
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             val data = resp.getJSONObject("data")
                             val dataList = data.getJSONArray("data")
                             val newData = mutableListOf<JSONObject>()

@@ -31,7 +31,7 @@ interface SomethingEditable: SomethingWithContext {
     fun openEditText(name: String, inputType_i: Int, hintStr: String, maxLength: Int = 0, maxLines: Int = 0, callback: Callback) {
         getOwnerContext().alert {
             title = name
-            val et: TextInputEditText? = TextInputEditText(ctx).apply {
+            val et = TextInputEditText(ctx).apply {
                 inputType = inputType_i
                 hint = hintStr
                 if (maxLength > 0) filters = arrayOf(android.text.InputFilter.LengthFilter(maxLength))
@@ -39,7 +39,7 @@ interface SomethingEditable: SomethingWithContext {
             }
             customView = et
             positiveButton(android.R.string.yes) {
-                callback.call(et!!.text!!)
+                callback.call(et.text!!)
             }
             negativeButton(android.R.string.no) { }
             onCancelled { }
