@@ -43,7 +43,7 @@ object Constants {
     var URL_SERVICE_AGREEMENT: String = "https://www.company.example/service"
         private set
 
-    var LOCAL_SP_FINE_NAME: String = "yifan_data"
+    var LOCAL_SP_FILE_NAME: String = "yifan_data"
         private set
 
     var KV_DIALOG_BID: String = "dialog_bid"

@@ -2,6 +2,7 @@ package com.braderel.douyaorg.wxapi
 
 import android.os.Bundle
 import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -26,8 +27,8 @@ class WXEntryActivity : ActivityBase(), IWXAPIEventHandler {
     }
 
     override fun onResp(baseResp: BaseResp?) {
-        // Type 2 is the response to a share (send message) request
-        if (baseResp?.type == 2)  {
+        // The response to a share (send message) request
+        if (baseResp?.type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX)  {
             when(baseResp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> Log.d("ggg", "分享成功")
                 BaseResp.ErrCode.ERR_USER_CANCEL -> Log.d("ggg", "取消分享")

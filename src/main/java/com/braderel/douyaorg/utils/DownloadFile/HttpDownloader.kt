@@ -44,7 +44,7 @@ class HttpDownloader {
      * Returns 0 only when write2SDFromInput gives non-null. An existing file, an IOException or a
      * null result all give -1.
      */
-    fun downlaodFile(urlStr: String, path: String, fileName: String): Int {
+    fun downloadFile(urlStr: String, path: String, fileName: String): Int {
         var inputStream: InputStream? = null
         try {
             val fu = FileUtil()
@@ -52,7 +52,7 @@ class HttpDownloader {
             if (fu.isFileExist(path + fileName)) {
                 return -1
             }
-            inputStream = getInputStreamFormUrl(urlStr)
+            inputStream = getInputStreamFromUrl(urlStr)
             fu.write2SDFromInput(path, fileName, inputStream).let {
                 if (it != null) {
                      return 0
@@ -77,7 +77,7 @@ class HttpDownloader {
     }
 
     @Throws(IOException::class)
-    fun getInputStreamFormUrl(urlStr: String): InputStream {
+    fun getInputStreamFromUrl(urlStr: String): InputStream {
         url = URL(urlStr)
         val urlConn = url!!.openConnection() as HttpURLConnection
         return urlConn.inputStream

@@ -26,7 +26,7 @@ abstract class ApiCallback<T>: Response.Listener<T>, Response.ErrorListener, Ank
         val jsonObj = response as? JSONObject
         // A JSONObject with code 50100 never reaches onSuccess. An EventTokenInvalid is posted
         // on the default EventBus instead.
-        if (jsonObj != null && jsonObj.has("code") && jsonObj.optInt("code") == 50100)
+        if (jsonObj != null && jsonObj.has("code") && jsonObj.optInt("code") == TOKEN_INVALID)
             EventBus.getDefault().post(EventTokenInvalid())
         else
             onSuccess(response)

@@ -51,12 +51,12 @@ class HiRequest<T> constructor (
                     HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET)
             ))
             try {
-                var val0 = JSONTokener(jsonString).nextValue()
+                var value = JSONTokener(jsonString).nextValue()
                 // A top-level number, boolean or null is returned as the raw text. For example,
                 // body "42" yields the String "42".
-                if( val0 !is JSONObject && val0 !is JSONArray)
-                    val0 = jsonString
-                Response.success(val0 as T, HttpHeaderParser.parseCacheHeaders(response))
+                if( value !is JSONObject && value !is JSONArray)
+                    value = jsonString
+                Response.success(value as T, HttpHeaderParser.parseCacheHeaders(response))
             } catch(je: JSONException){
                 // Malformed or empty JSON still succeeds and returns the raw text.
                 Response.success(jsonString as T, HttpHeaderParser.parseCacheHeaders(response))

@@ -38,7 +38,7 @@ object HttpUploader{
         val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         // One part per file. The part name is the map key and the filename is File.name.
         files.entries.forEach {(name, file) ->
-            requestBodyBuilder.addFormDataPart(name, file.name, XRequestBody(file, listener))
+            requestBodyBuilder.addFormDataPart(name, file.name, ProgressRequestBody(file, listener))
         }
 
         args?.let {
@@ -81,7 +81,7 @@ object HttpUploader{
      * Streams the file in 512-byte reads. For example, a 2048-byte file gives callbacks at 512,
      * 1024, 1536 and 2048.
      */
-    private class XRequestBody(private val file: File,
+    private class ProgressRequestBody(private val file: File,
                        val listener: HttpProgressListener?): RequestBody(){
 
 

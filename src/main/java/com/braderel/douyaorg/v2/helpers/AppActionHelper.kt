@@ -13,6 +13,7 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.GET
 import com.braderel.douyaorg.v2.base.interfaces.Callback
 import com.braderel.douyaorg.views.ActivityMain
 import org.jetbrains.anko.alert
@@ -43,7 +44,7 @@ class AppActionHelper {
         activity.loadStart()
         activity.api?.also {
             it.doRESTRequest(
-                0,
+                GET,
                 RESTResource.MEMBER,
                 null,
                 "logout",
@@ -131,7 +132,7 @@ class AppActionHelper {
         activity.loadStart()
         activity.api?.also {
             it.doRESTRequest(
-                0,
+                GET,
                 RESTResource.HOME,
                 null,
                 "getAppUpgradeEdition",
