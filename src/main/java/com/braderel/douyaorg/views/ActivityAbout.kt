@@ -10,6 +10,8 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.Constants
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 
@@ -35,12 +37,12 @@ class ActivityAbout : ActivityBase() {
             startActivity<ActivityWebViewCommon>("url" to Constants.URL_PRIVACY_POLICY)
         }
         // If api returns null, no request is made and tv_content keeps its layout text.
-        api?.doRESTRequest(1, RESTResource.HOME,null,"getAboutYifan",null,null,null,object:
+        api?.doRESTRequest(POST, RESTResource.HOME,null,"getAboutYifan",null,null,null,object:
             ApiCallback<JSONObject>(){
             override fun onSuccess(resp: JSONObject) {
                 // Only code 20000 counts as success. Any other code shows the server's msg as a
                 // toast instead.
-                if(resp.getInt("code") == 20000){
+                if(resp.getInt("code") == REQUEST_SUCCESS){
                     findViewById<TextView>(R.id.tv_content).text = resp.getString("data")
                 }else{
                     Toast.makeText(this@ActivityAbout,resp.getString("msg")?:"未知错误",Toast.LENGTH_SHORT).show()

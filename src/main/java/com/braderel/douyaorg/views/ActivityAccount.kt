@@ -21,6 +21,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_acount.*
 
@@ -155,11 +157,11 @@ class ActivityAccount: ActivityBase() {
         val params = JSONObject(data)
         // Every loadStart is matched by loadEnd in both onSuccess and onError.
         loadStart()
-        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getTransList", null, params, null, object : ApiCallback<JSONObject>() {
+        api?.doRESTRequest(POST, RESTResource.USER_ACCOUNT, null, "getTransList", null, params, null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 // Only code 20000 counts as success; any other code just shows the server's msg.
-                if (resp.getInt("code") == 20000) {
+                if (resp.getInt("code") == REQUEST_SUCCESS) {
                     Log.d("FATAL", resp.toString())
                     val res = resp.getJSONObject("data")
                     val items = res.getJSONArray("data")
@@ -210,11 +212,11 @@ class ActivityAccount: ActivityBase() {
 
     private fun loadAccountDetail() {
         loadStart()
-        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getDetail", null, null, null,
+        api?.doRESTRequest(POST, RESTResource.USER_ACCOUNT, null, "getDetail", null, null, null,
             object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val res = resp.getJSONObject("data")
                         // accountDetail is replaced only on success, and the withdraw button reads
                         // it.

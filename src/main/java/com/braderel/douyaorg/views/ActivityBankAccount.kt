@@ -12,6 +12,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.json.JSONObject
 
 class ActivityBankAccount : ActivityBase() {
@@ -59,8 +61,7 @@ class ActivityBankAccount : ActivityBase() {
                 "card_number" to findViewById<EditText>(R.id.et_card_number).text.toString()
         ))
         loadStart()
-        val api = this.api
-        api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, action = "set", payload = jo, callback = object : ApiCallback<JSONObject>() {
+        api?.doRESTRequest(POST, RESTResource.USER_ACCOUNT, action = "set", payload = jo, callback = object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 // loadEnd runs on both callbacks to close the loading state opened by loadStart.
                 loadEnd()
@@ -68,7 +69,7 @@ class ActivityBankAccount : ActivityBase() {
                 val c = resp.getInt("code")
                 // Only code 20000 counts as success; any other code shows the server's msg and
                 // keeps the form open.
-                if (c == 20000) {
+                if (c == REQUEST_SUCCESS) {
                     setResult(RESULT_OK)
                     finish()
                 } else {

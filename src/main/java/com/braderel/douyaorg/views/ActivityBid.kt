@@ -33,6 +33,8 @@ import com.braderel.douyaorg.utils.FilePicker.model.EssFile
 import com.braderel.douyaorg.utils.FilePicker.util.DialogUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import kotlinx.android.synthetic.main.activity_bid.*
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.selector
@@ -233,7 +235,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
 
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.REWARD,
             null,
             "",
@@ -243,7 +245,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
             object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         Toast.makeText(this@ActivityBid, "", Toast.LENGTH_SHORT).show()
                         EventBus.getDefault().post(EventRefreshWebView())
                         EventBus.getDefault().post(EventRefreshRewardList())
@@ -263,7 +265,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
     }
 
     override fun uploadSuccess(resp: JSONObject) {
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             filesIds.add(resp.getJSONObject("data").getString("file_id"))
         } else {
             val position = filesNames.size - 1
@@ -300,7 +302,7 @@ class ActivityBid : ActivityBase(), SomethingUploadable {
 
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         return SomethingWithRestApi.ApiREST(
-            1,
+            POST,
             RESTResource.FILE + "?token=" + CustomConfig.instance.token
         )
     }

@@ -16,6 +16,8 @@ import com.braderel.douyaorg.componentview.NoScrollGridView
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.ImageLoader
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.json.JSONObject
 
 /**
@@ -41,12 +43,11 @@ class ActivityBidList : ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        val api = api
-        api?.doRESTRequest(1, RESTResource.REWARD, action = "getDetail", payload = JSONObject(mapOf("id" to intent.getStringExtra("reward_id"))), callback = object : ApiCallback<JSONObject>() {
+        api?.doRESTRequest(POST, RESTResource.REWARD, action = "getDetail", payload = JSONObject(mapOf("id" to intent.getStringExtra("reward_id"))), callback = object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 val c = resp.getInt("code")
-                if (c == 20000) {
+                if (c == REQUEST_SUCCESS) {
                     // Each entry of user_join_list is one bidder; an empty array gives a count of
                     // 0 and an empty grid.
                     val jos = resp.getJSONObject("data").getJSONArray("user_join_list")
@@ -73,12 +74,12 @@ class ActivityBidList : ActivityBase() {
      */
     private fun handleItems() {
         findViewById<TextView>(R.id.tv_count).text = "${items.size}"
-        val adapter = BAdapter(this, items)
+        val adapter = JoinerAdapter(this, items)
         findViewById<NoScrollGridView>(R.id.gv_joiner).adapter = adapter
         adapter.notifyDataSetChanged()
     }
 
-    class BAdapter(private val context: Context, private val items: List<JSONObject>): BaseAdapter()  {
+    class JoinerAdapter(private val context: Context, private val items: List<JSONObject>): BaseAdapter()  {
         override fun getCount(): Int {
             return this.items.size
         }
@@ -118,8 +119,8 @@ class ActivityBidList : ActivityBase() {
 
 
         inner class ViewHolder(val view: View) {
-            val iv_avatar = view.findViewById<View>(R.id.iv_avatar) as ImageView
-            val tv_nickname = view.findViewById<View>(R.id.tv_nickname) as TextView
+            val iv_avatar = view.findViewById<ImageView>(R.id.iv_avatar)
+            val tv_nickname = view.findViewById<TextView>(R.id.tv_nickname)
         }
     }
 }

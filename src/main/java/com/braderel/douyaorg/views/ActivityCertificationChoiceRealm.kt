@@ -19,6 +19,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,14 +44,8 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
                 selectedId.removeAt(selectedId.indexOf(item.getString("id")))
                 selectedName.removeAt(selectedName.indexOf(item.getString("name")))
             } else {//未被选中
-                selectedId.add(
-                    selectedId.size,
-                    item.getString("id")
-                )
-                selectedName.add(
-                    selectedName.size,
-                    item.getString("name")
-                )
+                selectedId.add(item.getString("id"))
+                selectedName.add(item.getString("name"))
             }
         }
 
@@ -90,16 +86,10 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
         val arrIds = JSONArray(intent.getStringExtra("ids"))
         val arrNames = JSONArray(intent.getStringExtra("names"))
         for (i in 0 until arrIds.length()) {
-            selectedId.add(
-                selectedId.size,
-               arrIds.getString(i)
-            )
+            selectedId.add(arrIds.getString(i))
         }
         for (i in 0 until arrNames.length()) {
-            selectedName.add(
-                selectedName.size,
-                arrNames.getString(i)
-            )
+            selectedName.add(arrNames.getString(i))
         }
 
         val layoutManager = LinearLayoutManager(this)
@@ -140,7 +130,7 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
     private fun loadData() {
         this.loadStart()
         this.api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.OPTION,
             null,
             "getOptionOrgRealm",
@@ -156,7 +146,7 @@ class ActivityCertificationChoiceRealm : ActivityBase() {
                     val code = resp.getInt("code")
                     // Only code 20000 counts as success. Any other code shows the server's msg and
                     // leaves choices and the list unchanged.
-                    if (code == 20000) {
+                    if (code == REQUEST_SUCCESS) {
                         // choices must hold the same rows, in the same order, as the adapter for
                         // click positions to resolve.
                         this@ActivityCertificationChoiceRealm.choices = resp.getJSONArray("data")

@@ -19,6 +19,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,7 +89,7 @@ class ActivityCertificationChoiceScale : ActivityBase() {
         loadStart()
 
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.OPTION,
             null,
             "getOptionOrgScale",
@@ -97,7 +99,7 @@ class ActivityCertificationChoiceScale : ActivityBase() {
                     Log.d("ggg", "$resp")
                     // Runs before the code check so loading ends on both branches.
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         choices = resp.getJSONArray("data")
                         // With an empty array the range is 0..-1 and no rows are added.
                         for (i in 0..(choices.length() - 1)) {

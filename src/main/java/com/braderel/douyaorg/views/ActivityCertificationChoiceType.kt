@@ -16,6 +16,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_certification_choice.*
 
@@ -44,8 +46,8 @@ class ActivityCertificationChoiceType: ActivityBase() {
                     selectedId.removeAt(i_id)
                     selectedName.removeAt(i_name)
                 } else {
-                    selectedId.add(selectedId.size, item.getString("id"))
-                    selectedName.add(selectedName.size, item.getString("name"))
+                    selectedId.add(item.getString("id"))
+                    selectedName.add(item.getString("name"))
                 }
             }
 
@@ -86,10 +88,10 @@ class ActivityCertificationChoiceType: ActivityBase() {
         val calledName = JSONArray(intent.getStringExtra("names"))
         // An empty array gives the range 0..-1, so nothing is added.
         for (i in 0..calledId.length()-1) {
-            selectedId.add(selectedId.size, calledId.getString(i))
+            selectedId.add(calledId.getString(i))
         }
         for (i in 0..calledName.length()-1) {
-            selectedName.add(selectedName.size, calledName.getString(i))
+            selectedName.add(calledName.getString(i))
         }
 
 
@@ -135,14 +137,14 @@ class ActivityCertificationChoiceType: ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        api?.doRESTRequest(1, RESTResource.OPTION, action = "getOptionOrgType",
+        api?.doRESTRequest(POST, RESTResource.OPTION, action = "getOptionOrgType",
             callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString())
                     loadEnd()
                     // Only code 20000 fills the list. Any other code shows the response's "msg"
                     // instead.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         // Kept in a field so click positions can look up the clicked item later.
                         choices = resp.getJSONArray("data")
                         for (i in 0..(choices.length() - 1)) {

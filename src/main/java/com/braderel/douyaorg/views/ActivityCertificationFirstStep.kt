@@ -27,6 +27,8 @@ import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import java.util.Calendar
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
@@ -114,7 +116,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                 // form. Its submit button sends the data directly instead of going on to a second
                 // step.
                 api?.doRESTRequest(
-                        1,
+                        POST,
                         RESTResource.USER,
                         action = "lastForCertification",
                         callback = object : ApiCallback<JSONObject>() {
@@ -123,7 +125,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                                 Log.d("ggg", resp.toString())
                                 // Only code 20000 is treated as success. Any other code shows the
                                 // server's msg.
-                                if (resp.getInt("code") == 20000) {
+                                if (resp.getInt("code") == REQUEST_SUCCESS) {
                                     val data = resp.getJSONObject("data")
                                     formatType(
                                             data.getString("cert_arr_org_type_id"),
@@ -301,7 +303,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
     }
 
     override fun uploadSuccess(resp: JSONObject) {
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             val data = resp.getJSONObject("data")
             Log.d("ggg", data.toString())
             // Inserting at size - 1 keeps the placeholder last. With [placeholder], an upload
@@ -335,15 +337,15 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
     }
 
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
-        return SomethingWithRestApi.ApiREST(1,
+        return SomethingWithRestApi.ApiREST(POST,
                 "${RESTResource.FILE}?token=${CustomConfig.getInstance().token}")
     }
 
     override fun isUploading(viewWithUploadObject: View): Boolean =
             super<SomethingUploadable>.isUploading(viewWithUploadObject)
 
-    override fun upload(filePath: String, viewWithUploadObject: View?, muti: Boolean) {
-        super<SomethingUploadable>.upload(filePath, viewWithUploadObject, muti)
+    override fun upload(filePath: String, viewWithUploadObject: View?, deleteFileAfterUpload: Boolean) {
+        super<SomethingUploadable>.upload(filePath, viewWithUploadObject, deleteFileAfterUpload)
     }
 
     override fun cancelUpload(viewWithUploadObject: View) {
@@ -390,7 +392,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         loadStart()
 
         api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 action = "checkForCertification",
                 payload = JSONObject(mapOf(
@@ -409,7 +411,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                 callback = object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             // The fields are read again from the views when the check succeeds.
                             // Whatever is on screen at that moment is what the second step
                             // receives.
@@ -445,7 +447,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
         loadStart()
         
         api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 action = "submitCertification",
                 payload = JSONObject(mapOf(
@@ -464,7 +466,7 @@ class ActivityCertificationFirstStep : ActivityBaseWithImageCrop(), SomethingUpl
                 callback = object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             // The loading screen opens only after the server accepts the
                             // submission.
                             startActivity<ActivityCertificationLoading>()

@@ -17,6 +17,8 @@ import com.braderel.douyaorg.base.SomethingWithRestApi
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_certification_second_step.*
 import org.jetbrains.anko.intentFor
@@ -90,7 +92,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
      * e.g. [tile] becomes [img, tile].
      */
     override fun uploadSuccess(resp: JSONObject){
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             val data = resp.getJSONObject("data")
             if (imageType == "1") {
                 images.add(
@@ -146,7 +148,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         // The upload URL carries the session token as a query parameter.
         return SomethingWithRestApi.ApiREST(
-            1,
+            POST,
             RESTResource.IMAGE + "?token=" + CustomConfig.instance.token
         )
     }
@@ -422,7 +424,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         if (!isValid()) return
         loadStart()
         api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 action = "userInfoInit",
                 payload = JSONObject(
@@ -459,7 +461,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
                     override fun onSuccess(data: JSONObject) {
                         // loadEnd runs on every outcome, so the loading state always ends.
                         loadEnd()
-                        if (data.getInt("code") == 20000) {
+                        if (data.getInt("code") == REQUEST_SUCCESS) {
                             startActivity(intentFor<ActivityCertificationThirdStep>())
                         } else {
                             Toast.makeText(this@ActivityCertificationSecondStep, data.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
@@ -474,7 +476,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
         if (!isValid()) return
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.USER,
             action = "submitUserInfo",
             payload = JSONObject(
@@ -562,7 +564,7 @@ class ActivityCertificationSecondStep: ActivityBaseWithImageCrop(), SomethingUpl
          * Hides the soft keyboard before picking; with no focused view a null token is passed.
          */
         override fun onClick(v: View) {
-            (activity.getSystemService("input_method") as InputMethodManager)
+            (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(activity.currentFocus?.windowToken,
                             InputMethodManager.HIDE_NOT_ALWAYS)
             activity.pickDistrict(activity.ad_code)

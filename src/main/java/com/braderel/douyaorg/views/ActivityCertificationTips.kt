@@ -12,6 +12,8 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventHomePushMine
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -76,7 +78,7 @@ class ActivityCertificationTips : ActivityBase() {
                 //获取不通过原因
 
                 api?.doRESTRequest(
-                    method = 1,
+                    method = POST,
                     resource = RESTResource.USER,
                     action = "lastForCertification",
                     callback = object : ApiCallback<JSONObject>() {
@@ -88,7 +90,7 @@ class ActivityCertificationTips : ActivityBase() {
                             val code = resp.getInt("code")
                             // The reason in data is read only when code is 20000. Any other code
                             // shows msg instead, and tips2 keeps its layout text.
-                            if (code == 20000) {
+                            if (code == REQUEST_SUCCESS) {
                                 val data = resp.getJSONObject("data")
                                 findViewById<TextView>(R.id.tips2).text = data.getString("approval_result")
                             } else {

@@ -14,6 +14,8 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.json.JSONObject
 
@@ -64,7 +66,7 @@ class ActivityChangePassword : ActivityBase() {
             // loadStart() is already showing here, so both callbacks below call loadEnd() before
             // anything else to hide it whether the request succeeds or fails.
             api.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 action = "updatePassword",
                 payload = JSONObject(mapOf(
@@ -76,7 +78,7 @@ class ActivityChangePassword : ActivityBase() {
                         loadEnd()
                         // Only code 20000 counts as success. Any other code shows the server's
                         // "msg" and leaves the user on this screen.
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             Toast.makeText(this@ActivityChangePassword, "修改成功", Toast.LENGTH_SHORT).show()
                             val accountInfo = resp.getJSONObject("data")
                             val config = CustomConfig.getInstance()

@@ -28,6 +28,8 @@ import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.ImageLoader
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.jetbrains.anko.backgroundResource
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,7 +110,7 @@ class ActivityEventJoinList : ActivityBase() {
     private fun loadData() {
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT,
             null,
             "getEnrollList",
@@ -122,7 +124,7 @@ class ActivityEventJoinList : ActivityBase() {
                     loadEnd()
                     // Only code 20000 fills the lists; any other code shows the server's msg and
                     // leaves the previous lists on screen.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val data = resp.getJSONObject("data")
                         handleItems(data)
                     } else {
@@ -139,19 +141,15 @@ class ActivityEventJoinList : ActivityBase() {
     }
 
     private fun handleItems(data: JSONObject) {
-        var items1: List<JSONObject> = ArrayList()
-        var items2: List<JSONObject> = ArrayList()
-        var items3: List<JSONObject> = ArrayList()
-
         // Each key must exist and hold an array, otherwise getJSONArray throws and none of the
         // three grids is filled.
-        items1 = handleData(data.getJSONArray("sign_out"))
-        items2 = handleData(data.getJSONArray("sign_in"))
-        items3 = handleData(data.getJSONArray("join"))
+        val items1 = handleData(data.getJSONArray("sign_out"))
+        val items2 = handleData(data.getJSONArray("sign_in"))
+        val items3 = handleData(data.getJSONArray("join"))
 
-        var bAdapter1 = BAdapter(this, items1)
-        var bAdapter2 = BAdapter(this, items2)
-        var bAdapter3 = BAdapter(this, items3)
+        var bAdapter1 = JoinerAdapter(this, items1)
+        var bAdapter2 = JoinerAdapter(this, items2)
+        var bAdapter3 = JoinerAdapter(this, items3)
         findViewById<TextView>(R.id.tv_count1).text = items1.size.toString()
         findViewById<TextView>(R.id.tv_count2).text = items2.size.toString()
         findViewById<TextView>(R.id.tv_count3).text = items3.size.toString()
@@ -164,17 +162,17 @@ class ActivityEventJoinList : ActivityBase() {
         // the item shown stay matched.
         findViewById<NoScrollGridView>(R.id.gv_joiner1).setOnItemClickListener { _, _, i, _ ->
             run {
-                mAlert(items1[i], "1")
+                alertJoiner(items1[i], "1")
             }
         }
         findViewById<NoScrollGridView>(R.id.gv_joiner2).setOnItemClickListener { _, _, i, _ ->
             run {
-                mAlert(items2[i], "2")
+                alertJoiner(items2[i], "2")
             }
         }
         findViewById<NoScrollGridView>(R.id.gv_joiner3).setOnItemClickListener { _, _, i, _ ->
             run {
-                mAlert(items3[i], "3")
+                alertJoiner(items3[i], "3")
             }
         }
 
@@ -194,7 +192,7 @@ class ActivityEventJoinList : ActivityBase() {
     }
 
     // type 1 - 签退，2 - 签到， 3 - 报名，
-    private fun mAlert(item: JSONObject, joinerStatus: String) {
+    private fun alertJoiner(item: JSONObject, joinerStatus: String) {
         // joinerStatus names the list the item came from and, together with eventStatus, decides
         // which of the three action buttons are offered.
         val dialog = CustomDialog(this, R.layout.layout_alert_joiner)
@@ -312,7 +310,7 @@ class ActivityEventJoinList : ActivityBase() {
     public fun adminOperate(userId: String, action: String) {
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT,
             null,
             action,
@@ -324,7 +322,7 @@ class ActivityEventJoinList : ActivityBase() {
 
                     Log.d("ggg", resp.toString())
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         when (action) {
                             "setPartner" -> {
                                 Toast.makeText(me, "设置管理员成功", Toast.LENGTH_SHORT).show()
@@ -376,7 +374,7 @@ class ActivityEventJoinList : ActivityBase() {
     }
 
     // 参与者列表适配器
-    class BAdapter(context: Context, items: List<JSONObject>) : BaseAdapter() {
+    class JoinerAdapter(context: Context, items: List<JSONObject>) : BaseAdapter() {
 
         private val items: List<JSONObject>
         private val context: Context

@@ -20,6 +20,8 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.Constants
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.jetbrains.anko.startActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,12 +63,12 @@ class ActivityFQA : ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        api?.doRESTRequest(1, RESTResource.APP, null, apiAction, null, JSONObject(mapOf("type" to "app")),null, object: ApiCallback<JSONObject>(){
+        api?.doRESTRequest(POST, RESTResource.APP, null, apiAction, null, JSONObject(mapOf("type" to "app")),null, object: ApiCallback<JSONObject>(){
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 // Any code other than 20000 is shown as the server's message, and the list is left
                 // empty.
-                if(resp.getInt("code")!=20000){
+                if(resp.getInt("code")!=REQUEST_SUCCESS){
                     Toast.makeText(this@ActivityFQA,resp.getString("msg"),Toast.LENGTH_SHORT).show()
                     return
                 }

@@ -24,6 +24,8 @@ import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
@@ -191,13 +193,13 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
         val jObj = JSONObject(hMap);
         loadStart();
         api?.doRESTRequest(
-                1, RESTResource.APP, null, "submitFeedback", null, jObj, null, object : ApiCallback<JSONObject>() {
+                POST, RESTResource.APP, null, "submitFeedback", null, jObj, null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 Log.d("ggg", resp.toString());
                 loadEnd()
                 // 20000 is the only code treated as success; any other code shows the server's msg
                 // and keeps the form open.
-                if (resp.getInt("code") == 20000) {
+                if (resp.getInt("code") == REQUEST_SUCCESS) {
                     startActivity<ActivityFeedbackSuccess>();
                     finish();
                 } else {
@@ -275,7 +277,7 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
     }
 
     override fun uploadSuccess(resp: JSONObject) {
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             val data = resp.getJSONObject("data");
             // Inserting at size - 1 keeps the placeholder last, e.g. [placeholder] becomes [new
             // image, placeholder].
@@ -294,7 +296,7 @@ class ActivityFeedback : ActivityBaseWithImageCrop(), SomethingUploadable {
 
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         // The upload endpoint carries the current token as a query parameter.
-        return SomethingWithRestApi.ApiREST(1, RESTResource.IMAGE + "?token=" + CustomConfig.instance.token)
+        return SomethingWithRestApi.ApiREST(POST, RESTResource.IMAGE + "?token=" + CustomConfig.instance.token)
     }
 
     override fun onProgressPercent(progress: Float) {}

@@ -22,6 +22,8 @@ import com.braderel.douyaorg.utils.EventMessage.EventRefreshHome
 import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
@@ -71,7 +73,7 @@ class ActivityForgetPwd : ActivityBase() {
             }
             loadStart()
             api?.doRESTRequest(
-                    1,
+                    POST,
                     RESTResource.USER,
                     null,
                     "getVcodeByEmail",
@@ -85,7 +87,7 @@ class ActivityForgetPwd : ActivityBase() {
                             loadEnd()
                             // Only code 20000 counts as success. Any other code shows the server's
                             // msg.
-                            if (resp.getInt("code") == 20000) {
+                            if (resp.getInt("code") == REQUEST_SUCCESS) {
                                 Toast.makeText(this@ActivityForgetPwd, "验证码已发送到组织邮箱，请查收", Toast.LENGTH_SHORT).show()
                             } else {
                                 Toast.makeText(this@ActivityForgetPwd, resp.getString("msg") ?: "未知错误", Toast.LENGTH_SHORT).show()
@@ -125,7 +127,7 @@ class ActivityForgetPwd : ActivityBase() {
             // The verification request sends the address as "email", but the reset request sends
             // it as "org_mail". Both read the same input.
             api?.doRESTRequest(
-                    1,
+                    POST,
                     RESTResource.USER,
                     null,
                     "resetPassword",
@@ -137,7 +139,7 @@ class ActivityForgetPwd : ActivityBase() {
                     object : ApiCallback<JSONObject>() {
                         override fun onSuccess(resp: JSONObject) {
                             loadEnd()
-                            if (resp.getInt("code") == 20000) {
+                            if (resp.getInt("code") == REQUEST_SUCCESS) {
                                 Toast.makeText(this@ActivityForgetPwd, "您已重置密码成功", Toast.LENGTH_SHORT).show()
 
                                 // On code 20000 the response must contain data.token and
@@ -206,7 +208,7 @@ class ActivityForgetPwd : ActivityBase() {
         // Unlike the other requests, the JPush registration ID and device model go in the JSON
         // body, not the parameter map.
         api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 null,
                 "bindJpushId",
@@ -218,7 +220,7 @@ class ActivityForgetPwd : ActivityBase() {
                 object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             Log.d("ggg","绑定极光推送成功")
                             Log.d("ggg","极光推送id"+JPushInterface.getRegistrationID(this@ActivityForgetPwd))
                             Log.d("ggg","设备型号"+SystemUtil.getSystemModel())

@@ -99,12 +99,12 @@ class ActivityGuide : ActivityBase() {
          * can be added again when scrolled back to.
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            (container as ViewPager).addView(list[position])
+            container.addView(list[position])
             return list[position]
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            (container as ViewPager).removeView(list[position])
+            container.removeView(list[position])
         }
     }
 }

@@ -80,15 +80,12 @@ class ActivityLocate : ActivityBase() {
 
         // current location passed in by the caller
         if (!intent.getStringExtra("location_province").isNullOrEmpty()) {
-            val location0 = findViewById<TextView>(R.id.tv_province)
-            location0.text = intent.getStringExtra("location_province")
+            findViewById<TextView>(R.id.tv_province).text = intent.getStringExtra("location_province")
         }
 
         if (!intent.getStringExtra("location_city").isNullOrEmpty()) {
-            val location1 = findViewById<ImageView>(R.id.iv_next1)
-            location1.visibility = View.VISIBLE
-            val location2 = findViewById<TextView>(R.id.tv_city)
-            location2.text = intent.getStringExtra("location_city")
+            findViewById<ImageView>(R.id.iv_next1).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_city).text = intent.getStringExtra("location_city")
         }
 
         initArea()

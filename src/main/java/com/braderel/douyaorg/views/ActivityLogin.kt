@@ -16,6 +16,8 @@ import com.braderel.douyaorg.utils.EventMessage.EventRefreshHome
 import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import kotlinx.android.synthetic.main.activity_login.*
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -54,7 +56,7 @@ class ActivityLogin : ActivityBase() {
                 return@setOnClickListener
             }
             loadStart()
-            api?.doRESTRequest(1,
+            api?.doRESTRequest(POST,
                 RESTResource.USER,
                 null,
                 "login",
@@ -72,7 +74,7 @@ class ActivityLogin : ActivityBase() {
                         val code = resp.getInt("code")
                         // Only code 20000 counts as success. Any other code shows the server's msg
                         // and keeps the user here.
-                        if (code == 20000) {
+                        if (code == REQUEST_SUCCESS) {
                             val resData = resp.getJSONObject("data")
                             val instance = CustomConfig.instance
                             instance.token = resData.getString("token")
@@ -139,7 +141,7 @@ class ActivityLogin : ActivityBase() {
     private fun bindJPushID() {
         Log.d("ggg jpush_id", JPushInterface.getRegistrationID(this))
         Log.d("ggg device", SystemUtil.getSystemModel())
-        api?.doRESTRequest(1,
+        api?.doRESTRequest(POST,
             RESTResource.USER,
             null,
             "bindJpushId",
@@ -155,7 +157,7 @@ class ActivityLogin : ActivityBase() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     val code = resp.getInt("code")
-                    if (code == 20000) {
+                    if (code == REQUEST_SUCCESS) {
                         Log.d("ggg", "绑定极光推送成功")
                         Log.d("ggg", "极光推送id" + JPushInterface.getRegistrationID(this@ActivityLogin))
                         Log.d("ggg", "设备型号" + SystemUtil.getSystemModel())
