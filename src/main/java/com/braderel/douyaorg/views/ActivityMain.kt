@@ -25,6 +25,8 @@ import com.braderel.douyaorg.utils.BackToForeEventUtil
 import com.braderel.douyaorg.utils.EventMessage.EventTokenInvalid
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.v2.base.interfaces.Callback
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -196,7 +198,7 @@ class ActivityMain : ActivityBaseWithImageCrop(), SomethingUploadable {
     override fun uploadSuccess(resp: JSONObject) {
         val code = resp.getInt("code")
         // Only code 20000 counts as success. Any other code shows the server message.
-        if (code == 20000) {
+        if (code == REQUEST_SUCCESS) {
             val data = resp.getJSONObject("data")
             val imgId = data.getString("img_id")
             val imgUrl = data.getString("img_url")
@@ -223,7 +225,7 @@ class ActivityMain : ActivityBaseWithImageCrop(), SomethingUploadable {
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         // The token travels as a query parameter, so the upload uses whatever token is current at
         // call time.
-        return SomethingWithRestApi.ApiREST(1, RESTResource.IMAGE + "?token=" + CustomConfig.instance.token)
+        return SomethingWithRestApi.ApiREST(POST, RESTResource.IMAGE + "?token=" + CustomConfig.instance.token)
     }
 
     fun pickPhoto() {
@@ -232,13 +234,13 @@ class ActivityMain : ActivityBaseWithImageCrop(), SomethingUploadable {
 
     private fun submitAvatar(imgId: String, imgUrl: String) {
 
-        api?.doRESTRequest<JSONObject>(1, RESTResource.USER, null, "submitAvatar", null, JSONObject(mapOf(
+        api?.doRESTRequest<JSONObject>(POST, RESTResource.USER, null, "submitAvatar", null, JSONObject(mapOf(
                 "img_id" to imgId)), null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 // loadEnd runs on both success and error so the loading state always ends.
                 loadEnd()
                 val code = resp.getInt("code")
-                if (code == 20000) {
+                if (code == REQUEST_SUCCESS) {
                     // Show the uploaded image at once, then reload the user so stored data
                     // matches.
                     loadImg(imgUrl, findViewById<CircleImageView>(R.id.iv_avatar))

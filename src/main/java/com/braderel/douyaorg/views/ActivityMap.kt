@@ -41,7 +41,7 @@ class ActivityMap : ActivityBase(), AMapLocationListener, LocationSource {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_map)//设置布局
-        mMapView = findViewById<MapView>(R.id.map) as MapView//获取地图控件引用
+        mMapView = findViewById<MapView>(R.id.map)//获取地图控件引用
         mMapView?.onCreate(savedInstanceState) //在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，创建地图
         initUI()
     }

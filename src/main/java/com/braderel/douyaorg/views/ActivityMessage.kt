@@ -10,12 +10,12 @@ import com.android.volley.Request
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.qincis.slideback.SlideBack
-import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_message.*
 import org.jetbrains.anko.intentFor
@@ -105,7 +105,7 @@ class ActivityMessage : ActivityBase(){
      * 初始化刷新控件
      */
     private fun initRefreshLayout() {
-        val layout = refreshLayout as RefreshLayout
+        val layout = refreshLayout
         layout.setEnableAutoLoadMore(false)
         layout.setOnRefreshListener {
             page = 1
@@ -152,7 +152,7 @@ class ActivityMessage : ActivityBase(){
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     // Only code 20000 counts as success; any other code shows the server's msg.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
 
                         val data = resp.getJSONObject("data")
                         val newData = data.getJSONArray("data")
@@ -223,7 +223,7 @@ class ActivityMessage : ActivityBase(){
             callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
 
                         // Marks every loaded message read locally; with no messages the range
                         // 0..-1 is empty.

@@ -18,6 +18,7 @@ import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.v2.base.interfaces.Callback
 
 import org.jetbrains.anko.intentFor
@@ -58,7 +59,7 @@ class ActivityMessageDetail : ActivityBase() {
 
         val btnBack: ImageView = findViewById(R.id.left_back)
         btnBack.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val backIntent = Intent(intentFor<ActivityMessage>())
                 backIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -85,7 +86,7 @@ class ActivityMessageDetail : ActivityBase() {
                     Log.d("ggg", resp.toString())
                     // Only code 20000 fills the views. Any other code shows the server's msg and
                     // leaves the fields empty.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val data = resp.getJSONObject("data")
                         findViewById<TextView>(R.id.tv_title).text = data.getString("title")
                         findViewById<TextView>(R.id.tv_time).text = data.getString("create_time")
@@ -113,7 +114,7 @@ class ActivityMessageDetail : ActivityBase() {
             "authentication" -> {
                 findViewById<Button>(R.id.btn_detail).visibility = View.VISIBLE
                 findViewById<Button>(R.id.btn_detail).setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         reloadCurrentUser(true, object : Callback {
                             override fun call() {
                                 // The status is read inside the callback, after reloadCurrentUser
@@ -156,7 +157,7 @@ class ActivityMessageDetail : ActivityBase() {
             "event" -> {
                 findViewById<Button>(R.id.btn_detail).visibility = View.VISIBLE
                 findViewById<Button>(R.id.btn_detail).setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // module_relation_id is read on each click, not when the message loads.
                         // getString throws if the key is absent.
                         startActivity<ActivityWebViewEvent>("event_id" to data.getString("module_relation_id"))
@@ -166,7 +167,7 @@ class ActivityMessageDetail : ActivityBase() {
             "reward" -> {
                 findViewById<Button>(R.id.btn_detail).visibility = View.VISIBLE
                 findViewById<Button>(R.id.btn_detail).setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         startActivity<ActivityWebViewReward>("reward_id" to data.getString("module_relation_id"))
                     }
                 })

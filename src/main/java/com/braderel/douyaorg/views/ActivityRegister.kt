@@ -16,6 +16,8 @@ import com.braderel.douyaorg.utils.Message.MessageHelper
 import com.braderel.douyaorg.utils.StringUtil
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
@@ -75,7 +77,7 @@ class ActivityRegister : ActivityBase() {
             // succeeds or fails.
             loadStart()
             api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.USER,
                 null,
                 "register",
@@ -90,7 +92,7 @@ class ActivityRegister : ActivityBase() {
                         loadEnd()
                         // Only code 20000 counts as success. Any other code shows the server's msg
                         // and leaves the form open.
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             val data = resp.getJSONObject("data")
                             // The token and its expiry are saved before the follow-up requests
                             // below are issued.
@@ -147,7 +149,7 @@ class ActivityRegister : ActivityBase() {
      */
     fun bindJPushID() {
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.USER,
             null,
             "bindJpushId",
@@ -158,7 +160,7 @@ class ActivityRegister : ActivityBase() {
             callback = object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         Log.d("ggg","绑定极光推送成功")
                         Log.d("ggg","极光推送id${JPushInterface.getRegistrationID(this@ActivityRegister)}")
                         Log.d("ggg","设备型号${SystemUtil.getSystemModel()}")

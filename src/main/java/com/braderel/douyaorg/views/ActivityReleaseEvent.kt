@@ -29,6 +29,8 @@ import com.braderel.douyaorg.utils.EventMessage.EventRefreshEventList
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshWebView
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -343,7 +345,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
 
         loadStart()
         // "addAndRelease" creates and publishes in one request. "add" only stores a draft.
-        api?.doRESTRequest(1, RESTResource.EVENT,null,
+        api?.doRESTRequest(POST, RESTResource.EVENT,null,
             if(isRelease) "addAndRelease" else "add",null,
         JSONObject(mapOf(
             "img_id" to imgId,
@@ -364,7 +366,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
                 Log.d("ggg", resp.toString())
                 // Only code 20000 counts as success. Any other code shows the server's msg and
                 // keeps the form open.
-                if(resp.getInt("code") == 20000){
+                if(resp.getInt("code") == REQUEST_SUCCESS){
                     if(isRelease){
                         Toast.makeText(this@ActivityReleaseEvent,"创建并发布成功",Toast.LENGTH_SHORT).show()
                     }else{
@@ -394,14 +396,14 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
     private fun loadEventDetail(){
         loadStart()
         api?.doRESTRequest(
-            1, RESTResource.EVENT, null,
+            POST, RESTResource.EVENT, null,
             "getDetail", null,
             JSONObject(mapOf("event_id" to intent.getStringExtra("event_id"))),
             null, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     Log.d("ggg", resp.toString())
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val data = resp.getJSONObject("data")
                         imgId = data.getString("img_id")
                         findViewById<ImageView>(R.id.icon_camera).run {
@@ -528,7 +530,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
         if(!isValid()) return
 
         loadStart()
-        api?.doRESTRequest(1, RESTResource.EVENT,null,
+        api?.doRESTRequest(POST, RESTResource.EVENT,null,
             "edit",null,
             JSONObject(mapOf(
                 "img_id" to imgId,
@@ -549,7 +551,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
                     Log.d("ggg", resp.toString())
-                    if(resp.getInt("code") == 20000){
+                    if(resp.getInt("code") == REQUEST_SUCCESS){
                         if(isRelease){
                             Toast.makeText(this@ActivityReleaseEvent,"发布成功",Toast.LENGTH_SHORT).show()
                         }else{
@@ -576,14 +578,14 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
 
     private fun release(){
         loadStart()
-        api?.doRESTRequest(1, RESTResource.EVENT,null,
+        api?.doRESTRequest(POST, RESTResource.EVENT,null,
             "release",null,
             JSONObject(mapOf(
                 "event_id" to intent.getStringExtra("event_id")
             )),null,object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd()
-                    if(resp.getInt("code") == 20000){
+                    if(resp.getInt("code") == REQUEST_SUCCESS){
                         Toast.makeText(this@ActivityReleaseEvent,"发布成功，请等待审核通过",Toast.LENGTH_SHORT).show()
                         EventBus.getDefault().post(EventRefreshEventList())
                         finish()
@@ -670,7 +672,7 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
     }
 
     override fun uploadSuccess(resp: JSONObject) {
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             val data = resp.getJSONObject("data")
             // Replaces any image id loaded from the event detail.
             imgId = data.getString("img_id")
@@ -705,6 +707,6 @@ class ActivityReleaseEvent : ActivityBaseWithImageCrop(), SomethingUploadable{
 
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         // Image uploads carry the current token as a query parameter.
-        return SomethingWithRestApi.ApiREST(1, RESTResource.IMAGE + "?token=" + CustomConfig.getInstance().token)
+        return SomethingWithRestApi.ApiREST(POST, RESTResource.IMAGE + "?token=" + CustomConfig.getInstance().token)
     }
 }

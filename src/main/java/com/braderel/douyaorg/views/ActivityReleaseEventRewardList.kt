@@ -20,6 +20,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_release_event_reward_list.*
 
@@ -104,7 +106,7 @@ class ActivityReleaseEventRewardList : ActivityBase() {
         ))
         // Both callbacks call loadEnd, so the loading state ends on success and on error.
         loadStart()
-        api?.doRESTRequest( method=1,
+        api?.doRESTRequest( method=POST,
             resource = RESTResource.REWARD,
             action = "getMyPerformList",
             payload=params,
@@ -122,7 +124,7 @@ class ActivityReleaseEventRewardList : ActivityBase() {
                     Log.d("ggg", resp.toString())
                     loadEnd()
                     // 20000 is the server's success code
-                    if (resp.getInt("code") == 20000){
+                    if (resp.getInt("code") == REQUEST_SUCCESS){
                         val data = resp.getJSONObject("data")
                         val dataArr = data.getJSONArray("data")
                         Log.d("ggg", data.toString())

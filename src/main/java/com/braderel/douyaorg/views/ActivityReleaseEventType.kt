@@ -16,6 +16,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,13 +66,13 @@ class ActivityReleaseEventType : ActivityBase() {
 
     private fun loadData() {
         loadStart()
-        api?.doRESTRequest(1, RESTResource.OPTION, null, "getOptionEventType", null,
+        api?.doRESTRequest(POST, RESTResource.OPTION, null, "getOptionEventType", null,
             null, null, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString())
                     loadEnd()
                     // Only code 20000 fills the list; any other code shows the server message.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         val items: JSONArray = resp.getJSONArray("data")
                         eventTypes = items
                         // An empty array gives 0..-1, so nothing is added.

@@ -26,6 +26,8 @@ import com.braderel.douyaorg.utils.EventMessage.EventRefreshHome
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshWebView
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -170,7 +172,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
     private fun initReview() {
         loadStart();
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT_REVIEW,
             null,
             "getDetail",
@@ -184,7 +186,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                     Log.d("ggg", resp.toString());
                     loadEnd();
                     // Only code 20000 counts as success. Any other code shows the server's msg.
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         findViewById<EditText>(R.id.ed_content).setText(
                             resp.getJSONObject("data").getString("content"));
                         // img_lists and img_lists_url are paired by index. An empty array gives
@@ -222,13 +224,13 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
         var idLists = mutableListOf<String>();
         (0..(images.size-1)).forEach {
             if (images[it]["id"].toString() != "0") {
-                idLists.add(idLists.size, images[it]["id"].toString());
+                idLists.add(images[it]["id"].toString());
             }
         }
         
         loadStart();
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT_REVIEW,
             null,
             "add",
@@ -243,7 +245,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
                 override fun onSuccess(resp: JSONObject) {
                     Log.d("ggg", resp.toString());
                     loadEnd();
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         Toast.makeText(this@ActivityReleaseReview, "发布成功", Toast.LENGTH_SHORT).show();
                         // A new review refreshes the web view, the event list and home. An edit
                         // below only refreshes the web view.
@@ -274,13 +276,13 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
         var idLists = mutableListOf<String>();
         (0..(images.size-1)).forEach {
             if (images[it]["id"].toString() != "0") {
-                idLists.add(idLists.size, images[it]["id"].toString());
+                idLists.add(images[it]["id"].toString());
             }
         }
         
         loadStart();
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT_REVIEW,
             null,
             "edit",
@@ -294,7 +296,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
             object: ApiCallback<JSONObject>() {
                 override fun onSuccess(resp: JSONObject) {
                     loadEnd();
-                    if (resp.getInt("code") == 20000) {
+                    if (resp.getInt("code") == REQUEST_SUCCESS) {
                         Toast.makeText(this@ActivityReleaseReview, "修改成功", Toast.LENGTH_SHORT).show();
                         EventBus.getDefault().post(EventRefreshWebView());
                         finish();
@@ -320,7 +322,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
     }
     
     override fun uploadSuccess(resp: JSONObject) { // Upload file successfully
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             var data = resp.getJSONObject("data");
             // Each uploaded image goes just before the placeholder, so it joins the grid ahead of
             // the add cell.
@@ -344,7 +346,7 @@ class ActivityReleaseReview : ActivityBaseWithImageCrop(), SomethingUploadable {
     
     override fun getApiREST(): SomethingWithRestApi.ApiREST {
         // The upload endpoint carries the current token as a query parameter.
-        return SomethingWithRestApi.ApiREST(1, RESTResource.IMAGE + "?token=" + CustomConfig.getInstance().token);
+        return SomethingWithRestApi.ApiREST(POST, RESTResource.IMAGE + "?token=" + CustomConfig.getInstance().token);
     }
     
     override fun getFileType(): String {

@@ -11,6 +11,8 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshWebView
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import kotlinx.android.synthetic.main.activity_reward_cancel.*
 import org.greenrobot.eventbus.EventBus
@@ -74,7 +76,7 @@ class ActivityRewardCancel : ActivityBase() {
         val api = api
         if (api != null) {
             api.doRESTRequest(
-                1,
+                POST,
                 RESTResource.REWARD,
                 null,
                 cancelType,
@@ -92,7 +94,7 @@ class ActivityRewardCancel : ActivityBase() {
                         this@ActivityRewardCancel.loadEnd()
                         // Only code 20000 counts as success. Any other code shows the server's
                         // message and keeps the screen open for another try.
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             Toast.makeText(this@ActivityRewardCancel, "提交成功", Toast.LENGTH_SHORT)
                                 .show()
                             // Sent before finish() so listeners reload the web view with the

@@ -31,6 +31,8 @@ import com.braderel.douyaorg.R
 import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
@@ -55,7 +57,7 @@ class ActivityRewardSearch : ActivityBase() {
 
         initRecycler()
 
-        val refreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout) as RefreshLayout
+        val refreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         // With auto load-more off, the next page loads only when the user pulls up at the end of
         // the list.
         refreshLayout.setEnableAutoLoadMore(false)
@@ -141,8 +143,8 @@ class ActivityRewardSearch : ActivityBase() {
     fun search() {
         findViewById<ConstraintLayout>(R.id.cl_header).visibility = View.VISIBLE
 
-        var imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow((findViewById(R.id.et_input) as EditText).getWindowToken(), 0)
+        val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.et_input).windowToken, 0)
         page = 1
         loadRvData()
     }
@@ -169,7 +171,7 @@ class ActivityRewardSearch : ActivityBase() {
         this.loadStart()
 
         this.api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.REWARD,
             action = "getList",
             payload = requestArgs,
@@ -179,7 +181,7 @@ class ActivityRewardSearch : ActivityBase() {
                     Log.d("ggg", resp.toString())
                     // Only code 20000 counts as success; any other code shows the server's msg and
                     // leaves the list as it is.
-                    if ( resp.getInt("code") == 20000) {
+                    if ( resp.getInt("code") == REQUEST_SUCCESS) {
                         val responseData = resp.getJSONObject("data")
                         val dataArray = responseData.getJSONArray("data")
                         val listData: MutableList<JSONObject> = ArrayList()

@@ -16,6 +16,8 @@ import com.braderel.douyaorg.configs.CustomConfig
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshHome
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
@@ -93,13 +95,13 @@ class ActivitySetting : ActivityBase() {
         val params = JSONObject(mapOf("jpush_id" to JPushInterface.getRegistrationID(this)))
         // This loadStart is matched by loadEnd in both onSuccess and onError.
         loadStart()
-        api?.doRESTRequest(1, RESTResource.USER, null, "logout", null, params,
+        api?.doRESTRequest(POST, RESTResource.USER, null, "logout", null, params,
                 null, object : ApiCallback<JSONObject>() {
             override fun onSuccess(resp: JSONObject) {
                 loadEnd()
                 // Only code 20000 counts as logged out. Any other code leaves the login state
                 // unchanged and shows the server's msg.
-                if (resp.getInt("code") == 20000) {
+                if (resp.getInt("code") == REQUEST_SUCCESS) {
                     // 清空登录内容并保存
                     val toast = Toast.makeText(this@ActivitySetting, "已退出", Toast.LENGTH_SHORT)
                     toast.show()

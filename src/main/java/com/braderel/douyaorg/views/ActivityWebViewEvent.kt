@@ -30,6 +30,8 @@ import com.braderel.douyaorg.utils.EventMessage.EventRefreshEventList
 import com.braderel.douyaorg.utils.QRCode.QRCodeUtil
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -112,8 +114,8 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                     // For this type item0 is the event name shown in the dialog and item1 is the
                     // text encoded into the QR code.
                     val item0 = jsonObject.getJSONObject("arguments").getString("item0")
-                    val item2 = jsonObject.getJSONObject("arguments").getString("item1")
-                    this.alertQRCode(item0, item2)
+                    val item1 = jsonObject.getJSONObject("arguments").getString("item1")
+                    this.alertQRCode(item0, item1)
                 }
                 "eventEdit" -> {
                     val item0 = jsonObject.getJSONObject("arguments").getString("item0")
@@ -128,7 +130,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                     var bridgeShareId = ""
                     loadStart()
                     api?.doRESTRequest(
-                        1,
+                        POST,
                         RESTResource.EVENT,
                         null,
                         "getChain",
@@ -138,7 +140,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                         object : ApiCallback<JSONObject>() {
                             override fun onSuccess(responseBody: JSONObject) {
                                 loadEnd()
-                                if (responseBody.getInt("code") == 20000) {
+                                if (responseBody.getInt("code") == REQUEST_SUCCESS) {
                                     bridgeShareId =
                                         responseBody.getJSONObject("data").getString("id")
                                 } else {
@@ -287,7 +289,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
             val body = JSONObject(mapOf("event_id" to eventId))
             loadStart()
             api?.doRESTRequest(
-                1,
+                POST,
                 RESTResource.EVENT,
                 null,
                 "cancel",
@@ -299,7 +301,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
                         loadEnd()
                         // 20000 is the server's success code. Any other code shows the server's
                         // "msg".
-                        if (responseBody.getInt("code") == 20000) {
+                        if (responseBody.getInt("code") == REQUEST_SUCCESS) {
                             Toast.makeText(this@ActivityWebViewEvent, "已取消", Toast.LENGTH_SHORT)
                                 .show()
                             // Lets event lists elsewhere reload before this screen closes.
@@ -341,7 +343,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
         val body = JSONObject(mapOf("event_id" to eventId))
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT,
             null,
             "release",
@@ -351,7 +353,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
             object : ApiCallback<JSONObject>() {
                 override fun onSuccess(responseBody: JSONObject) {
                     loadEnd()
-                    if (responseBody.getInt("code") == 20000) {
+                    if (responseBody.getInt("code") == REQUEST_SUCCESS) {
                         Toast.makeText(
                             this@ActivityWebViewEvent,
                             "发布成功，请等待审核通过",
@@ -392,7 +394,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
         val body = JSONObject(mapOf("event_id" to eventId))
         loadStart()
         api?.doRESTRequest(
-            1,
+            POST,
             RESTResource.EVENT,
             null,
             "delete",
@@ -402,7 +404,7 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
             object : ApiCallback<JSONObject>() {
                 override fun onSuccess(responseBody: JSONObject) {
                     loadEnd()
-                    if (responseBody.getInt("code") == 20000) {
+                    if (responseBody.getInt("code") == REQUEST_SUCCESS) {
                         Toast.makeText(this@ActivityWebViewEvent, "删除成功", Toast.LENGTH_SHORT)
                             .show()
                         EventBus.getDefault().post(EventRefreshEventList())
@@ -435,14 +437,14 @@ class ActivityWebViewEvent : ActivityWebViewBase() {
             // Entries for other events stay in the queue. An entry that is not a JSON object, or
             // lacks a key, stops the scan through the catch.
             for (i in jsonArr.length() - 1 downTo 0) {
-                if ((jsonArr.get(i) as JSONObject).getString("event_id") == intent.getStringExtra(
+                if (jsonArr.getJSONObject(i).getString("event_id") == intent.getStringExtra(
                         "event_id"
                     )
                 ) {
                     // An entry for this event is shown only when its status matches the page's
                     // status.
-                    if ((jsonArr.get(i) as JSONObject).getString("status") == eventStatus) {
-                        showDialog(jsonArr.get(i) as JSONObject)
+                    if (jsonArr.getJSONObject(i).getString("status") == eventStatus) {
+                        showDialog(jsonArr.getJSONObject(i))
                     }
                     // A matching event's entry is removed and saved even when its status differs,
                     // so each queued entry is used at most once.

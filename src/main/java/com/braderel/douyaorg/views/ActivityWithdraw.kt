@@ -15,7 +15,9 @@ import com.braderel.douyaorg.base.ActivityBase
 import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.net.ApiCallback
 import com.braderel.douyaorg.utils.net.YfApi
-import org.jetbrains.anko.internals.AnkoInternals
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
+import org.jetbrains.anko.startActivityForResult
 import org.json.JSONObject
 
 class ActivityWithdraw : ActivityBase() {
@@ -51,7 +53,7 @@ class ActivityWithdraw : ActivityBase() {
             // Request code 10001 must match the check in onActivityResult. The current bank fields
             // are passed on, with "" for any missing key, so the next screen starts with them
             // filled in.
-            startActivityForResult(AnkoInternals.createIntent(this, ActivityBankAccount::class.java, extra), 10001)
+            startActivityForResult<ActivityBankAccount>(10001, *extra)
         }
 
         getBankInfo()
@@ -121,12 +123,12 @@ class ActivityWithdraw : ActivityBase() {
 
     private fun getBankInfo() {
         loadStart()
-        this.api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "getBankInfo", null, null, null, object: ApiCallback<JSONObject>() {
+        this.api?.doRESTRequest(POST, RESTResource.USER_ACCOUNT, null, "getBankInfo", null, null, null, object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp:JSONObject) {
                 loadEnd()
                 // Only code 20000 with non-null data replaces bankInfo; otherwise the last value
                 // stays.
-                if (resp.getInt("code") == 20000 && !resp.isNull("data")) {
+                if (resp.getInt("code") == REQUEST_SUCCESS && !resp.isNull("data")) {
                     bankInfo = resp.getJSONObject("data")
                     if (bankInfo.has("card_number")) {
                         val accounts = bankInfo.getString("card_number")
@@ -167,10 +169,10 @@ class ActivityWithdraw : ActivityBase() {
         // "id" is read from the last getBankInfo response.
         val body = JSONObject(mapOf("bank_account_id" to bankInfo.getString("id"), "amount" to dcAmount))
         loadStart()
-        this.api?.doRESTRequest(1, RESTResource.USER_ACCOUNT, null, "withdraw", null, body, null, object: ApiCallback<JSONObject>() {
+        this.api?.doRESTRequest(POST, RESTResource.USER_ACCOUNT, null, "withdraw", null, body, null, object: ApiCallback<JSONObject>() {
             override fun onSuccess(resp:JSONObject) {
                 loadEnd()
-                if (resp.getInt("code") == 20000) {
+                if (resp.getInt("code") == REQUEST_SUCCESS) {
                     // RESULT_OK tells the launching activity that the withdrawal request was
                     // accepted.
                     setResult(RESULT_OK)
