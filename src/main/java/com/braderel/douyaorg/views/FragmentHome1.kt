@@ -45,6 +45,8 @@ import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventRefreshHome
 import com.braderel.douyaorg.utils.SystemUtil
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.v2.base.interfaces.Callback
 import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerAdapter
@@ -149,10 +151,10 @@ class FragmentHome1 : FragmentBase() {
         manager.orientation = LinearLayoutManager.VERTICAL
         // Until the first load finishes, the list shows the four placeholder rows in the same
         // order that refreshHomeRvList uses.
-        homeRvList.add(homeRvList.size, headerItem)
-        homeRvList.add(homeRvList.size, emptyRewardItem)
-        homeRvList.add(homeRvList.size, titleItem)
-        homeRvList.add(homeRvList.size, emptyEventItem)
+        homeRvList.add(headerItem)
+        homeRvList.add(emptyRewardItem)
+        homeRvList.add(titleItem)
+        homeRvList.add(emptyEventItem)
         adapter = HomeAdapter(homeRvList, activity!!, rewardCount, eventCount)
         // The listener must be set before the adapter is attached. onBindViewHolder calls the
         // lateinit onItemClickListener, which throws if it is not initialised.
@@ -193,7 +195,7 @@ class FragmentHome1 : FragmentBase() {
             } else if (remainingTime < Constants.TOKEN_INVALID_TIME) {
                 if (api != null) {
                     api!!.doRESTRequest(
-                        1,
+                        POST,
                         RESTResource.USER,
                         null,
                         "changeToken",
@@ -203,7 +205,7 @@ class FragmentHome1 : FragmentBase() {
                         object : ApiCallback<JSONObject>() {
                             override fun onSuccess(resp: JSONObject) {
                                 loadEnd()
-                                if (resp.getInt("code") == 20000) {
+                                if (resp.getInt("code") == REQUEST_SUCCESS) {
                                     val data = resp.getJSONObject("data")
                                     config.token = data.getString("token")
                                     config.tokenExpireTime = data.getInt("expire_time")
@@ -244,7 +246,7 @@ class FragmentHome1 : FragmentBase() {
     private fun getSlideList() {
         if (api != null) {
             api!!.doRESTRequest(
-                1,
+                POST,
                 RESTResource.HOME,
                 null,
                 "getSlideList",
@@ -254,7 +256,7 @@ class FragmentHome1 : FragmentBase() {
                 object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             initBanner(resp)
                         } else {
                             if (activity != null) {
@@ -284,7 +286,7 @@ class FragmentHome1 : FragmentBase() {
     private fun getHomeRewardList() {
         if (api != null) {
             api!!.doRESTRequest(
-                1,
+                POST,
                 RESTResource.HOME,
                 null,
                 "getHomeRewardLists",
@@ -294,7 +296,7 @@ class FragmentHome1 : FragmentBase() {
                 object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             // The list is replaced only on code 20000. On an error code or a
                             // transport error, the previous rows stay and are rebuilt again.
                             myRewardList = ArrayList()
@@ -304,7 +306,7 @@ class FragmentHome1 : FragmentBase() {
                                 val array = resp.getJSONObject("data").getJSONArray("reward_list")
                                 rewardCount = resp.getJSONObject("data").getInt("total")
                                 for (i in 0 until array.length()) {
-                                    myRewardList.add(myRewardList.size, array.getJSONObject(i))
+                                    myRewardList.add(array.getJSONObject(i))
                                 }
                             } else {
                                 rewardCount = 0
@@ -345,7 +347,7 @@ class FragmentHome1 : FragmentBase() {
     private fun getHomeEventList() {
         if (api != null) {
             api!!.doRESTRequest(
-                1,
+                POST,
                 RESTResource.HOME,
                 null,
                 "getHomeEventLists",
@@ -355,13 +357,13 @@ class FragmentHome1 : FragmentBase() {
                 object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         loadEnd()
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             myEventList = ArrayList()
                             if (resp["data"] is JSONObject) {
                                 val array = resp.getJSONObject("data").getJSONArray("event_list")
                                 eventCount = resp.getJSONObject("data").getInt("total")
                                 for (i in 0 until array.length()) {
-                                    myEventList.add(myEventList.size, array.getJSONObject(i))
+                                    myEventList.add(array.getJSONObject(i))
                                 }
                             } else {
                                 eventCount = 0
@@ -403,21 +405,21 @@ class FragmentHome1 : FragmentBase() {
         // empty_event. Click handling and getItemViewType both rely on placeholders keeping their
         // rv_type key.
         homeRvList = ArrayList()
-        homeRvList.add(homeRvList.size, headerItem)
+        homeRvList.add(headerItem)
         if (myRewardList.size > 0) {
             for (i in 0 until myRewardList.size) {
-                homeRvList.add(homeRvList.size, myRewardList[i])
+                homeRvList.add(myRewardList[i])
             }
         } else {
-            homeRvList.add(homeRvList.size, emptyRewardItem)
+            homeRvList.add(emptyRewardItem)
         }
-        homeRvList.add(homeRvList.size, titleItem)
+        homeRvList.add(titleItem)
         if (myEventList.size > 0) {
             for (i in 0 until myEventList.size) {
-                homeRvList.add(homeRvList.size, myEventList[i])
+                homeRvList.add(myEventList[i])
             }
         } else {
-            homeRvList.add(homeRvList.size, emptyEventItem)
+            homeRvList.add(emptyEventItem)
         }
         // The adapter gets the same list instance as homeRvList, so onRvItemClick indexes exactly
         // the rows on screen.
@@ -430,7 +432,7 @@ class FragmentHome1 : FragmentBase() {
     private fun refreshMessageCount() {
         if (api != null) {
             api!!.doRESTRequest(
-                1,
+                POST,
                 RESTResource.MESSAGE,
                 null,
                 "getUnread",
@@ -439,7 +441,7 @@ class FragmentHome1 : FragmentBase() {
                 null,
                 object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
-                        if (resp.getInt("code") == 20000) {
+                        if (resp.getInt("code") == REQUEST_SUCCESS) {
                             // data is the unread count. Any value above 0 shows the dot.
                             if (resp.getInt("data") > 0) {
                                 requireView().findViewById<View>(R.id.view_spot).visibility =
@@ -486,7 +488,7 @@ class FragmentHome1 : FragmentBase() {
         bannerTargets.forEach { Glide.with(requireContext()).clear(it) }
         bannerTargets.clear()
         for (i in 0 until bannerList.length()) {
-            dataList.add(dataList.size, bannerList.getJSONObject(i))
+            dataList.add(bannerList.getJSONObject(i))
             Glide.with(requireContext())
                 .asBitmap()
                 .load(bannerList.getJSONObject(i).getString("img_url"))

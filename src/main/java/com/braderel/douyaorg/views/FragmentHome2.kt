@@ -36,6 +36,8 @@ import com.braderel.douyaorg.configs.RESTResource
 import com.braderel.douyaorg.utils.EventMessage.EventHomePushMine
 import com.braderel.douyaorg.utils.EventMessage.EventStartLocate
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.POST
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
@@ -44,16 +46,21 @@ import org.json.JSONObject
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
+/**
+ * Top-level and private, so only this file can refer to it.
+ */
+private const val REQUEST_CODE_PERMISSIONS = 10001
+
 class FragmentHome2 : FragmentBase(){
-    internal var listAdapter: GirdDropDownAdapter? = null
-    internal var listAdapter2: GirdDropDownAdapter? = null
-    internal var listAdapter3: GirdDropDownAdapter? = null
+    internal var listAdapterSort: GridDropDownAdapter? = null
+    internal var listAdapterType: GridDropDownAdapter? = null
+    internal var listAdapterAmount: GridDropDownAdapter? = null
     internal var listAdapterProvince: ProvinceDropDownAdapter ?= null
     internal var listAdapterCity: CityDropDownAdapter ?= null
 
-    internal var position1: Int = 0
-    internal var position2: Int = 0
-    internal var position3: Int = 0
+    internal var positionSort: Int = 0
+    internal var positionType: Int = 0
+    internal var positionAmount: Int = 0
     internal var rewardApiTypes: JSONArray ?= null
 
     // 用于获取地理位置
@@ -186,7 +193,7 @@ class FragmentHome2 : FragmentBase(){
     }
 
     // 若已允许定位权限，则直接定位
-    @AfterPermissionGranted(10001)
+    @AfterPermissionGranted(REQUEST_CODE_PERMISSIONS)
     private fun startLocation() {
         if (!haveLocationPermission) {
             if (EasyPermissions.hasPermissions(activity!!.applicationContext, *perms)) {
@@ -206,20 +213,20 @@ class FragmentHome2 : FragmentBase(){
         }
 
         // 初始化列表视图
-        val rewardSortList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_sort_list, null) as View
-        listAdapter = GirdDropDownAdapter(this.activity!!, sortTypes.asList())
+        val rewardSortList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_sort_list, null)
+        listAdapterSort = GridDropDownAdapter(this.activity!!, sortTypes.asList())
         rewardSortList.findViewById<ListView>(R.id.ll_sort).dividerHeight = 0
-        rewardSortList.findViewById<ListView>(R.id.ll_sort).adapter = listAdapter
-        val rewardTypeList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_type_list, null) as View
-        listAdapter2 = GirdDropDownAdapter(this.activity!!, rewardTypes)
+        rewardSortList.findViewById<ListView>(R.id.ll_sort).adapter = listAdapterSort
+        val rewardTypeList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_type_list, null)
+        listAdapterType = GridDropDownAdapter(this.activity!!, rewardTypes)
         rewardTypeList.findViewById<ListView>(R.id.ll_type).dividerHeight = 0
-        rewardTypeList.findViewById<ListView>(R.id.ll_type).adapter = listAdapter2
-        val rewardAmountList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_amount_list, null) as View
-        listAdapter3 = GirdDropDownAdapter(this.activity!!, rewardAmounts.asList())
+        rewardTypeList.findViewById<ListView>(R.id.ll_type).adapter = listAdapterType
+        val rewardAmountList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_amount_list, null)
+        listAdapterAmount = GridDropDownAdapter(this.activity!!, rewardAmounts.asList())
         rewardAmountList.findViewById<ListView>(R.id.ll_amount).dividerHeight = 0
-        rewardAmountList.findViewById<ListView>(R.id.ll_amount).adapter = listAdapter3
+        rewardAmountList.findViewById<ListView>(R.id.ll_amount).adapter = listAdapterAmount
 
-        val rewardDistrictList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_district_list, null) as View
+        val rewardDistrictList = LayoutInflater.from(activity).inflate(R.layout.layout_reward_district_list, null)
         rewardDistrictList.findViewById<TextView>(R.id.tv_locate_province).text = locationProvince
         rewardDistrictList.findViewById<TextView>(R.id.tv_locate_city).text = locationCity
         // Key "86" maps each province code to its name. The code and name go into two arrays at
@@ -238,9 +245,9 @@ class FragmentHome2 : FragmentBase(){
 
         loadStart()
         this.api?.doRESTRequest(
-            1, RESTResource.OPTION, null,
+            POST, RESTResource.OPTION, null,
             "getOptionRewardType", null, null, null,
-            FragmentHome2InitUi1(this, rewardSortList, rewardTypeList, rewardAmountList, rewardDistrictList)
+            FilterMenuCallback(this, rewardSortList, rewardTypeList, rewardAmountList, rewardDistrictList)
         )
     }
 
@@ -267,12 +274,12 @@ class FragmentHome2 : FragmentBase(){
 
         loadStart()
         this.api?.doRESTRequest(
-            1, RESTResource.REWARD, null,
+            POST, RESTResource.REWARD, null,
             "getList", null, postJson, null, object : ApiCallback<JSONObject>() {
                 override fun onSuccess(response: JSONObject) {
                     loadEnd()
                     Log.d("ggg", response.toString())
-                    if (response.getInt("code") == 20000) {
+                    if (response.getInt("code") == REQUEST_SUCCESS) {
                         val res = response.getJSONObject("data")
                         val resArray = res.getJSONArray("data")
                         val rvData = ArrayList<JSONObject>()
@@ -387,7 +394,7 @@ class FragmentHome2 : FragmentBase(){
      * The indices follow sortTypes: 1 is "服务时数", 2 is "服务次数", and 0 ("不限") sends an empty order.
      */
     private fun getOrderBy(): String {
-        return when (position1) {
+        return when (positionSort) {
             1 -> {
                 "t"
             }
@@ -399,13 +406,13 @@ class FragmentHome2 : FragmentBase(){
     }
 
     private fun getRewardTypeId(): String {
-        if (position2 == 0) {
+        if (positionType == 0) {
             return ""
         } else {
             // Index 0 of the reward-type list is "不限", so entries from rewardApiTypes start at
             // position 1, hence the minus one. This returns "" while rewardApiTypes is null. An
             // index past its end makes getJSONObject throw.
-            return rewardApiTypes?.getJSONObject(position2 - 1)?.getString("id")
+            return rewardApiTypes?.getJSONObject(positionType - 1)?.getString("id")
                 ?: ""
         }
     }
@@ -416,7 +423,7 @@ class FragmentHome2 : FragmentBase(){
      * amount filter.
      */
     private fun getAmount(): String {
-        return when (position3) {
+        return when (positionAmount) {
             1 -> {
                 "0,5000"
             }
@@ -507,7 +514,7 @@ class FragmentHome2 : FragmentBase(){
      * This adapter serves the sort, type and amount drop-downs. Selection is tracked by position
      * only, and getItem returns null.
      */
-    class GirdDropDownAdapter(private val context: Context, private val list: List<String>) : BaseAdapter() {
+    class GridDropDownAdapter(private val context: Context, private val list: List<String>) : BaseAdapter() {
 
         /**
          * Starts at 0, so the first entry "不限" shows as selected before any pick.

@@ -3,6 +3,7 @@ package com.braderel.douyaorg.views
 import android.widget.Toast
 import com.braderel.douyaorg.utils.EventMessage.EventHomePushMine
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import com.braderel.douyaorg.v2.base.interfaces.Callback
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -15,9 +16,8 @@ class SubmitCertificationCallback(
         // Loading ends before the code is checked, so every response stops the indicator.
         activity.loadEnd()
 
-        val successCode = 20000
         // Only code 20000 counts as success; any other code shows the server message instead.
-        if (resp.getInt("code") == successCode) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             Toast.makeText(activity, "修改成功", Toast.LENGTH_SHORT).show()
             // The event post and finish wait until reloadCurrentUser calls back.
             activity.reloadCurrentUser(true, object: Callback {

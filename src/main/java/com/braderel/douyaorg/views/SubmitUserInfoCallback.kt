@@ -1,6 +1,7 @@
 package com.braderel.douyaorg.views
 
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 import org.jetbrains.anko.toast
 import org.json.JSONObject
 
@@ -8,7 +9,7 @@ class SubmitUserInfoCallback(val activity: ActivityCertificationSecondStep) : Ap
     override fun onSuccess(resp: JSONObject) {
         // Loading ends before the code check, so both outcomes clear it.
         activity.loadEnd()
-        if(resp.getInt("code") == 20000){
+        if(resp.getInt("code") == REQUEST_SUCCESS){
             // Only code 20000 counts as success; the activity closes after the reload calls back.
             activity.reloadCurrentUser(true,
                 ReloadFinishCallback(this)

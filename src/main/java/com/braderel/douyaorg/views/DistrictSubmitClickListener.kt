@@ -4,7 +4,7 @@ import android.view.View
 import com.braderel.douyaorg.R
 import com.braderel.douyaorg.componentview.DropDownMenu
 
-class FragmentHome2InitUi1OnSuccess10(private val outer: FragmentHome2InitUi1) : View.OnClickListener{
+class DistrictSubmitClickListener(private val outer: FilterMenuCallback) : View.OnClickListener{
     override fun onClick(it: View?) {
         // Tab text falls back from city to province to headers[3], whichever was chosen most
         // specifically.

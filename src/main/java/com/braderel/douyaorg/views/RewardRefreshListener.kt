@@ -3,7 +3,7 @@ package com.braderel.douyaorg.views
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
-class FragmentHome2InitUi1OnSuccess11(private val outer: FragmentHome2InitUi1) : OnRefreshListener{
+class RewardRefreshListener(private val outer: FilterMenuCallback) : OnRefreshListener{
     override fun onRefresh(it: RefreshLayout){
         outer.fragment.page=1
         outer.fragment.loadRvData()

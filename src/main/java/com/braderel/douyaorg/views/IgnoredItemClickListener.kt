@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 /**
  * Item taps are accepted and ignored; no action follows a click.
  */
-object FragmentHome2InitRecycler1 : BaseQuickAdapter.OnItemClickListener {
+object IgnoredItemClickListener : BaseQuickAdapter.OnItemClickListener {
     override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
     }
 }

@@ -3,7 +3,7 @@ package com.braderel.douyaorg.views
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 
-class FragmentHome2InitUi1OnSuccess12(private val outer: FragmentHome2InitUi1) : OnLoadMoreListener{
+class RewardLoadMoreListener(private val outer: FilterMenuCallback) : OnLoadMoreListener{
     override fun onLoadMore(it: RefreshLayout) {
         // Advances the page before loading so the next page is requested and appended.
         ++outer.fragment.page

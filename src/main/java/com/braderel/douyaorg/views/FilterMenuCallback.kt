@@ -11,6 +11,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.braderel.douyaorg.R
 import com.braderel.douyaorg.componentview.DropDownMenu
 import com.braderel.douyaorg.utils.net.ApiCallback
+import com.braderel.douyaorg.utils.net.REQUEST_SUCCESS
 
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ import org.json.JSONObject
  * Callback that builds the four filter panels, the drop-down menu and the reward list once the
  * reward types arrive.
  */
-class FragmentHome2InitUi1(
+class FilterMenuCallback(
     private val home: FragmentHome2,
     private val sortView: View,
     private val rewardTypesView: View,
@@ -34,7 +35,7 @@ class FragmentHome2InitUi1(
         // Runs first on every path so the loading state always ends, even when the response
         // reports failure.
         home.loadEnd()
-        if (resp.getInt("code") == 20000) {
+        if (resp.getInt("code") == REQUEST_SUCCESS) {
             val data = resp.getJSONArray("data")
             home.rewardApiTypes = data
             // Inserts at i + 1, so rewardTypes must already hold an entry at index 0. An empty
@@ -53,24 +54,24 @@ class FragmentHome2InitUi1(
             home.popupViews.add(rewardDistrictView)
 
             sortView.findViewById<ListView>(R.id.ll_sort)
-                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess1(this))
+                .setOnItemClickListener(SortItemClickListener(this))
             sortView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(FragmentHome2InitUi1OnSuccess2(this))
+                .setOnClickListener(SortSubmitClickListener(this))
 
             rewardTypesView.findViewById<ListView>(R.id.ll_type)
-                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess3(this))
+                .setOnItemClickListener(RewardTypeItemClickListener(this))
             rewardTypesView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(FragmentHome2InitUi1OnSuccess4(this))
+                .setOnClickListener(RewardTypeSubmitClickListener(this))
 
             rewardAmountsView.findViewById<ListView>(R.id.ll_amount)
-                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess5(this))
+                .setOnItemClickListener(RewardAmountItemClickListener(this))
             rewardAmountsView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(FragmentHome2InitUi1OnSuccess6(this))
+                .setOnClickListener(RewardAmountSubmitClickListener(this))
 
             rewardDistrictView.findViewById<ListView>(R.id.ll_province)
-                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess7(this))
+                .setOnItemClickListener(ProvinceItemClickListener(this))
             rewardDistrictView.findViewById<ListView>(R.id.ll_city)
-                .setOnItemClickListener(FragmentHome2InitUi1OnSuccess8(this))
+                .setOnItemClickListener(CityItemClickListener(this))
             rewardDistrictView.findViewById<Button>(R.id.btn_locate)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -78,7 +79,7 @@ class FragmentHome2InitUi1(
                     }
                 })
             rewardDistrictView.findViewById<Button>(R.id.btn_submit)
-                .setOnClickListener(FragmentHome2InitUi1OnSuccess10(this))
+                .setOnClickListener(DistrictSubmitClickListener(this))
 
             // reward list shown below the drop-down menu
             val contentView = LayoutInflater.from(home.activity)
@@ -104,8 +105,8 @@ class FragmentHome2InitUi1(
             // Loading more happens only through LoadMoreListener, not automatically at the list
             // end.
             refreshLayout.setEnableAutoLoadMore(false)
-            refreshLayout.setOnRefreshListener(FragmentHome2InitUi1OnSuccess11(this))
-            refreshLayout.setOnLoadMoreListener(FragmentHome2InitUi1OnSuccess12(this))
+            refreshLayout.setOnRefreshListener(RewardRefreshListener(this))
+            refreshLayout.setOnLoadMoreListener(RewardLoadMoreListener(this))
         }else{
             // Skips the toast when the fragment has no activity.
             Toast.makeText(

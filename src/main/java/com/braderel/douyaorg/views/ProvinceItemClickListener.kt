@@ -1,18 +1,16 @@
 package com.braderel.douyaorg.views
 
-import android.content.Context
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ListAdapter
 import android.widget.ListView
 import com.braderel.douyaorg.R
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FragmentHome2InitUi1OnSuccess7(private val outer: FragmentHome2InitUi1) : AdapterView.OnItemClickListener{
-    override fun onItemClick(view: AdapterView<*>?, view1: View?, i: Int, l: Long) {
-        outer.fragment.listAdapterProvince?.setCheckItem(i)
-        outer.fragment.positionProvince = i
+class ProvinceItemClickListener(private val outer: FilterMenuCallback) : AdapterView.OnItemClickListener{
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        outer.fragment.listAdapterProvince?.setCheckItem(position)
+        outer.fragment.positionProvince = position
 
         // Rebuild the city lists for the selected province
         outer.fragment.cityNameArray = JSONArray()
@@ -33,8 +31,8 @@ class FragmentHome2InitUi1OnSuccess7(private val outer: FragmentHome2InitUi1) : 
             }
         }
         // A fresh adapter replaces the old one, so no city appears checked.
-        outer.fragment.listAdapterCity = FragmentHome2.CityDropDownAdapter(outer.fragment.activity!! as Context, outer.fragment.cityNameArray)
+        outer.fragment.listAdapterCity = FragmentHome2.CityDropDownAdapter(outer.fragment.activity!!, outer.fragment.cityNameArray)
         outer.rewardDistrictView.findViewById<ListView>(R.id.ll_city).dividerHeight=0
-        outer.rewardDistrictView.findViewById<ListView>(R.id.ll_city).adapter = outer.fragment.listAdapterCity as ListAdapter?
+        outer.rewardDistrictView.findViewById<ListView>(R.id.ll_city).adapter = outer.fragment.listAdapterCity
     }
 }

@@ -1,0 +1,14 @@
+package com.braderel.douyaorg.views
+
+import android.view.View
+import android.widget.AdapterView
+
+class RewardTypeItemClickListener(private val outer: FilterMenuCallback) : AdapterView.OnItemClickListener{
+    /**
+     * Only marks the choice and stores its index; nothing reloads until the confirm click.
+     */
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        outer.fragment.listAdapterType?.setCheckItem(position)
+        outer.fragment.positionType = position
+    }
+}
