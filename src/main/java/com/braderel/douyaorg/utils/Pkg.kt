@@ -24,8 +24,7 @@ object Pkg {
                     if (arr.size > 1){
                         // This returns the text after the first underscore. For example,
                         // "META-INF/ch_abc_1" gives "abc_1".
-                        val s = name.substring(arr[0].length + 1)
-                        return s
+                        return name.substring(arr[0].length + 1)
                     }
                     return ""
                 }
