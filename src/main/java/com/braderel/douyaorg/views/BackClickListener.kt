@@ -32,8 +32,8 @@ internal class BackClickListener(val activity:ActivityReleaseEventType) : View.O
         }
 
         @JvmStatic
-        fun onClick_aroundBody0(activity:BackClickListener, view: View, joinPoint: JoinPoint) {
-            activity.activity.finish()
+        fun onClick_aroundBody0(listener: BackClickListener, view: View, joinPoint: JoinPoint) {
+            listener.activity.finish()
         }
     }
 

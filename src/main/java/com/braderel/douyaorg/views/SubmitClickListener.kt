@@ -32,28 +32,28 @@ internal class SubmitClickListener(val activity: ActivityReleaseEventType) : Vie
         }
 
         @JvmStatic
-        fun onClick_aroundBody0(activity:SubmitClickListener, view: View, joinPoint: JoinPoint) {
+        fun onClick_aroundBody0(listener: SubmitClickListener, view: View, joinPoint: JoinPoint) {
             val intent = Intent()
             // No selection still sets "eventType", as an empty string.
-            if (activity.activity.selectedId == "") {
+            if (listener.activity.selectedId == "") {
                 intent.putExtra("eventType", "")
             } else {
                 // If no loaded item matches selectedId, for example before data arrives, the extra
                 // is never set; with duplicate ids the last match wins.
-                for (i in 0..(activity.activity.eventTypes.length() - 1)) {
-                    if (activity.activity.eventTypes.getJSONObject(i)
-                            .getString("id") == activity.activity.selectedId
+                for (i in 0..(listener.activity.eventTypes.length() - 1)) {
+                    if (listener.activity.eventTypes.getJSONObject(i)
+                            .getString("id") == listener.activity.selectedId
                     ) {
                         intent.putExtra(
                             "eventType",
-                            activity.activity.eventTypes.getJSONObject(i).toString()
+                            listener.activity.eventTypes.getJSONObject(i).toString()
                         )
                     }
                 }
             }
             // Result is OK even when nothing was selected.
-            activity.activity.setResult(Activity.RESULT_OK, intent)
-            activity.activity.finish()
+            listener.activity.setResult(Activity.RESULT_OK, intent)
+            listener.activity.finish()
         }
     }
 
