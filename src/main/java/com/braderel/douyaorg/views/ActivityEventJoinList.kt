@@ -147,16 +147,16 @@ class ActivityEventJoinList : ActivityBase() {
         val items2 = handleData(data.getJSONArray("sign_in"))
         val items3 = handleData(data.getJSONArray("join"))
 
-        var bAdapter1 = JoinerAdapter(this, items1)
-        var bAdapter2 = JoinerAdapter(this, items2)
-        var bAdapter3 = JoinerAdapter(this, items3)
+        var joinerAdapter1 = JoinerAdapter(this, items1)
+        var joinerAdapter2 = JoinerAdapter(this, items2)
+        var joinerAdapter3 = JoinerAdapter(this, items3)
         findViewById<TextView>(R.id.tv_count1).text = items1.size.toString()
         findViewById<TextView>(R.id.tv_count2).text = items2.size.toString()
         findViewById<TextView>(R.id.tv_count3).text = items3.size.toString()
 
-        findViewById<NoScrollGridView>(R.id.gv_joiner1).adapter = bAdapter1
-        findViewById<NoScrollGridView>(R.id.gv_joiner2).adapter = bAdapter2
-        findViewById<NoScrollGridView>(R.id.gv_joiner3).adapter = bAdapter3
+        findViewById<NoScrollGridView>(R.id.gv_joiner1).adapter = joinerAdapter1
+        findViewById<NoScrollGridView>(R.id.gv_joiner2).adapter = joinerAdapter2
+        findViewById<NoScrollGridView>(R.id.gv_joiner3).adapter = joinerAdapter3
 
         // Position i indexes the same list handed to this grid's adapter, so the clicked cell and
         // the item shown stay matched.
@@ -176,9 +176,9 @@ class ActivityEventJoinList : ActivityBase() {
             }
         }
 
-        bAdapter1.notifyDataSetChanged()
-        bAdapter2.notifyDataSetChanged()
-        bAdapter3.notifyDataSetChanged()
+        joinerAdapter1.notifyDataSetChanged()
+        joinerAdapter2.notifyDataSetChanged()
+        joinerAdapter3.notifyDataSetChanged()
     }
 
     private fun handleData(data: JSONArray): List<JSONObject> {
